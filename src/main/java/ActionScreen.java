@@ -1,0 +1,223 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Base for screens that act on a decoded URI. Subclasses fill the form in populate and perform the
+ * action in activate.
+ */
+public abstract class ActionScreen {
+	protected QrMidlet midlet;
+	protected String uri;
+	protected ScreenLoader store;
+	protected List menuList;
+	protected Form form = null;
+	protected Ticker ticker = null;
+
+	public abstract void populate();
+
+	/**
+	 * Loads "/Graphics/<productname>/<name>.jpg"; any failure yields an ImageItem with a null
+	 * image. Layout 3 is LAYOUT_CENTER.
+	 */
+	protected final ImageItem loadImageItem(String name) {
+		Image p = null;
+		try {
+			p = Image.createImage(new StringBuffer().append("/Graphics/")
+					.append(midlet.productname).append("/").append(name)
+					.append(".jpg").toString());
+		} catch (Exception e) {
+			p = null;
+		}
+
+		return new ImageItem(null, p, 3, null);
+	}
+
+	/**
+	 * After this, showError and showForm need a new instance, since form and ticker are gone.
+	 */
+	public final void clear() {
+		store = null;
+		form = null;
+		ticker = null;
+		menuList = null;
+	}
+
+	public abstract void activate();
+
+	public void onShow() {
+
+	}
+
+	protected String subject;
+	protected String body;
+	protected String phoneNumber;
+	protected String emailAddress;
+
+	/**
+	 * Creates a new instance of ActionScreen
+	 */
+	public ActionScreen(QrMidlet midlet, String uri, String emailAddress) {
+		this.midlet = midlet;
+		this.store = new ScreenLoader();
+		this.form = new Form("");
+		this.ticker = new Ticker("");
+		this.form.setTicker(ticker);
+		this.uri = uri;
+	}
+
+	public final Form getForm() {
+		return form;
+	}
+
+	/**
+	 * Shows the error form and plays the error sound. It then blocks the calling thread for 500 ms
+	 * and returns to the camera.
+	 */
+	protected final void showError(String str) {
+		try {
+			store.setTitleKey(store.errorType);
+			store.show(midlet);
+			ticker.setString(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"));
+			form.setTitle(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"));
+			form.append(str);
+			form.setCommandListener(midlet);
+			showForm();
+			AlertType.ERROR.playSound(Display.getDisplay(midlet));
+			Thread.sleep(500);
+			midlet.showCamera();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	protected final void showForm() {
+		
+		Display.getDisplay(midlet).setCurrent(form);
+			// The info sound is skipped only when the ticker reads exactly "Error".
+			if (!ticker.getString().equals("Error"))
+				AlertType.INFO.playSound(Display.getDisplay(midlet));
+	}
+
+	public final void sendSms(String number, String body)
+			throws IOException {
+		try {
+			MessageConnection conn = null;
+			String serverURI = midlet.getAppProperty("SMS-Port");
+			String addr = serverURI == null ? new StringBuffer()
+					.append("sms://").append(number).toString() : new StringBuffer()
+					.append("sms://").append(number).append(":").append(
+							serverURI).toString();
+			conn = (MessageConnection) Connector.open(addr);
+			TextMessage tmsg = (TextMessage) conn.newMessage("text");
+			tmsg.setAddress(addr);
+			tmsg.setPayloadText(body);
+			conn.send(tmsg);
+
+			conn.close();
+		} catch (Exception e) {
+			throw e;
+		}
+	}
+
+	public final void sendEmail(String address, String subject, String body) {
+		try {
+			String str = address;
+			boolean flag =str.indexOf('@') >= 0 ? str.indexOf('.') > str.indexOf( '@', 0) && str.indexOf(' ', 0) < 0 : false;
+			if (!flag)
+				throw new Exception();
+
+			String uri = new StringBuffer().append("mailto:").append(address)
+					.append("?subject=").append(subject).append("&body=").append(
+							body).toString();
+			// Only spaces are escaped; other characters in subject or body reach platformRequest
+			// unchanged.
+			String uri2 = MessageParser.replaceAll(uri, " ", "%20");
+			midlet.platformRequest(uri2);
+		} catch (Exception e) {
+			// Propage l'exception sans la déclarer
+			throw ActionScreen.<RuntimeException>rethrowUnchecked(e);
+		}
+	}
+
+	/**
+	 * Type 0 builds the SMS form; any other value builds the email form. All fields go to the
+	 * listener whichever form is shown.
+	 */
+	protected final void showSendDialog(int type, String number, String address,
+			String subject, String body) {
+		// Constraint 3 is PHONENUMBER, 0 is ANY and 1 is EMAILADDR.
+		TextField numberField = new TextField(Strings.get("STR_ITEM_NUMBER"), number,
+				20, 3);
+		TextField messageField = new TextField(Strings.get("STR_DLG_MESSAGE"), body,
+				255, 0);
+		TextField subjectField = new TextField(Strings.get("STR_EMAIL_SUBJECT"),
+				subject, 255, 0);
+		TextField emailField = new TextField("Email", address, 255, 1);
+
+		Command sendSmsCommand = new Command(Strings.get("STR_TITLE_SMS"), 1, 1);
+		Command sendEmailCommand = new Command(Strings.get("STR_TITLE_EMAIL"), 1, 1);
+		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), 2, 1);
+
+		Ticker ticker = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
+
+		Form sendForm = null;
+
+		if (type == 0) {
+			sendForm = new Form(Strings.get("STR_TITLE_SMS"));
+			sendForm.append(numberField);
+			sendForm.append(messageField);
+			sendForm.addCommand(backCommand);
+			sendForm.addCommand(sendSmsCommand);
+		} else {
+			sendForm = new Form(Strings.get("STR_TITLE_EMAIL"));
+			sendForm.append(emailField);
+			sendForm.append(subjectField);
+			sendForm.append(messageField);
+			sendForm.addCommand(backCommand);
+			sendForm.addCommand(sendEmailCommand);
+		}
+
+		sendForm.setTicker(ticker);
+		sendForm.setCommandListener(new ResultCommandListener(this,
+				sendSmsCommand, numberField, messageField, sendEmailCommand,
+				emailField, subjectField, backCommand));
+
+			Display.getDisplay(midlet).setCurrent(sendForm);
+	}
+
+	protected final void showMenu() {
+		Ticker ticker1 = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
+		String items[] = { Strings.get("STR_TITLE_SMS"), Strings.get("STR_TITLE_EMAIL")};
+		// Type 3 is List.IMPLICIT, so choosing an entry fires the select command.
+		this.menuList = new List(Strings.get("STR_MENU_OPTIONS"), 3, items, null);
+		this.menuList.setTicker(ticker1);
+		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), 2, 1);
+		this.menuList.addCommand(backCommand);
+		SaveCommandListener savecommandlistener = new SaveCommandListener(this,
+				backCommand);
+		this.menuList.setCommandListener(savecommandlistener);
+			Display.getDisplay(this.midlet).setCurrent(this.menuList);
+	}
+
+	/**
+	 * Generic erasure makes the cast unchecked, so a checked exception leaves through a method
+	 * that does not declare it. The method never returns normally.
+	 */
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,16 @@
+public final class BrowserLauncher extends ActionScreen {
+
+	public BrowserLauncher(QrMidlet midlet, String uri, String emailAddress) {
+		super(midlet, uri, emailAddress);
+	}
+
+	/**
+	 * Shows the URI through the error screen; activate does nothing.
+	 */
+	public final void populate() {
+		this.showError(uri);
+	}
+
+	public final void activate() {
+	}
+}

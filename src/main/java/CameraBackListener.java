@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+final class CameraBackListener implements CommandListener {
+
+    // Back to Camera
+    public final void commandAction(Command c, Displayable d) {
+        // Reacts only to the screen's own back command. Other commands are ignored.
+        if (c == CameraScreen.getBackCommand(this.camcanvas)) {
+            // Frees the screen before the midlet's camera canvas is shown again.
+            camcanvas.release();
+            Display.getDisplay(CameraScreen.getMidlet(this.camcanvas)).setCurrent(CameraScreen.getMidlet(this.camcanvas).camcanvas);
+        }
+    }
+
+    CameraBackListener(CameraScreen screen) {
+        super();
+        camcanvas = screen;
+    }
+
+    private final CameraScreen camcanvas;
+}

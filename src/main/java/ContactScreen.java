@@ -1,0 +1,239 @@
+public class ContactScreen
+    extends ActionScreen
+{
+    private String name;
+    private String phone;
+    
+
+
+    public ContactScreen(QrMidlet midlet, String content, String returned)
+    {
+        super(midlet, content, returned);
+    }
+
+
+    public void buildView()
+    {
+        // parse content
+        lookup.select(lookup.contactId);
+        lookup.setOwner(midlet);
+        parseVcard(content);
+
+        // view
+        form.deleteAll();
+        form.setTitle(Strings.get("STR_TITLE_CONTACT_INFO") + " ?\n");
+        form.append(labelFor(lookup.contactId));
+        form.append("\n" + name + "\n");
+        form.append(phone + "\n");
+        form.append("__[" + Strings.get("Vcard") + "]__\n");
+        form.append(content);
+
+        // commands
+        form.addCommand(midlet.saveCommand);
+        form.addCommand(midlet.backCommand);
+        form.addCommand(midlet.exitCommand);
+        form.addCommand(midlet.addContactCommand);
+        form.setCommandListener(midlet);
+        
+        // show'm
+        show();
+        return;
+    }
+
+
+
+    public void performAction()
+    {
+        ContactThread ct = new ContactThread(this);
+        // run() is called directly, so the contact work happens on the calling thread rather than
+        // a new one.
+        ct.run();
+    }
+    
+    
+    protected void parseVcard(String vcard)
+    {
+        // seek Name
+        int start = vcard.indexOf("\n");
+        String line = vcard.substring(start);
+        // If there is no N: line, indexOf gives -1 and +3 makes 2, so the name is taken from the
+        // wrong spot rather than failing.
+        start = line.indexOf("\nN:") + 3;
+        line = line.substring(start);
+        int end = line.indexOf("\n");
+        // Throws if the N: line is the last line and has no line break after it.
+        line = line.substring(0, end);
+
+        // adjust first/last name
+        start = line.indexOf(";");
+        if (start == -1) {
+            name = line;
+        }
+        else {
+            String first = line.substring(0, start);
+            String last = line.substring(start + 1);
+            name = first + " " + last;
+        }
+        
+        // seek phone
+        line = vcard.substring(vcard.indexOf("\n"));
+        // A "\nTEL:" line is preferred; "CELL:" is matched anywhere, so "TEL;CELL:" also matches.
+        // Both tags are 5 characters, which is why start+5 works for either.
+        start = line.indexOf("\nTEL:");
+        if (start == -1) {
+            start = line.indexOf("CELL:");
+        }
+        line = line.substring(start + 5);
+        end = line.indexOf("\n");
+        // Throws if no phone line is found or the number is not followed by a line break.
+        phone = line.substring(0, end);
+    }
+
+
+    protected final void importVcard(String vcard)
+    {
+        javax.microedition.pim.PIMList contactList = null;
+        Exception exception = null;
+        
+        try
+        {
+            javax.microedition.pim.PIM pimInstance =
+                javax.microedition.pim.PIM.getInstance();
+
+            /*
+             * Retrieve each item from the stream and check
+             * its type.
+             */
+            byte [] vcardBytes = vcard.getBytes();
+            java.io.ByteArrayInputStream vcardIds =
+                new java.io.ByteArrayInputStream(vcardBytes);
+
+            java.util.Vector pimItems = null;
+            javax.microedition.pim.PIMItem[] pimData =
+                pimInstance.fromSerialFormat(vcardIds, "UTF-8");
+            
+            if (pimData != null)
+            {
+                pimItems = new java.util.Vector(pimData.length);
+                // Load the data into a vector to facilitate the enum
+                // procedure called later
+                for (int i = 0; i < pimData.length; i++)
+                {
+                    pimItems.addElement(pimData[i]);
+                }
+            }
+
+            // skip a trailing line break
+            if (vcardIds.available() >= 2)
+            {
+                vcardIds.skip(2);
+            }
+
+            try
+            {
+                vcardIds.close();
+            }
+            catch (java.io.IOException ioe)
+            {
+                // ignored
+            }
+
+            // pimItems is still null when fromSerialFormat returned null, so this line would then
+            // throw NullPointerException.
+            if (!pimItems.isEmpty())
+            {
+                final java.util.Enumeration e = pimItems.elements();
+                while (e.hasMoreElements())
+                {
+                    javax.microedition.pim.PIMItem item =
+                        (javax.microedition.pim.PIMItem)e.nextElement();
+
+                    if (item instanceof javax.microedition.pim.Contact)
+                    {
+                        // The contact list is opened lazily, only when a Contact item appears, and
+                        // at most once per call.
+                        if (contactList == null)
+                        {
+                            try
+                            {
+                                contactList =
+                                    pimInstance.openPIMList(
+                                        javax.microedition.pim.PIM.CONTACT_LIST,
+                                        javax.microedition.pim.PIM.READ_WRITE);
+                            }
+                            catch (javax.microedition.pim.PIMException e2)
+                            {
+                                exception = e2;
+                                break;
+                            }
+                        }
+
+                        // The list stays null only when opening failed, so the loop stops at the
+                        // first such failure.
+                        if (contactList == null)
+                        {
+                            break;
+                        }
+                        else
+                        {
+                            // import and commit
+                            javax.microedition.pim.Contact contact =
+                                ((javax.microedition.pim.ContactList)contactList)
+                                    .importContact(
+                                        (javax.microedition.pim.Contact)item);
+                            try
+                            {
+                                contact.commit();
+                            }
+                            catch (javax.microedition.pim.PIMException e2)
+                            {
+                                // A failed commit is recorded, and the loop goes on with the next
+                                // item; only the last error is kept.
+                                exception = e2;
+                            }
+                            catch (java.lang.SecurityException se)
+                            {
+                                // PIM list opened in read-only mode
+                                exception = se;
+                                // A SecurityException stops all further imports, because every
+                                // later commit would fail the same way.
+                                System.out.println("PIM opened in read-olny mode");
+                                break;
+                            }
+                        } // contactList != null
+                    } // item instanceof Contact
+                } // while hasMoreElements
+            } // !pimItems.isEmpty()
+        }
+        catch (javax.microedition.pim.PIMException e)
+        {
+            showError(Strings.get("STR_ERROR_CAN_NOT_ADD_CONTACT"));
+        }
+        catch (java.io.UnsupportedEncodingException e)
+        {
+            showError(Strings.get("STR_ERROR_CAN_NOT_ADD_CONTACT"));
+        }
+        
+        // finally
+        if (contactList != null)
+        {
+            try
+            {
+                contactList.close();
+            }
+            catch (javax.microedition.pim.PIMException e3)
+            {
+                exception = e3;
+            }
+        }
+        
+        // Recorded errors are shown in one dialog, with the exception text, after the list is
+        // closed.
+        if (exception != null) {
+            showError(Strings.get("STR_ERROR_CAN_NOT_ADD_CONTACT")
+                      + "\n" + exception.toString());
+        }
+    }
+
+
+} // end of class ContactScreen

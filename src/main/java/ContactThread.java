@@ -1,0 +1,25 @@
+/**
+ * Runs the vCard import off the UI thread, then turns the result list into a confirmation with
+ * Back and Exit.
+ */
+final class ContactThread extends Thread
+{
+  private final ContactScreen controller;
+  
+  ContactThread( ContactScreen controller )
+  {
+    this.controller = controller;
+  }
+
+  public final void run() {
+    super.run();
+    // The list is reset only after the import returns, so the confirmation never appears before
+    // the contact is added.
+    this.controller.importVcard(this.controller.vcard);
+    this.controller.resultList.deleteAll();
+    this.controller.resultList.setTitle(Strings.getString("STR_DLG_CONTACT_ADDED"));
+    this.controller.resultList.append(Strings.getString("STR_DLG_CONTACT_AVAILABLE"));
+    this.controller.resultList.addCommand(this.controller.midlet.backCommand);
+    this.controller.resultList.addCommand(this.controller.midlet.exitCommand);
+  }
+}

@@ -1,0 +1,116 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Decodes one still image off the UI thread and passes text, symbology and error message to the
+ * midlet.
+ */
+public final class DecodeThread extends Thread {
+	private QrMidlet midlet;
+	private Image image;
+	private ReadOptions hints;
+
+	DecodeThread(QrMidlet midlet) {
+		this.midlet = midlet;
+		hints = new ReadOptions();
+		hints.hintMap = new Hashtable();
+
+		hints.hintMap.put("QR-DM", "true");
+		hints.tryHarder = true;
+		hints.fastScan = true;
+		hints.multi = false;
+		hints.pureBarcode = false;
+		hints.crop = false;
+		hints.inverted = false;
+		hints.strictMode = false;
+		// 10 is Thread.MAX_PRIORITY; run lowers it to normal (5) once decoding ends.
+		setPriority(10);
+	}
+
+	public final void setImage(Image image) {
+		this.image = image;
+	}
+
+	public final void run() {
+		int width = 0;
+		int height = 0;
+		boolean resizeImage = false;
+
+		if (getPriority() != 10)
+			setPriority(10);
+
+		String resultText = "";
+		String symbology = "";
+		String exception = "";
+		
+		try {
+			// Les images trop grandes sont réduites avant le décodage
+			if (image.getHeight() > 320) {
+				if (image.getHeight() > image.getWidth()) {
+					width = 240;
+					height = 320;
+				} else {
+					width = 320;
+					height = 240;
+				}
+				resizeImage = true;
+				AlertType.WARNING.playSound(Display.getDisplay(this.midlet));
+			}
+
+			// Filtering is skipped while mediaController is active.
+			if (!this.midlet.mediaController.isActive()) {
+				new ImageFilters();
+				if (this.midlet.crm
+						.isEnabled(this.midlet.crm.enhanceOption)) {
+					if (resizeImage) {
+						image = ImageFilters.denoise(ImageFilters.sharpen(
+								ImageFilters.resize(
+										image, width,
+										height), 7.0F, 9), 63.0F, 3);
+					} else {
+						image = ImageFilters.denoise(ImageFilters.sharpen(
+								image, 7.0F, 9), 63.0F, 3);
+					}
+				} else {
+					if (resizeImage) {
+						image = ImageFilters.sharpen(ImageFilters.resize(
+								image, width,
+								height), 2.15F, 9);
+					} else {
+						image = ImageFilters.sharpen(image, 2.15F, 9);
+					}
+					
+				}
+				System.gc();
+			} 
+
+			DecodeSink sink = null;
+			sink = new DecodeSink(image);
+
+			ResultFilter[] result;
+			result = sink.decode(hints);
+			// An empty result array is reported as "no barcode", not as an exception.
+			if (result.length == 0) {
+				exception = Strings.get("STR_ERROR_NO_BARCODE_DETECTED");
+			} else {
+				resultText = result[0].getText();
+				// Reinterprets each char as one byte and decodes the bytes as UTF-8. Chars above
+				// 0xFF become '?' first.
+				byte[] bytes = resultText.getBytes("ISO-8859-1");
+				resultText = new String(bytes, "UTF-8");
+				symbology = result[0].getSymbologyName();
+			}
+		} catch (Exception e) {
+			exception = new StringBuffer()
+					.append(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"))
+					.append(" : ").append(e.getMessage()).toString();
+		}
+
+		setPriority(5);
+
+		midlet.showResult(resultText, exception, symbology);
+	}
+}

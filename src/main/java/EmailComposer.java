@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.TextField;
+
+public final class EmailComposer extends ActionScreen {
+	
+	/**
+	 * Recipient, subject and body strings.
+	 */
+	private String recipient, subject, body;
+	
+	/**
+	 * Constructor.
+	 */
+	public EmailComposer(QrMidlet midlet, String data, String format) {
+		super(midlet, data, format);
+	}
+	
+	/** 
+	 * Override. Sends the email, shows an error if it fails.
+	 */
+    public final void activate() {
+    	
+		try {
+			// Sends the values parsed by populate; the text fields are local to populate and are
+			// not read back here.
+			sendEmail(recipient, subject, body);
+		} catch (Exception e) {
+			// Any exception from sending, checked or runtime, ends in this one error message.
+			showError(Strings.getString("STR_ERROR_CAN_NOT_SEND_EMAIL"));
+		}
+    }
+	
+    /** 
+	 * Override.
+	 */
+	public final void populate() {
+
+		// Show logo on top
+		Screens.show(Screens.logo);
+		Screens.show(midlet);
+
+		// SMTP:<email address>:<subject>:<content>
+		if (uri.startsWith("smtp:") || uri.startsWith("SMTP:")) {
+			// Both prefixes are five characters long, so one offset serves either case; mixed case
+			// such as "Smtp:" matches no branch.
+			String tmp = uri.substring(5);
+			int p = tmp.indexOf(":");
+			recipient = tmp.substring(0, p);
+			tmp = tmp.substring(p + 1, tmp.length());
+			p = tmp.indexOf(":");
+			subject = tmp.substring(0, p);
+			if ((tmp.length() - p + 1) < 161) {
+				body = tmp.substring(p + 1, tmp.length());
+			} else {
+				body = tmp.substring(p + 1, 160);
+			}
+		}
+		// MATMSG syntax
+		else if (uri.startsWith("matmsg:") || uri.startsWith("MATMSG:")) {
+			// Only the first TO: entry becomes the recipient.
+			recipient = MessageParser.parseList("TO:", uri)[0];
+			// Remove the space at the beginning
+			if (recipient.startsWith(" ")) {
+				recipient = recipient.substring(1, recipient.length());
+			}
+			subject = MessageParser.firstValue("SUB:", uri);
+			body = MessageParser.firstValue("BODY:", uri);
+		}
+		// MAILTO:<email address>, the recipient ends at the first ';'
+		else if (uri.startsWith("mailto:") || uri.startsWith("MAILTO:")) {
+			// "mailto:" and "MAILTO:" are both seven characters long.
+			String tmp = uri.substring(7);
+			int p = tmp.indexOf(";");
+			if (p == -1) {
+				recipient = tmp;
+			} else {
+				recipient = tmp.substring(0, p);
+			}
+			// Subject and body are reset so values from an earlier populate call do not carry
+			// over.
+			subject = "";
+			body = "";
+		}
+
+		// Clear the form
+		form.deleteAll();
+		
+		// Create Form title
+		form.setTitle(Strings.getString("STR_TITLE_EMAIL") + " " + "?");
+
+		// Create caption
+		ticker.setString(Strings.getString("STR_BANNER_SEND_MAIL") + " : " + recipient + " ?");
+	
+        // Create items
+        TextField recipientField = new TextField(Strings.getString("STR_DLG_TO") + ":\n", recipient, 160, TextField.EMAILADDR);
+        // Each TextField holds at most 160 characters; MIDP rejects longer initial text with
+        // IllegalArgumentException.
+        TextField subjectField = new TextField(Strings.getString("STR_EMAIL_SUBJECT") + " :\n", subject, 160, 0);
+        TextField bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, 160, 0);
+        
+        // Append items
+        form.append(loadImageItem(Screens.logo));                   
+        form.append(recipientField);
+        form.append(subjectField);
+        form.append(bodyField);
+
+        // Update commands
+        form.addCommand(midlet.saveCommand);
+        form.addCommand(midlet.backCommand);
+        form.addCommand(midlet.exitCommand);
+        form.addCommand(midlet.sendCommand);
+        form.setCommandListener(midlet);
+        
+        // Show the form
+        showForm();
+	}
+}

@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Handles back, exit and create on the OTP password form.
+ */
+final class OtpCommandListener implements CommandListener {
+    private final Command createCommand;
+    private final OtpPasswordScreen screen;
+
+    OtpCommandListener(OtpPasswordScreen screen, Command createCommand) {
+        this.screen = screen;
+        this.createCommand = createCommand;
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == this.screen.midlet.backCommand) {
+            // Items are dropped on back; openPasswordScreen recreates them before the form is
+            // shown again.
+            this.screen.passwordField = null;
+            this.screen.keyItem = null;
+            this.screen.hintItem = null;
+            this.screen.midlet.showCamera();
+            return;
+        }
+        if (c == this.screen.midlet.exitCommand) {
+            this.screen.midlet.exitApp();
+            return;
+        }
+        // Any command of type 1 is treated like the create command.
+        if ((c == createCommand) || (c.getCommandType() == 1)) {
+            // Exactly six characters are required; anything else only shows a hint and keeps the
+            // form.
+            if ((this.screen.passwordField.getString().compareTo("") == 0) || (this.screen.passwordField.getString().length() != 6)) {
+                this.screen.hintItem.setText(Texts.get("STR_OTP_FILLPWD"));
+                return;
+            }
+            this.screen.form.deleteAll();
+            this.screen.form.append(this.screen.createHeader(this.screen.session.data));
+            this.screen.form.append(this.screen.keyHeader);
+            this.screen.form.append(this.screen.keyItem);
+            this.screen.form.append(this.screen.hintItem);
+            this.screen.form.append(this.screen.descriptionItem);
+            // Font arguments are face 0, style 1 and size 16.
+            Font f = Font.getFont(0, 1, 16);
+            this.screen.keyHeader.setFont(f);
+            this.screen.keyHeader.setText("\n" + Texts.get("STR_OTP_LYNKEY") + ":\n");
+            this.screen.keyItem.setFont(f);
+            StringItem si = this.screen.keyItem;
+            StringBuffer content = new StringBuffer().append("\n");
+            OtpPasswordScreen s = this.screen;
+            String password = s.passwordField.getString();
+            // The MAC input is the password followed by otpKey.
+            String key = password + s.otpKey;
+            // MAC over password + key, keyed with the password itself
+            Hmac mac = new Hmac(new HashDigest());
+            byte[] b = new byte[mac.getMacSize()];
+            byte[] input = key.getBytes();
+            MacKey t = new MacKey(password.getBytes());
+            mac.init(t);
+            mac.update(input, 0, input.length);
+            mac.doFinal(b, 0);
+            OtpPasswordScreen.toHex(b);
+            // Only the first ten hex digits are shown, split into five pairs, e.g. "a1b2c3d4e5"
+            // gives "a1 - b2 - c3 - d4 - e5".
+            String result = OtpPasswordScreen.toHex(CodeHash.compute(b));
+            String flashResult = result.substring(0, 10);
+            result = flashResult.substring(0, 2) + " - " + flashResult.substring(2, 4) + " - " + flashResult.substring(4, 6) + " - " + flashResult.substring(6, 8) + " - " + flashResult.substring(8, 10);
+            si.setText(content.append(result).append("\n").toString());
+            this.screen.hintItem.setText("\n" + Texts.get("STR_OTP_LYNKEY_DESC1"));
+            this.screen.descriptionItem.setText("\n" + Texts.get("STR_OTP_LYNKEY_DESC2"));
+        }
+    }
+}

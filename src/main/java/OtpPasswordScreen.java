@@ -1,0 +1,94 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Screen that asks for a six-digit password and derives a code from it and the key taken from the
+ * scanned URL.
+ */
+public final class OtpPasswordScreen extends ActionScreen {
+    String otpKey;
+    TextField passwordField;
+    StringItem keyItem;
+    StringItem keyHeader;
+    private StringItem promptItem;
+    StringItem hintItem;
+    StringItem descriptionItem;
+
+    public OtpPasswordScreen(QrMidlet midlet, String url, String title) {
+        super(midlet, url, title);
+    }
+  
+    /**
+     * Nothing to release on close.
+     */
+    public final void onClose() {
+    }
+  
+    /**
+     * Must run before the listener is used, because it sets otpKey and creates the items the
+     * listener reads.
+     */
+    public final void openPasswordScreen() {
+        this.session.update(this.session.data);
+        this.session.update(this.midlet);
+        OtpPasswordScreen callback = this;
+        String url = this.url;
+        // Only all-lower or all-upper prefixes match; mixed case or any other prefix leaves otpKey
+        // unset.
+        if ((url.startsWith("otp:")) || (url.startsWith("OTP:"))) {
+            callback.otpKey = url.substring("otp:".length());
+        } else if ((url.startsWith("otps:")) || (url.startsWith("OTPS:"))) {
+            // The otps and otpe forms append a device-specific suffix to the key text after the
+            // prefix.
+            callback.otpKey = (url.substring("otps:".length()) + DeviceIds.otpsSuffix());
+        } else if ((url.startsWith("otpe:")) || (url.startsWith("OTPE:"))) {
+            callback.otpKey = (url.substring("otpe:".length()) + DeviceIds.otpeSuffix());
+        }
+        try {
+            this.form.deleteAll();
+            this.captionField.setString(Texts.get("STR_OTP_PWD"));
+            this.promptItem = new StringItem("", Texts.get("STR_OTP_ENTER_PWD"));
+            // six-digit numeric password input
+            this.passwordField = new TextField("", "", 6, 0x10002);
+            this.keyHeader = new StringItem("", "");
+            this.keyItem = new StringItem("", "");
+            this.hintItem = new StringItem("", "");
+            this.descriptionItem = new StringItem("", "");
+            Command createCommand = new Command(Texts.get("STR_MENU_CREATE_CODE"), 1, 1);
+            this.form.setTitle(Texts.get("STR_MENU_CREATE_CODE"));
+            this.form.append(createHeader(this.session.data));
+            this.form.append(this.promptItem);
+            this.form.append(this.passwordField);
+            this.form.append(this.keyItem);
+            this.form.append(this.hintItem);
+            this.form.addCommand(createCommand);
+            this.form.addCommand(this.midlet.backCommand);
+            this.form.addCommand(this.midlet.exitCommand);
+            Display.getDisplay(this.midlet).setCurrentItem(this.passwordField);
+            OtpCommandListener lis = new OtpCommandListener(this, createCommand);
+            this.form.setCommandListener(lis);
+            show();
+        } catch (Exception ex) {
+            // Any failure while building the form becomes a generic cannot-open-URL error.
+            showError(Texts.get("STR_ERROR_CAN_NOT_OPEN_URL"));
+        }
+    }
+  
+    /**
+     * Each byte becomes two lowercase hex digits, e.g. {0x0A, 0xFF} gives "0aff"; an empty array
+     * gives "".
+     */
+    public static String toHex(byte[] b) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            int v = b[i] & 0xFF;
+            if (v < 16) {
+                sb.append("0");
+            }
+            sb.append(Integer.toString(v, 16));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * Class with no members.
+ */
+public final class Placeholder {
+
+}

@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+final class PreviewCanvas extends Canvas {
+    private final BookmarkList owner;
+
+    PreviewCanvas(BookmarkList list) {
+        this.owner = list;
+    }
+
+    /**
+     * Draws nothing.
+     */
+    protected final void paint(Graphics g) {
+        BookmarkList config = owner;
+    }
+}

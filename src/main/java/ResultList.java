@@ -1,0 +1,6 @@
+/**
+ * List type with no members of its own.
+ */
+public final class ResultList extends ObjectList {
+
+}

@@ -1,0 +1,87 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a splash alert whose image and title are chosen by titleKey; setTitleKey must be called
+ * before show.
+ */
+public final class ScreenLoader {
+	private AutoDismissAlert form;
+	public String textType = "Text";
+	public String urlType = "Url";
+	public String callType = "Call";
+	public String smsType = "Sms";
+	public String lynkeyType = "Lynkey";
+	public String emailType = "Email";
+	public String bookmarkType = "Bookmark";
+	public String vcardType = "Vcard";
+	public String mecardType = "Mecard";
+	public String logoType = "Logo";
+	public String errorType = "Error";
+	private QrMidlet midlet;
+	private String titleKey;
+
+	public ScreenLoader() {
+	}
+
+	public final void setTitleKey(String tkey) {
+		titleKey = tkey;
+	}
+
+	/**
+	 * Tries a JPEG first and then a PNG with the same path; returns null when neither loads.
+	 */
+	private Image startupImg() {
+		Image image = null;
+    String imagePath = "/Graphics/" + midlet.productname + '/'
+        + titleKey;
+
+		try {
+			image = Image.createImage(imagePath + ".jpg"); 
+		}
+		catch (IOException e2) {
+			try {
+				image = Image.createImage(imagePath + ".png"); 
+			} catch (Exception e1) {
+			}
+		}
+    return image;
+	}
+
+  public final AutoDismissAlert getForm() {
+    return form;
+  }
+
+	public final void show(QrMidlet midlet) {
+		this.midlet = midlet;
+    // Raises the priority of the calling thread, and that priority is kept after show returns.
+    final Thread thread = Thread.currentThread();
+		final int maxPriority = Thread.MAX_PRIORITY;
+		thread.setPriority(maxPriority);
+		form = null;
+		form = new AutoDismissAlert(Display.getDisplay(midlet));
+		form.setCommandListener(midlet);
+		form.setImage(startupImg());
+		if (titleKey.equals(logoType)) {
+			form.setFullScreenMode(true);
+		}
+		form.setTitle(Strings.get(titleKey));
+
+		Display.getDisplay(midlet).setCurrent(form);
+		// The logo splash has its timeout shortened to 1500 ms and show returns at once; any other
+		// splash blocks the caller for a second.
+		if (titleKey.equals(logoType)) {
+      AutoDismissAlert form = this.form;
+      final int sleepInterval = 1500;
+			form.shortenTimeout(sleepInterval);
+		} else {
+			try {
+				Thread.sleep(1000);
+			} catch (Exception ex2) {
+			}
+		}
+	}
+
+}

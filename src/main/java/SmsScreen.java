@@ -1,0 +1,76 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.TextField;
+
+public final class SmsScreen
+    extends ActionScreen
+{
+    private String phone;
+    private String message;
+
+
+    public SmsScreen(QrMidlet midlet, String content, String returned)
+    {
+        super(midlet, content, returned);
+    }
+
+    
+    public final void buildView()
+    {
+        // parse content
+        lookup.select(lookup.smsId);
+        lookup.setOwner(midlet);
+        
+        // Skips the six characters of the "smsto:" prefix that ResultManager uses to pick this
+        // screen.
+        String sub = content.substring(6);
+        // separator is ';' or ':'
+        int start = sub.indexOf(";");
+        
+        // A semicolon takes priority; a colon is used only when no semicolon is present.
+        if (start == -1) {
+            start = sub.indexOf(":");
+        }
+
+        // If neither separator is present, start stays -1 and substring throws
+        // StringIndexOutOfBoundsException.
+        phone = sub.substring(0, start);
+        message = sub.substring(start + 1, sub.length());
+        
+        // view
+        form.deleteAll();
+        form.setTitle(Strings.get("STR_TITLE_SMS") + " ?");
+        banner.setString(Strings.get("STR_BANNER_SEND_SMS") + " : " + phone + " ?");
+        TextField phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 32, TextField.PHONENUMBER);
+        TextField messageField = new TextField(Strings.get("STR_DLG_MESSAGE") + " :\n", message, 160, TextField.ANY);
+        form.append(labelFor(lookup.smsId));
+        form.append(phoneField);
+        form.append(messageField);
+
+        // commands
+        form.addCommand(midlet.backCommand);
+        form.addCommand(midlet.exitCommand);
+        form.addCommand(midlet.sendCommand);
+        form.setCommandListener(midlet);
+        
+        // show'm
+        show();
+    }
+
+
+    public final void performAction()
+    {
+        try {
+            // The platform handles the whole content string first; direct sending is tried only
+            // when the platform reports no handler for it.
+            midlet.platformRequest(content);
+        }
+        catch (ConnectionNotFoundException e) {
+            try {
+                sendDirect(phone, message);
+            }
+            catch (Exception ex) {
+                showError(Strings.get("STR_ERROR_CAN_NOT_SEND_SMS"));
+            }
+        }
+    }
+} // end of class SmsScreen

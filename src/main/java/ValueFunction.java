@@ -1,0 +1,6 @@
+/**
+ * Maps a value and threshold to an int.
+ */
+public interface ValueFunction {
+    int apply(int x, int threshold);
+}
