@@ -1,0 +1,6 @@
+/**
+ * Marker for a decode progress observer; callers pass null.
+ */
+public interface ProgressListener {
+
+}
