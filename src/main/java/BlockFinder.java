@@ -32,8 +32,8 @@ public final class BlockFinder {
 
         // A second full scan is done only when the histogram policy proposes a different
         // threshold; the public threshold then holds the new value.
-        if (policy.isBimodal() && policy.getThresh(threshold) != threshold) {
-            threshold = policy.getThresh(threshold);
+        if (policy.isBimodal() && policy.adjustThreshold(threshold) != threshold) {
+            threshold = policy.adjustThreshold(threshold);
             scanSections(mode, image, sections, threads, listener);
         }
     }

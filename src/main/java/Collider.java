@@ -65,8 +65,8 @@ public final class Collider
           {
             // The arrays start out null in Java, so clearing is needed only from the second pair
             // on; without it spans of an earlier pair would link regions that do not touch.
-            ArrayUtil.clear(regions1, null);
-            ArrayUtil.clear(regions2, null);
+            ArrayUtils.clear(regions1, null);
+            ArrayUtils.clear(regions2, null);
           }
         /*
          *  Fill in all of the spans of the regions in both rows.

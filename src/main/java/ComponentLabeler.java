@@ -15,7 +15,7 @@ public final class ComponentLabeler implements Computation
    private Placeholder nodePool;
    private int stride;
    private ObjectList nodes;
-   private PixelSampler costMatrix;
+   private ValueFunction costMatrix;
    private HistogramThreshold slot;
    private ObjectList tempRanges = new ObjectList();
    private ObjectList mergedRanges = new ObjectList();
@@ -184,7 +184,7 @@ public final class ComponentLabeler implements Computation
          if (!(child = (RegionOfInterest)it.next()).merged)
          {
             child.merged = true;
-            region.absorb(child);
+            region.merge(child);
             markReachable(region, child);
          }
       }

@@ -4,7 +4,7 @@
  */
 public final class RegionOfInterest
 {
-  private ImageData image;
+  private Placeholder image;
   /*
    *   Information about how pixels in the region are distributed.
   */
@@ -41,7 +41,7 @@ public final class RegionOfInterest
   /*
    *  The shape that is fit to the polygon.
    */
-  public Polygon shape;
+  public CyclicPointSet shape;
   /*
    *  Set when the sides of the fitted shape are of similar length.
    */
@@ -53,7 +53,7 @@ public final class RegionOfInterest
   /**
    * Construct an empty region.
    */
-  public RegionOfInterest(ImageData image)
+  public RegionOfInterest(Placeholder image)
   {
     this.image = image;
     pixelCount = 0;
@@ -79,10 +79,10 @@ public final class RegionOfInterest
   /**
    *  Get the center of the region.
    */
-  public final DoublePoint center()
+  public final PointDouble center()
   {
     // The +1 centres on pixel extents: minX 2, maxX 5 gives 4.0, the middle of pixels 2..5.
-    return new DoublePoint((minX + maxX + 1) / 2.0,
+    return new PointDouble((minX + maxX + 1) / 2.0,
                                     (minY + maxY + 1) / 2.0);
   }
   /**
@@ -325,7 +325,7 @@ public final class RegionOfInterest
     int minPixels, minRadius, minDensity, maxDensity;
     double maxPoint;
     boolean allow = true;
-    Polygon shapes[] = new Polygon[2];
+    CyclicPointSet shapes[] = new CyclicPointSet[2];
     /*
      *  Initialize the allowed size and density for regions.
      */
@@ -633,7 +633,7 @@ public final class RegionOfInterest
                 py[1] = py[0] + py[2] - py[3];
                 // straight is set by either fit and never cleared here, so an earlier true stays.
                 if (view < 1.5) straight = true;
-                shapes[shapesSize] = new Polygon(px, py, 4);
+                shapes[shapesSize] = new CyclicPointSet(px, py, 4);
                 shapesSize++;
               }
           }
@@ -674,7 +674,7 @@ public final class RegionOfInterest
                 if (ab < 1.5) straight = true;
                 // Stored at index 0 when the first fit failed, so shapes[0] is always the first
                 // surviving shape.
-                shapes[shapesSize] = new Polygon(px, py, 4);
+                shapes[shapesSize] = new CyclicPointSet(px, py, 4);
                 /*
                  *  If the polygons are the same, then one may
                  *  be discarded.
