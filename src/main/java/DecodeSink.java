@@ -109,6 +109,7 @@ public final class DecodeSink
 			strictRules = hints.getOrDefault("strictEdges", "false").equals("true");
 			hints.getOrDefault("autoSeparation", "false");
 			adaptiveThresholding = hints.getOrDefault("adaptiveThresholding", "true").equals("true");
+			options.tryQrCode = options.tryFinderPatterns = hints.getOrDefault("QR-DM", "false").equals("true");
 		}
 		ObjectList linescanStates = new ObjectList();
 		ObjectList areaScanStates = new ObjectList();

@@ -16,9 +16,9 @@ public final class DecodeThread extends Thread {
 	DecodeThread(QrMidlet midlet) {
 		this.midlet = midlet;
 		hints = new ReadOptions();
-		hints.hintMap = new Hashtable();
+		hints.hintTable = new Hashtable();
 
-		hints.hintMap.put("QR-DM", "true");
+		hints.hintTable.put("QR-DM", "true");
 		hints.tryHarder = true;
 		hints.fastScan = true;
 		hints.multi = false;

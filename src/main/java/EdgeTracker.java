@@ -490,7 +490,7 @@ public final class EdgeTracker
             if ((mine == null) || (other == null)) {
                 return (false);
             }
-            if (!mine.isCompatible(other)) return (false);
+            if (!mine.matchRow(other)) return (false);
         }
 
         if (longitudinal) {
@@ -699,7 +699,7 @@ public final class EdgeTracker
                 y = (int) (gradient * x + intercept);
             }
 
-            int runs = finder.sampleRuns(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
+            int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
             boolean condemed = isEdgeSpan(-1, reference, runs, runLengths, span);
 
             if (condemed) allow++;
@@ -724,7 +724,7 @@ public final class EdgeTracker
                 y = (int) (gradient * x + intercept);
             }
 
-            int runs = finder.sampleRuns(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
+            int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
             boolean condemed = isEdgeSpan(allow, reference, runs, runLengths, span);
 
             // if its claimed extend line.
@@ -755,7 +755,7 @@ public final class EdgeTracker
                 y = (int) (gradient * x + intercept);
             }
 
-            int runs = finder.sampleRuns(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
+            int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
             boolean condemed = isEdgeSpan(allow, reference, runs, runLengths, span);
 
             // if its claimed extend line.

@@ -22,8 +22,8 @@ public final class PlacementTask implements Computation {
 
     public final Object compute() {
         int direction = candidate.direction;
-        PointDouble a = candidate.line.x;
-        PointDouble b = candidate.line.y;
+        PointDouble a = candidate.line.start;
+        PointDouble b = candidate.line.end;
         double ab = candidate.gradient;
         double rn = candidate.intercept;
         int narrow = candidate.estimateWidth();

@@ -106,10 +106,10 @@ public final class ResultFilter {
     // -1 makes toString print no checksum note and no scan direction word.
     this.checksumIndex = -1;
     this.scanDirection = -1;
-    leftScan = new EdgeTracker(new Segment(boundingPolygon.xPoints[personality], boundingPolygon.yPoints[personality], boundingPolygon.xPoints[(1 + personality)%4],
-                                           boundingPolygon.yPoints[(1 + personality)%4]), scanDirection);
-    rightScan = new EdgeTracker(new Segment(boundingPolygon.xPoints[(2 + personality)%4], boundingPolygon.yPoints[(2 + personality)%4], boundingPolygon.xPoints[(3 + personality)%4],
-                                            boundingPolygon.yPoints[(3 + personality)%4]), scanDirection);
+    leftScan = new EdgeTracker(new Segment(boundingPolygon.xs[personality], boundingPolygon.ys[personality], boundingPolygon.xs[(1 + personality)%4],
+                                           boundingPolygon.ys[(1 + personality)%4]), scanDirection);
+    rightScan = new EdgeTracker(new Segment(boundingPolygon.xs[(2 + personality)%4], boundingPolygon.ys[(2 + personality)%4], boundingPolygon.xs[(3 + personality)%4],
+                                            boundingPolygon.ys[(3 + personality)%4]), scanDirection);
     // When given, structAppendInfo must hold at least three values.
     if (structAppendInfo != null) {
       structuredAppend = new Block(structAppendInfo[0], structAppendInfo[1], structAppendInfo[2]);

@@ -107,7 +107,7 @@ public final class Rss14Writer extends ScanState {
 				else if ((width = lookupCodeword(runs, offset, true, even, odd, rem)) >= 0) {
 
 					// Get new run.
-					getOrCreateRun(x, y, runs, offset, 5, start, width, true, max, threshold);
+					createMatch(x, y, runs, offset, 5, start, width, true, max, threshold);
 
 					// Min length.
 					if (length < min) {
@@ -131,7 +131,7 @@ public final class Rss14Writer extends ScanState {
 				else if ((width = lookupCodeword(runs, offset + 2, false, even, odd, rem)) >= 0) {
 
 					// Get new run.
-					getOrCreateRun(x, y, runs, offset, 5, start, width, false, max, threshold);
+					createMatch(x, y, runs, offset, 5, start, width, false, max, threshold);
 
 					// Min length.
 					if (length < min) {
@@ -153,7 +153,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Checks the finder values of a pair and adds a candidate result if they match.
 	 */
-	public final boolean matchPattern(int format, int[] runs, ScanElement dark, ScanElement light, ObjectList lines, ObjectMap reporter) {
+	public final boolean matchPattern(int format, int[] runs, EdgeTracker dark, EdgeTracker light, ObjectList lines, ObjectMap reporter) {
 
 		// Finder value 1 and 2.
 		int val1 = (dark.extent % 100) + (light.extent % 100);
@@ -194,8 +194,8 @@ public final class Rss14Writer extends ScanState {
 
 			// Get the light and dark bars.
 			ResultFilter res = (ResultFilter) e.next();
-			ScanElement dark = res.leftScan;
-			ScanElement light = res.rightScan;
+			EdgeTracker dark = res.leftScan;
+			EdgeTracker light = res.rightScan;
 
 			// Normalize direction.
 			Segment dl = dark.line;
@@ -215,7 +215,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Rotate run.
 	 */
-	private static void rotateElement(ScanElement run, boolean sign) {
+	private static void rotateElement(EdgeTracker run, boolean sign) {
 
 		// Direction vector.
 		int dx, dy;
@@ -278,12 +278,12 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Moves the active elements and keeps those still decoded.
 	 */
-	public final void locateElements(IntensityMatrix matrix) {
+	public final void locateElements(DecodeSink matrix) {
 
 		// Next line.
 		ObjectList rgl = new ObjectList();
 		for (EnumerationIterator e = activeForward.iterator(); e.hasNext();) {
-			ScanElement run = (ScanElement) e.next();
+			EdgeTracker run = (EdgeTracker) e.next();
 			if (moveElement(run, true, matrix)) {
 				// Elements that no longer decode are dropped by rebuilding the list.
 				rgl.add(run);
@@ -296,7 +296,7 @@ public final class Rss14Writer extends ScanState {
 		// Next line.
 		rgl = new ObjectList();
 		for (EnumerationIterator e = activeBackward.iterator(); e.hasNext();) {
-			ScanElement run = (ScanElement) e.next();
+			EdgeTracker run = (EdgeTracker) e.next();
 			if (moveElement(run, false, matrix)) {
 				rgl.add(run);
 			}
@@ -309,7 +309,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Decodes the element on both sides and updates its extent.
 	 */
-	private boolean moveElement(ScanElement run, boolean direction, IntensityMatrix matrix) {
+	private boolean moveElement(EdgeTracker run, boolean direction, DecodeSink matrix) {
 
 		// Next step size.
 		int size = run.estimateWidth();
@@ -319,8 +319,8 @@ public final class Rss14Writer extends ScanState {
 
 		// Make translation.
 		int dir = run.direction;
-		Point a = run.line.start;
-		Point b = run.line.end;
+		PointDouble a = run.line.start;
+		PointDouble b = run.line.end;
 
 		// Setup a/b vector.
 		double x1 = a.x;
@@ -329,33 +329,33 @@ public final class Rss14Writer extends ScanState {
 		double y2 = b.y;
 
 		// Compute the coordinates for a explorer shifted by 'size' pixels.
-		Point loc1 = null;
-		Point loc2 = null;
+		PointDouble loc1 = null;
+		PointDouble loc2 = null;
 
 		// Flip.
 		switch (dir) {
 
 		case 90:
-			loc1 = new Point(x1 + size, y1);
-			loc2 = new Point(x2 + size, y2);
+			loc1 = new PointDouble(x1 + size, y1);
+			loc2 = new PointDouble(x2 + size, y2);
 			break;
 		case 180:
-			loc1 = new Point(x1, y1 + size);
-			loc2 = new Point(x2, y2 + size);
+			loc1 = new PointDouble(x1, y1 + size);
+			loc2 = new PointDouble(x2, y2 + size);
 			break;
 		case 270:
-			loc1 = new Point(x1 - size, y1);
-			loc2 = new Point(x2 - size, y2);
+			loc1 = new PointDouble(x1 - size, y1);
+			loc2 = new PointDouble(x2 - size, y2);
 			break;
 		case 360:
-			loc1 = new Point(x1, y1 - size);
-			loc2 = new Point(x2, y2 - size);
+			loc1 = new PointDouble(x1, y1 - size);
+			loc2 = new PointDouble(x2, y2 - size);
 			break;
 		}
 
 		// Start and end point.
-		Point loc1p = run.line.project(loc1);
-		Point loc2p = run.line.project(loc2);
+		PointDouble loc1p = run.line.project(loc1);
+		PointDouble loc2p = run.line.project(loc2);
 
 		// And the first vector perpendicular point.
 		int st = findEdgeIntersections(loc1p, loc2p, direction, true, run, matrix);
@@ -374,11 +374,11 @@ public final class Rss14Writer extends ScanState {
 		double dely = a.y - loc1p.y;
 		// Each shifted point moves again by the gap between the segment end and its projection,
 		// giving the line for the second side.
-		loc1 = new Point(loc1.x + delx, loc1.y + dely);
+		loc1 = new PointDouble(loc1.x + delx, loc1.y + dely);
 
 		delx = b.x - loc2p.x;
 		dely = b.y - loc2p.y;
-		loc2 = new Point(loc2.x + delx, loc2.y + dely);
+		loc2 = new PointDouble(loc2.x + delx, loc2.y + dely);
 
 		// End point
 		st = findEdgeIntersections(loc1, loc2, direction, false, run, matrix);
@@ -409,7 +409,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Decodes along the line and returns the most frequent value, or -1.
 	 */
-	private int findEdgeIntersections(Point start, Point end, boolean direction, boolean sign, ScanElement run, IntensityMatrix matrix) {
+	private int findEdgeIntersections(PointDouble start, PointDouble end, boolean direction, boolean sign, EdgeTracker run, DecodeSink matrix) {
 
 		// Run direction.
 		int dir = run.direction;
@@ -530,7 +530,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Decode symbol.
 	 */
-	private int decodeSymbol(int x, int dx, int y, int dy, boolean dir, boolean sign, IntensityMatrix matrix, ScanElement run, int[] runs, int[] buffer, int[] temp1, int[] temp2) {
+	private int decodeSymbol(int x, int dx, int y, int dy, boolean dir, boolean sign, DecodeSink matrix, EdgeTracker run, int[] runs, int[] buffer, int[] temp1, int[] temp2) {
 
 		// Theoretical alignement value.
 		int value3 = (dir) ? ((sign) ? 1 : 2) : ((sign) ? 3 : 4);

@@ -30,8 +30,8 @@ public final class ScanTask implements Computation {
             buckets = new ObjectMap();
         }
 
-        if (fullScan) DecodeSink.runFullScan(scanner, source, firstBuffer, secondBuffer, pixels, candidates, buckets);
-        else DecodeSink.runPartialScan(scanner, source, firstBuffer, secondBuffer, pixels, candidates, buckets);
+        if (fullScan) DecodeSink.matchBarPair(scanner, source, firstBuffer, secondBuffer, pixels, candidates, buckets);
+        else DecodeSink.matchBarPairBounded(scanner, source, firstBuffer, secondBuffer, pixels, candidates, buckets);
 
         // Results go through the scan methods' side effects; the returned value is always null.
         return null;

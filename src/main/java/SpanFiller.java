@@ -7,7 +7,7 @@
 public final class SpanFiller
 {
   /**
-   * Each element is cast to ResultFilter, whose bounds and shape drive the fills.
+   * Each element is cast to ResultFilter, whose boundingRect and corners drive the fills.
    */
   private ObjectList regions;
   /*
@@ -32,11 +32,11 @@ public final class SpanFiller
     for (int i = 0; i < regions.size(); i++)
       {
         filter = (ResultFilter) regions.get(i);
-        clip = filter.bounds;
+        clip = filter.boundingRect;
         // Rows are half-open in the bounds: y up to y + height - 1 is inside.
         if (row >= clip.y && row < clip.y + clip.height)
           {
-            Polygon edges = filter.shape;
+            Polygon edges = filter.corners;
             // Scans from the left edge of the bounds to the first pixel inside the shape; if none
             // is inside, start ends at x + width.
             int start;
@@ -55,10 +55,10 @@ public final class SpanFiller
              *  Make sure that we stay within bounds.
              */
             if (start < 0) start = 0;
-            // end is exclusive in the fill loop, so the last inside pixel itself is not set; for a
-            // shape covering columns 4..9, columns 4..8 become 255.
+            // The fill runs through the last inside pixel; for a shape covering columns 4..9,
+            // columns 4..9 become 255.
             if (end >= spans.length) end = spans.length;
-            for (; start < end; start++)
+            for (; start <= end && start < spans.length; start++)
               spans[start] = 255;
           }
       }
@@ -76,12 +76,12 @@ public final class SpanFiller
     for (int i = 0; i < regions.size(); i++)
       {
         filter = (ResultFilter) regions.get(i);
-        clip = filter.bounds;
+        clip = filter.boundingRect;
         // Same as fillRow with axes swapped: the scan runs down the column between clip.y and
         // clip.y + height - 1.
         if (column >= clip.x && column < clip.x + clip.width)
           {
-            final Polygon edges = filter.shape;
+            final Polygon edges = filter.corners;
             int start;
             for (start = clip.y;
                  start < clip.y + clip.height;
@@ -96,9 +96,8 @@ public final class SpanFiller
              *  Make sure that we stay within bounds.
              */
             if (start < 0) start = 0;
-            // end is exclusive in the fill loop, as in fillRow.
             if (end >= spans.length) end = spans.length;
-            for (; start < end; start++)
+            for (; start <= end && start < spans.length; start++)
               spans[start] = 255;
           }
       }
@@ -113,7 +112,7 @@ public final class SpanFiller
     // is empty.
     for (int i = 0; i < regions.size(); i++)
       {
-        final Polygon shape = ((ResultFilter) regions.get(i)).shape;
+        final Polygon shape = ((ResultFilter) regions.get(i)).corners;
         for (EnumerationIterator iter = edge.scanList.iterator();
              iter.hasNext();)
           {

@@ -27,11 +27,11 @@ public final class ThresholdSearch implements Computation {
         int stepLimit = 0;
         for (int pos = lineFrom; pos < lineTo; pos += inc) {
             // When invert is set, the roles of the coordinates swap: lineStart is x and pos is y.
-            int n = scanner.sampleLine(invert ? lineStart : pos, invert ? pos : lineStart, histBuf, sampleLevel, bufferLength, sampleBuf, histogram);
+            int n = scanner.buildRunLengths(invert ? lineStart : pos, invert ? pos : lineStart, histBuf, sampleLevel, bufferLength, sampleBuf, histogram);
             int m = n;
             // Only at sample level 128 is a filtered copy of the runs made and tried as well.
             if (sampleLevel == 128)
-                m = DecodeSink.filterRuns(histBuf, n, workBuf);
+                m = DecodeSink.compressRuns(histBuf, n, workBuf);
             int min = Integer.MAX_VALUE;
             for (int i = 0; i < scanLines.size(); i++) {
                 ScanState reference = (ScanState) scanLines.get(i);
