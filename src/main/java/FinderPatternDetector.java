@@ -94,7 +94,7 @@ public final class FinderPatternDetector extends ScanState {
 									this.patternCounts[4] >= patternWidth / 14 ? 
 											1 : -1 : -1 : -1;
 			if (isValidPattern == 1) {
-				makeRun(row, widthScale, runs, startIdx, 5, 
+				createMatch(row, widthScale, runs, startIdx, 5, 
 						direction, isValidPattern, direction == 90, 
 						minPix, maxPix);
 				if (runSum < bestDim) bestDim = runSum;
@@ -127,7 +127,7 @@ public final class FinderPatternDetector extends ScanState {
 			for (EnumerationIterator eii = prevTargets.iterator(); eii.hasNext();) {
 				ResultFilter rp = (ResultFilter) eii.next();
 				Object dummyBits = null;
-				if (rp.pointSet.matches(center)) {
+				if (rp.corners.matches(center)) {
 					skip = true;
 				}
 			}

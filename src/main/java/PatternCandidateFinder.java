@@ -36,7 +36,7 @@ public final class PatternCandidateFinder implements Computation {
       FinderPattern pc = patternC;
       boolean patternsMatch;
       // tolerance estimated from the size of the first pattern
-      int moduleSize = (pa.pattern.getWidth() + pa.pattern.getHeight()) / 4; 
+      int moduleSize = (pa.pattern.width() + pa.pattern.height()) / 4; 
 
       // A must be roughly equidistant from B and C, and B to C must be about 1.4 times A to B, the
       // diagonal of a right angle.
@@ -74,7 +74,7 @@ public final class PatternCandidateFinder implements Computation {
 
 					// Results already present in the reference list are dropped so duplicates are
 					// not reported.
-					if (FinderPatternDetector.isNewResult(candidateResult, reference)) {
+					if (FinderPatternDetector.addResult(candidateResult, reference)) {
 						result = candidateResult;
 					}
 
