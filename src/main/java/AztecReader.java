@@ -1,14 +1,29 @@
 public final class AztecReader {
-	private static final int[] layerSizes = {};
+	private static final int[] layerSizes = { 10, 12, 14, 16, 18, 20, 22, 24,
+			26, 32, 36, 40, 44, 48, 52, 64, 72, 80, 88, 96, 104, 120, 132, 144 };
 	private static final int[] shortSides = new int[] { 8, 12, 16 };
-	private static final int[] longSides = {};
-	private static final int[][] gridDims = {};
+	private static final int[] longSides = new int[] { 18, 32, 26, 36, 48 };
+	private static final int[][] gridDims = { { 8, 8 }, { 10, 10 }, { 12, 12 },
+			{ 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 }, { 24, 24 },
+			{ 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 }, { 24, 24 },
+			{ 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 }, { 24, 24 },
+			{ 18, 18 }, { 20, 20 }, { 22, 22 }, { 6, 16 }, { 6, 14 }, { 10, 24 },
+			{ 10, 16 }, { 14, 16 }, { 14, 22 } };
 
-	private static final int[][] layerDims = {};
+	private static final int[][] layerDims = { { 8, 8 }, { 10, 10 }, { 12, 12 },
+			{ 14, 14 }, { 16, 16 }, { 18, 18 }, { 20, 20 }, { 22, 22 }, { 24, 24 },
+			{ 28, 28 }, { 32, 32 }, { 36, 36 }, { 40, 40 }, { 44, 44 }, { 48, 48 },
+			{ 56, 56 }, { 64, 64 }, { 72, 72 }, { 80, 80 }, { 88, 88 }, { 96, 96 },
+			{ 108, 108 }, { 120, 120 }, { 132, 132 }, { 6, 16 }, { 6, 28 },
+			{ 10, 24 }, { 10, 32 }, { 14, 32 }, { 14, 44 } };
 
-	private static final int[] layerWordCounts = {};
+	private static final int[] layerWordCounts = new int[] { 8, 12, 18, 24, 32,
+			40, 50, 60, 72, 98, 128, 162, 200, 242, 288, 392, 512, 648, 800, 968,
+			1152, 1458, 1800, 2178, 12, 21, 30, 40, 56, 77 };
 
-	private static final int[] layerRowCounts = {};
+	private static final int[] layerRowCounts = new int[] { 3, 5, 8, 12, 18, 22,
+			30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92, 114, 144, 174, 136,
+			175, 163, 156, 5, 10, 16, 22, 32, 49 };
 
 	private static final int[] layerColumnCounts = new int[] { 1, 1, 1, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 4, 4, 4, 4, 6, 6, 8, 10, 1, 1, 1, 1,
@@ -21,14 +36,14 @@ public final class AztecReader {
 	public int layerIndex;
 	public int[] parameters;
 	public String resultText;
-	public BoundingBox bounds;
+	public Rectangle bounds;
 
 	public Boundary[][] blocks;
-	private Quadrilateral detection;
+	private CyclicPointSet detection;
 	private boolean compactMode;
 	private boolean wideSide;
 
-	private GrayImage sourceImage;
+	private BitMatrix sourceImage;
 	private BchDecoder errorCorrector;
 	private int blackThreshold;
 
@@ -71,7 +86,7 @@ public final class AztecReader {
 		errorCorrector = null;
 	}
 
-	public AztecReader(Quadrilateral detection, GrayImage image, int threshold,
+	public AztecReader(CyclicPointSet detection, BitMatrix image, int threshold,
 			boolean compact, Placeholder unused) {
 		this.detection = detection;
 		bounds = detection.getBounds();
@@ -89,7 +104,7 @@ public final class AztecReader {
 	}
 
 	public final boolean decode() {
-		ResultIterator iterator;
+		EnumerationIterator iterator;
 
 		if (compactMode) {
 			ResultList moves = new ResultList();
@@ -151,7 +166,7 @@ public final class AztecReader {
 					int currentY = start.row;
 
 					while (true) {
-						int pixel = sourceImage.get(currentX, currentY);
+						int pixel = sourceImage.getPixel(currentX, currentY);
 						lastIt[Math.abs(hasFlipped ? currentX - start.column
 								: currentY - start.row)] = pixel;
 						err -= minorRun;
@@ -312,7 +327,7 @@ public final class AztecReader {
 							if (corner > 3)
 								corner -= 4;
 
-							ModelType newListItem = new ModelType(this,
+							MoveScore newListItem = new MoveScore(this,
 									pairToLayer(candidate[side],
 											candidate[next]), corner,
 									null, compactMode);
@@ -343,7 +358,7 @@ public final class AztecReader {
 							if (corner > 3)
 								corner -= 4;
 
-							ModelType newListItem = new ModelType(this, size,
+							MoveScore newListItem = new MoveScore(this, size,
 									corner, null, compactMode);
 
 							moves.add(newListItem);
@@ -388,7 +403,7 @@ public final class AztecReader {
 							if (corner > 3)
 								corner -= 4;
 
-							ModelType newListItem = new ModelType(this,
+							MoveScore newListItem = new MoveScore(this,
 									currentOffset, corner, cells, compactMode);
 
 							moves2.add(newListItem);
@@ -419,7 +434,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 24,
+					MoveScore newListItem = new MoveScore(this, 24,
 							3 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -432,7 +447,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 24,
+					MoveScore newListItem = new MoveScore(this, 24,
 							1 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -444,7 +459,7 @@ public final class AztecReader {
 				cells[3] = alignments[1][1];
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 25,
+					MoveScore newListItem = new MoveScore(this, 25,
 							3 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -457,7 +472,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 25,
+					MoveScore newListItem = new MoveScore(this, 25,
 							1 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -469,7 +484,7 @@ public final class AztecReader {
 				cells[3] = alignments[1][2];
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 26,
+					MoveScore newListItem = new MoveScore(this, 26,
 							3 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -482,7 +497,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 26,
+					MoveScore newListItem = new MoveScore(this, 26,
 							1 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -495,7 +510,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 27,
+					MoveScore newListItem = new MoveScore(this, 27,
 							3 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -508,7 +523,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 27,
+					MoveScore newListItem = new MoveScore(this, 27,
 							1 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -521,7 +536,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 28,
+					MoveScore newListItem = new MoveScore(this, 28,
 							3 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -534,7 +549,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 28,
+					MoveScore newListItem = new MoveScore(this, 28,
 							1 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -546,7 +561,7 @@ public final class AztecReader {
 				cells[3] = alignments[1][4];
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 29,
+					MoveScore newListItem = new MoveScore(this, 29,
 							3 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -559,7 +574,7 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					ModelType newListItem = new ModelType(this, 29,
+					MoveScore newListItem = new MoveScore(this, 29,
 							1 - currentOffset, cells, compactMode);
 
 					moves2.add(newListItem);
@@ -569,36 +584,36 @@ public final class AztecReader {
 			iterator = moves2.iterator();
 		}
 		while (iterator.hasNext()) {
-			ModelType newListItem = (ModelType) iterator.next();
+			MoveScore newListItem = (MoveScore) iterator.next();
 
-			layerIndex = ModelType.getCol(newListItem);
+			layerIndex = MoveScore.getCol(newListItem);
 
-			ModelType newListItem1 = newListItem;
+			MoveScore newListItem1 = newListItem;
 			int x;
 			int y;
 
-			if (ModelType.getRow(newListItem1) < 9) {
+			if (MoveScore.getRow(newListItem1) < 9) {
 				y = 1;
 				x = 1;
-			} else if (ModelType.getRow(newListItem1) < 15) {
+			} else if (MoveScore.getRow(newListItem1) < 15) {
 				y = 2;
 				x = 2;
-			} else if (ModelType.getRow(newListItem1) < 21) {
+			} else if (MoveScore.getRow(newListItem1) < 21) {
 				y = 4;
 				x = 4;
-			} else if (ModelType.getRow(newListItem1) < 24) {
+			} else if (MoveScore.getRow(newListItem1) < 24) {
 				y = 6;
 				x = 6;
 			} else {
 				x = 2;
 				y = 1;
-				if (ModelType.getRow(newListItem1) == 24
-						|| ModelType.getRow(newListItem1) == 26)
+				if (MoveScore.getRow(newListItem1) == 24
+						|| MoveScore.getRow(newListItem1) == 26)
 					x = 1;
 			}
 			int shortSide;
 			int longSide;
-			switch (ModelType.getRow(newListItem1)) {
+			switch (MoveScore.getRow(newListItem1)) {
 			case 24:
 				shortSide = 8;
 				longSide = 18;
@@ -629,13 +644,13 @@ public final class AztecReader {
 				longSide = 48;
 				break;
 			default:
-				longSide = shortSide = layerSizes[ModelType.getRow(newListItem1)];
+				longSide = shortSide = layerSizes[MoveScore.getRow(newListItem1)];
 				break;
 			}
 			double[] xPoint = new double[4];
 			double[] yPoint = new double[4];
 			for (int i = 0; i < 4; i++) {
-				int corner = ModelType.getCol(newListItem1) + i;
+				int corner = MoveScore.getCol(newListItem1) + i;
 				if (corner > 3)
 					corner -= 4;
 
@@ -655,7 +670,7 @@ public final class AztecReader {
 			for (int i = 0; i < newBoundary.length; i++)
 				newBoundary[i] = new Boundary[y];
 
-			GridSize gridSize = new GridSize(x, y);
+			Point gridSize = new Point(x, y);
 			PointDouble[][] p = new PointDouble[x + 1][];
 
 			for (int i = 0; i < x + 1; i++)
@@ -715,7 +730,7 @@ public final class AztecReader {
 
 			newBoundary = blocks;
 			newListItem1 = newListItem;
-			int sizeIndex = ModelType.getRow(newListItem1);
+			int sizeIndex = MoveScore.getRow(newListItem1);
 
 			int blockWidth = gridDims[sizeIndex][1];
 			int blockHeight = gridDims[sizeIndex][0];
@@ -1196,8 +1211,8 @@ public final class AztecReader {
 						i++;
 						int run = valueAt(i, finalBits);
 
-						parameters[0] = run & 0xf;
-						parameters[1] = 17 - ((run & 0xf0) >> 4);
+						parameters[0] = ((run & 0xf0) >> 4) + 1;
+						parameters[1] = 17 - (run & 0xf);
 
 						i++;
 						run = valueAt(i, finalBits) * 254;
@@ -1211,12 +1226,12 @@ public final class AztecReader {
 						incomingData.append((char) (valueAt(i, finalBits) + 127));
 					} else if (word == 236) {
 						if (i == 0) {
-							incomingData.append("");
+							incomingData.append("[)>\u001E05\u001D");
 							macro = 5;
 						}
 					} else if (word == 237) {
 						if (i == 0) {
-							incomingData.append("");
+							incomingData.append("[)>\u001E06\u001D");
 							macro = 6;
 						}
 					} else if (word == 238)
@@ -1243,7 +1258,7 @@ public final class AztecReader {
 				}
 			}
 			if (macro != 0)
-				incomingData.append("");
+				incomingData.append("\u001E\u0004");
 
 			resultText = new String(incomingData);
 
@@ -1384,7 +1399,7 @@ public final class AztecReader {
 				if (dy < 0 || dy >= bounds.height)
 					continue;
 
-				boolean thisBlack = sourceImage.get(bounds.x + dx, bounds.y
+				boolean thisBlack = sourceImage.getPixel(bounds.x + dx, bounds.y
 						+ dy) < blackThreshold;
 
 				if (thisBlack == wasBlack && j > 0)

@@ -321,7 +321,8 @@ public final class BchDecoder {
         int count = 0;
         int[] elpCache = new int[errorCapacity];
         for (int i = 0; i < nrErrors; ++i) {
-            elpCache[i] = logTable[errorValues[nrErrors - 1 - i]];
+            // -1 marks a zero coefficient, which adds no term
+            elpCache[i] = errorValues[nrErrors - 1 - i] == 0 ? -1 : logTable[errorValues[nrErrors - 1 - i]];
         }
 
         // Chien search over every codeword position. It stops once nrErrors roots are found and
@@ -330,6 +331,9 @@ public final class BchDecoder {
             n = 1;
 
             for (int i = 0; i < nrErrors; i++) {
+                if (elpCache[i] < 0) {
+                    continue;
+                }
                 elpCache[i] -= i + 1;
                 if (elpCache[i] < 0) {
                     elpCache[i] += order;

@@ -9,7 +9,7 @@ public final class GridPosition
       this.y = y;
    }
 
-   public GridPosition(GridScanner scanner, int x, int y)
+   public GridPosition(Object scanner, int x, int y)
    {
       this(x, y);
    }

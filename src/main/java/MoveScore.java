@@ -30,7 +30,7 @@ public final class MoveScore
 		return score.row;
 	}
 
-	public MoveScore(MoveSearch search, int row, int col, int[] stateCounts, boolean phaseEnded)
+	public MoveScore(AztecReader search, int row, int col, int[] stateCounts, boolean phaseEnded)
 	{
 		this(row, col, stateCounts, phaseEnded);
 	}
