@@ -327,8 +327,9 @@ public final class PatternMatcher {
         for (int b = 0; b < blocks; b++) {
             int[] word = block[b];
             int n = word.length;
-            // decodeBlock takes the code's roots as alpha^1..alpha^2t, the QR Code generator has
-            // alpha^0..alpha^(2t-1): scaling the codeword at power p by alpha^-(p+1) moves one onto the other.
+            // decodeBlock takes the roots of the code as alpha^1..alpha^2t (as Data Matrix has them);
+            // those of the QR Code generator are alpha^0..alpha^(2t-1). Multiplying the codeword of
+            // degree p by alpha^-(p+1) maps one code onto the other, and back after correction.
             for (int j = 0; j < n; j++) {
                 word[j] = scale(word[j], 255 - (n - j));
             }
