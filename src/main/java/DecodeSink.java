@@ -619,9 +619,9 @@ public final class DecodeSink
 			// merge runs around single-pixel specks
 			int leftPtr = 0;
 			int rightPtr = 0;
-			while (rightPtr <= count) {
+			while (rightPtr < count) {
 				// Runs 5,1,4,3 become 10,3. Merging three runs keeps the light/dark alternation.
-				if (results[(rightPtr + 1)] == 1) {
+				if ((rightPtr + 2 < count) && (results[(rightPtr + 1)] == 1)) {
 					results[leftPtr] = (1 + results[rightPtr] + results[(rightPtr + 2)]);
 					rightPtr += 3;
 				}
@@ -633,6 +633,7 @@ public final class DecodeSink
 			}
 
 			count = leftPtr;
+			results[count] = 0;
 		}
 
 		return count;
@@ -1367,6 +1368,8 @@ public final class DecodeSink
 			}
 			rightPtr++;
 		}
+		out[rightPtr] = 0;
+		out[rightPtr + 1] = 0;
 		return rightPtr;
 	}
 

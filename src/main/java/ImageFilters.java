@@ -77,13 +77,12 @@ public final class ImageFilters {
                         tB += buffB[n];
                     }
                 }
-                // Near the right edge this skips the whole pixel, so the last 4 columns of every
-                // row keep output 0 (black).
-                if (i + 4 < 0 || i + 4 >= w)
-                    continue;
-                tR += buffR[i + 4];
-                tG += buffG[i + 4];
-                tB += buffB[i + 4];
+                // Near the right edge no column enters the window; the pixel is still computed.
+                if (i + 4 >= 0 && i + 4 < w) {
+                    tR += buffR[i + 4];
+                    tG += buffG[i + 4];
+                    tB += buffB[i + 4];
+                }
 
                 float r = tR / count;
                 float g = tG / count;
@@ -219,15 +218,15 @@ public final class ImageFilters {
                         tX += buffX[n];
                     }
                 }
-                // Skips the last column of every row, which keeps its output 0.
-                if (i + 1 < 0 || i + 1 >= w)
-                    continue;
-                tR += buffR[i + 1];
-                tG += buffG[i + 1];
-                tB += buffB[i + 1];
-                tZ += buffZ[i + 1];
-                tY += buffY[i + 1];
-                tX += buffX[i + 1];
+                // At the last column no column enters the window; the pixel is still computed.
+                if (i + 1 >= 0 && i + 1 < w) {
+                    tR += buffR[i + 1];
+                    tG += buffG[i + 1];
+                    tB += buffB[i + 1];
+                    tZ += buffZ[i + 1];
+                    tY += buffY[i + 1];
+                    tX += buffX[i + 1];
+                }
 
                 float rr = tZ / count;
                 float gg = tY / count;
