@@ -15,15 +15,15 @@ public final class AboutScreen {
 	    * skipped silently.
 	    */
 	   public final void show(QrMidlet midlet) {
-	      form = new Form(Localization.getString("STR_MENU_ABOUT"));
+	      form = new Form(Strings.getString("STR_MENU_ABOUT"));
 	      // Keys are built as prefix + productname, so each product needs its own set of localized
 	      // strings.
-	      titleItem = new StringItem(new StringBuffer().append(Localization.getString(new StringBuffer().append("STR_APP_CAPTION_").append(midlet.productname).toString())).append("\n").toString()
+	      titleItem = new StringItem(new StringBuffer().append(Strings.getString(new StringBuffer().append("STR_APP_CAPTION_").append(midlet.productname).toString())).append("\n").toString()
 
-	         , new StringBuffer().append(Localization.getString(new StringBuffer().append("STR_DLG_ABOUT2_").append(midlet.productname).toString())).append("\n ").append(Localization.getString(new StringBuffer().append("STR_DLG_ABOUT3_").append(midlet.productname).toString())).append("\n ").append(Localization.getString(new StringBuffer().append("STR_DLG_ABOUT4_").append(midlet.productname).toString())).append("\n ").append(Localization.getString(new StringBuffer().append("STR_DLG_ABOUT5_").append(midlet.productname).toString())).append("\n ").append(Localization.getString(new StringBuffer().append("STR_DLG_ABOUT6_").append(midlet.productname).toString())).append("\n ").toString());
+	         , new StringBuffer().append(Strings.getString(new StringBuffer().append("STR_DLG_ABOUT2_").append(midlet.productname).toString())).append("\n ").append(Strings.getString(new StringBuffer().append("STR_DLG_ABOUT3_").append(midlet.productname).toString())).append("\n ").append(Strings.getString(new StringBuffer().append("STR_DLG_ABOUT4_").append(midlet.productname).toString())).append("\n ").append(Strings.getString(new StringBuffer().append("STR_DLG_ABOUT5_").append(midlet.productname).toString())).append("\n ").append(Strings.getString(new StringBuffer().append("STR_DLG_ABOUT6_").append(midlet.productname).toString())).append("\n ").toString());
 	      // The version string comes from the MIDlet-Version attribute of the application
 	      // descriptor.
-	      versionItem = new StringItem(Localization.getString("STR_DLG_ABOUTVERSION"), new StringBuffer().append(midlet.getAppProperty("MIDlet-Version")).append("\n ").toString());
+	      versionItem = new StringItem(Strings.getString("STR_DLG_ABOUTVERSION"), new StringBuffer().append(midlet.getAppProperty("MIDlet-Version")).append("\n ").toString());
 	      try {
 	         form.append(Image.createImage(new StringBuffer().append("/Graphics/").append(midlet.productname).append("/Banner.jpg").toString()));
 	      }

@@ -198,6 +198,15 @@ public abstract class ActionScreen {
 			Display.getDisplay(midlet).setCurrent(sendForm);
 	}
 
+	/**
+	 * The share menu's choice: 0 SMS, 1 email. The fields come in the order every share hook
+	 * fills them, so the content to share (emailAddress) arrives last and becomes the message.
+	 */
+	public final void performAction(int type, String phoneNumber, String subject,
+			String address, String body) {
+		showSendDialog(type, phoneNumber, address, subject, body);
+	}
+
 	protected final void showMenu() {
 		Ticker ticker1 = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
 		String items[] = { Strings.get("STR_TITLE_SMS"), Strings.get("STR_TITLE_EMAIL")};

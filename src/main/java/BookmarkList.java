@@ -38,9 +38,9 @@ public final class BookmarkList {
     public void show() {
         
         // All three arrays are reloaded together, so one list index means the same entry in each.
-        urls = midlet.crm.getUrls();
-        labels = midlet.crm.getLabels();
-        values = midlet.crm.getValues();
+        urls = midlet.crm.getItems();
+        labels = midlet.crm.getNames();
+        values = midlet.crm.getBarcodes();
         
         list = new List(Strings.get("Bookmark"), 
                         List.IMPLICIT, labels, null);
@@ -159,7 +159,7 @@ public final class BookmarkList {
         }
         // Every non-empty name is added as a new bookmark; the values are not checked for
         // duplicates.
-        m.crm.addBookmark(name, urlString, labelString);
+        m.crm.addEntry(name, urlString, labelString);
         return true;
     }
 
@@ -179,7 +179,7 @@ public final class BookmarkList {
         // Uses the row saved when rename opened the box, because the list selection may have
         // changed since.
         String label = labels[selectedIndex];
-        midlet.crm.renameBookmark(label, name);
+        midlet.crm.updateEntry(label, name);
         // need to reload list
         return true;
     }
@@ -187,7 +187,7 @@ public final class BookmarkList {
 
     public void delete(QrMidlet m) {
         int i = list.getSelectedIndex();
-        m.crm.deleteBookmark(i);
+        m.crm.removeEntry(i);
         // Rebuilding the view reloads the arrays, so the indices match the shortened list.
         this.show();
     }

@@ -15,39 +15,39 @@ public final class BookmarkUrlScreen extends ActionScreen {
 	 * The app exits only after platformRequest returns; if no handler exists, an error message is
 	 * shown and the app stays open.
 	 */
-	public final void openUrl() {
+	public final void activate() {
 		try {
 			midlet.platformRequest(decodeRequest);
 			midlet.exitApp();
 		} 
 		catch (ConnectionNotFoundException e) {
-      showMessage(Strings.get("STR_ERROR_CAN_NOT_OPEN_URL"));
+      showError(Strings.get("STR_ERROR_CAN_NOT_OPEN_URL"));
 		}
 	}
 
-	public final void reset() {
-		subtitle = "";
-		caption = "";
-		footer = "";
+	public final void onShow() {
+		phoneNumber = "";
+		subject = "";
+		body = "";
 		// Restores the displayed text to the URL taken from the last parsed bookmark.
-		current = url;
-		updateDisplay();	
+		emailAddress = url;
+		showMenu();	
 	}
 
-	public final void openBookmark() {
-    ScreenLoader loader = this.loader;
+	public final void populate() {
+    ScreenLoader loader = this.store;
     loader.setTitleKey(loader.bookmarkType);
 		loader.show(midlet);
     BookmarkUrlScreen bookmarkScreen = this; 
-    String bookmarkString = content;
+    String bookmarkString = uri;
     QrMidlet context = midlet;
     // Only MEBKM content in upper or lower case is parsed; anything else leaves an empty URL and
     // the previous title.
     if (bookmarkString.startsWith("MEBKM:") || bookmarkString.startsWith("mebkm:")) {
-      title = MessageParser.extractField("TITLE:", bookmarkString);
-      url = MessageParser.extractField("URL:", bookmarkString);
+      title = MessageParser.firstValue("TITLE:", bookmarkString);
+      url = MessageParser.firstValue("URL:", bookmarkString);
     } else {
-      bookmarkScreen.showMessage("");
+      bookmarkScreen.showError("");
       url = "";
     }
 
@@ -62,18 +62,18 @@ public final class BookmarkUrlScreen extends ActionScreen {
 		baseUrl += "url="+urlPath;
 		bookmarkScreen.decodeRequest = baseUrl;	
 
-		list.deleteAll();
-    list.setTitle(Strings.get("STR_TITLE_URL") + "?");
-		textBox.setString(Strings.get("STR_MENU_OPEN") + " " + title + " : " + url + " ?");
-		list.append(typeImage(loader.bookmarkType));
-		list.append("\n" + url);
-		list.addCommand(midlet.saveCommand);
-		list.addCommand(midlet.backCommand);
-		list.addCommand(midlet.exitCommand);
-		list.addCommand(midlet.openCommand);
-		list.addCommand(midlet.otherCommand);
-		list.setCommandListener(midlet);
-		showScreen();
+		form.deleteAll();
+    form.setTitle(Strings.get("STR_TITLE_URL") + "?");
+		ticker.setString(Strings.get("STR_MENU_OPEN") + " " + title + " : " + url + " ?");
+		form.append(loadImageItem(loader.bookmarkType));
+		form.append("\n" + url);
+		form.addCommand(midlet.saveCommand);
+		form.addCommand(midlet.backCommand);
+		form.addCommand(midlet.exitCommand);
+		form.addCommand(midlet.openCommand);
+		form.addCommand(midlet.otherCommand);
+		form.setCommandListener(midlet);
+		showForm();
 	}
 
 }

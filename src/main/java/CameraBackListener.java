@@ -10,7 +10,7 @@ final class CameraBackListener implements CommandListener {
         // Reacts only to the screen's own back command. Other commands are ignored.
         if (c == CameraScreen.getBackCommand(this.camcanvas)) {
             // Frees the screen before the midlet's camera canvas is shown again.
-            camcanvas.release();
+            camcanvas.clear();
             Display.getDisplay(CameraScreen.getMidlet(this.camcanvas)).setCurrent(CameraScreen.getMidlet(this.camcanvas).camcanvas);
         }
     }

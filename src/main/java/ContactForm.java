@@ -20,17 +20,17 @@ public final class ContactForm extends ContactScreen {
         super(midlet, pendingVcard, label);
     }
 
-    public final void buildView() {
-        // Parsing happens before any field reads, since buildView uses the strings parseVcard
+    public final void populate() {
+        // Parsing happens before any field reads, since populate uses the strings parseVcard
         // sets.
-        owner.showText(owner.text);
-        owner.setListener(commandListener);
-        parseVcard(pendingVcard);
+        store.setTitleKey(store.mecardType);
+        store.show(midlet);
+        parseVcard(uri);
         form.deleteAll();
         form.setTitle(Strings.get("STR_TITLE_CONTACT_INFO") + " ?");
         // Needs parseVcard to have filled name; text not starting with MECARD: leaves every field
         // null, so name shows as null here and the equals checks below throw.
-        banner.setString(Strings.get("STR_BANNER_CONTACT") + " : " + name + " ?");
+        ticker.setString(Strings.get("STR_BANNER_CONTACT") + " : " + name + " ?");
 
         TextField nameField = new TextField(Strings.get("STR_DLG_NAME") + " :\n", name, 100, 0);
         // Telephone uses a 20 character limit while the other fields allow 100.
@@ -43,7 +43,7 @@ public final class ContactForm extends ContactScreen {
         TextField addressField = new TextField(Strings.get("STR_DLG_ADDRESS") + " :\n", address, 100, 0);
         TextField nicknameField = new TextField(Strings.get("STR_DLG_NICKNAME") + " :\n", nickname, 100, 0);
 
-        form.append(createHeader(owner.text));
+        form.append(loadImageItem(store.mecardType));
         // Name and phone are always shown; the other fields only when non-empty.
         form.append(nameField);
         form.append(phoneField);
@@ -56,41 +56,41 @@ public final class ContactForm extends ContactScreen {
         if (!address.equals("")) form.append(addressField);
         if (!nickname.equals("")) form.append(nicknameField);
 
-        form.addCommand(commandListener.saveCommand);
-        form.addCommand(commandListener.backCommand);
-        form.addCommand(commandListener.exitCommand);
-        form.addCommand(commandListener.addContactCommand);
-        form.setCommandListener(commandListener);
-        finishBuild();
+        form.addCommand(midlet.saveCommand);
+        form.addCommand(midlet.backCommand);
+        form.addCommand(midlet.exitCommand);
+        form.addCommand(midlet.addContactCommand);
+        form.setCommandListener(midlet);
+        showForm();
     }
 
-    public final void addToContacts() {
+    public final void activate() {
         // Swaps in the built vCard so the base class adds that instead of the raw MECARD text.
-        pendingVcard = vcard;
-        super.addToContacts();
+        uri = vcard;
+        super.activate();
     }
 
     // Reads the MECARD fields and builds the matching vCard text
     protected final void parseVcard(String pendingVcard) {
         if (pendingVcard.startsWith("MECARD:") || pendingVcard.startsWith("mecard:")) {
-            name = MessageParser.findField("N:", pendingVcard);
+            name = MessageParser.firstValue("N:", pendingVcard);
             // A missing field becomes "" so the equals checks and string building never see null.
             if (name == null) name = "";
-            phone = MessageParser.findField("TEL:", pendingVcard);
+            phone = MessageParser.firstValue("TEL:", pendingVcard);
             if (phone == null) phone = "";
-            altPhone = MessageParser.findField("TEL-AV:", pendingVcard);
+            altPhone = MessageParser.firstValue("TEL-AV:", pendingVcard);
             if (altPhone == null) altPhone = "";
-            email = MessageParser.findField("EMAIL:", pendingVcard);
+            email = MessageParser.firstValue("EMAIL:", pendingVcard);
             if (email == null) email = "";
-            note = MessageParser.findField("NOTE:", pendingVcard);
+            note = MessageParser.firstValue("NOTE:", pendingVcard);
             if (note == null) note = "";
-            birthday = MessageParser.findField("BDAY:", pendingVcard);
+            birthday = MessageParser.firstValue("BDAY:", pendingVcard);
             if (birthday == null) birthday = "";
-            address = MessageParser.findField("ADR:", pendingVcard);
+            address = MessageParser.firstValue("ADR:", pendingVcard);
             if (address == null) address = "";
-            url = MessageParser.findField("URL:", pendingVcard);
+            url = MessageParser.firstValue("URL:", pendingVcard);
             if (url == null) url = "";
-            nickname = MessageParser.findField("NICKNAME:", pendingVcard);
+            nickname = MessageParser.firstValue("NICKNAME:", pendingVcard);
             if (nickname == null) nickname = "";
 
             // Only non-empty fields get a line. Example: N:Ann and TEL:123 give BEGIN, VERSION,

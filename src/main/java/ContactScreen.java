@@ -12,21 +12,21 @@ public class ContactScreen
     }
 
 
-    public void buildView()
+    public void populate()
     {
         // parse content
-        lookup.select(lookup.contactId);
-        lookup.setOwner(midlet);
-        parseVcard(content);
+        store.setTitleKey(store.vcardType);
+        store.show(midlet);
+        parseVcard(uri);
 
         // view
         form.deleteAll();
         form.setTitle(Strings.get("STR_TITLE_CONTACT_INFO") + " ?\n");
-        form.append(labelFor(lookup.contactId));
+        form.append(loadImageItem(store.vcardType));
         form.append("\n" + name + "\n");
         form.append(phone + "\n");
         form.append("__[" + Strings.get("Vcard") + "]__\n");
-        form.append(content);
+        form.append(uri);
 
         // commands
         form.addCommand(midlet.saveCommand);
@@ -36,18 +36,16 @@ public class ContactScreen
         form.setCommandListener(midlet);
         
         // show'm
-        show();
+        showForm();
         return;
     }
 
 
 
-    public void performAction()
+    public void activate()
     {
         ContactThread ct = new ContactThread(this);
-        // run() is called directly, so the contact work happens on the calling thread rather than
-        // a new one.
-        ct.run();
+        ct.start();
     }
     
     

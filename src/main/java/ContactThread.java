@@ -15,11 +15,11 @@ final class ContactThread extends Thread
     super.run();
     // The list is reset only after the import returns, so the confirmation never appears before
     // the contact is added.
-    this.controller.importVcard(this.controller.vcard);
-    this.controller.resultList.deleteAll();
-    this.controller.resultList.setTitle(Strings.getString("STR_DLG_CONTACT_ADDED"));
-    this.controller.resultList.append(Strings.getString("STR_DLG_CONTACT_AVAILABLE"));
-    this.controller.resultList.addCommand(this.controller.midlet.backCommand);
-    this.controller.resultList.addCommand(this.controller.midlet.exitCommand);
+    this.controller.importVcard(this.controller.uri);
+    this.controller.form.deleteAll();
+    this.controller.form.setTitle(Strings.getString("STR_DLG_CONTACT_ADDED"));
+    this.controller.form.append(Strings.getString("STR_DLG_CONTACT_AVAILABLE"));
+    this.controller.form.addCommand(this.controller.midlet.backCommand);
+    this.controller.form.addCommand(this.controller.midlet.exitCommand);
   }
 }

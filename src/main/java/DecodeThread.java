@@ -64,7 +64,7 @@ public final class DecodeThread extends Thread {
 			if (!this.midlet.mediaController.isActive()) {
 				new ImageFilters();
 				if (this.midlet.crm
-						.isEnabled(this.midlet.crm.enhanceOption)) {
+						.hasDecodingOption(this.midlet.crm.closeUpLabel)) {
 					if (resizeImage) {
 						image = ImageFilters.denoise(ImageFilters.sharpen(
 								ImageFilters.resize(

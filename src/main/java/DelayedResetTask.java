@@ -22,7 +22,7 @@ final class DelayedResetTask extends Thread {
     catch (InterruptedException ignored) {}
 
     if (generation == AutoDismissAlert.getShownAt(owner)) {
-      AutoDismissAlert.dismissFromTimer(owner);
+      AutoDismissAlert.triggerDismiss(owner);
     }
   }
 

@@ -35,8 +35,8 @@ public final class EmailComposer extends ActionScreen {
 	public final void populate() {
 
 		// Show logo on top
-		Screens.show(Screens.logo);
-		Screens.show(midlet);
+		store.setTitleKey(store.emailType);
+		store.show(midlet);
 
 		// SMTP:<email address>:<subject>:<content>
 		if (uri.startsWith("smtp:") || uri.startsWith("SMTP:")) {
@@ -98,7 +98,7 @@ public final class EmailComposer extends ActionScreen {
         TextField bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, 160, 0);
         
         // Append items
-        form.append(loadImageItem(Screens.logo));                   
+        form.append(loadImageItem(store.emailType));                   
         form.append(recipientField);
         form.append(subjectField);
         form.append(bodyField);

@@ -78,6 +78,22 @@ public final class OptionsScreen {
                 
 	}
 
+	static Command getSaveCommand(OptionsScreen o) {
+		return o.saveCommand;
+	}
+
+	static Command getBackCommand(OptionsScreen o) {
+		return o.backCommand;
+	}
+
+	static ChoiceGroup getOptionsGroup(OptionsScreen o) {
+		return o.optionsGroup;
+	}
+
+	static QrMidlet getMidlet(OptionsScreen o) {
+		return o.midlet;
+	}
+
 	/**
 	 * closeUpItem and midlet are not cleared here.
 	 */

@@ -18,7 +18,7 @@ final class OtpCommandListener implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == this.screen.midlet.backCommand) {
-            // Items are dropped on back; openPasswordScreen recreates them before the form is
+            // Items are dropped on back; populate recreates them before the form is
             // shown again.
             this.screen.passwordField = null;
             this.screen.keyItem = null;
@@ -35,11 +35,11 @@ final class OtpCommandListener implements CommandListener {
             // Exactly six characters are required; anything else only shows a hint and keeps the
             // form.
             if ((this.screen.passwordField.getString().compareTo("") == 0) || (this.screen.passwordField.getString().length() != 6)) {
-                this.screen.hintItem.setText(Texts.get("STR_OTP_FILLPWD"));
+                this.screen.hintItem.setText(Strings.get("STR_OTP_FILLPWD"));
                 return;
             }
             this.screen.form.deleteAll();
-            this.screen.form.append(this.screen.createHeader(this.screen.session.data));
+            this.screen.form.append(this.screen.loadImageItem(this.screen.store.lynkeyType));
             this.screen.form.append(this.screen.keyHeader);
             this.screen.form.append(this.screen.keyItem);
             this.screen.form.append(this.screen.hintItem);
@@ -47,7 +47,7 @@ final class OtpCommandListener implements CommandListener {
             // Font arguments are face 0, style 1 and size 16.
             Font f = Font.getFont(0, 1, 16);
             this.screen.keyHeader.setFont(f);
-            this.screen.keyHeader.setText("\n" + Texts.get("STR_OTP_LYNKEY") + ":\n");
+            this.screen.keyHeader.setText("\n" + Strings.get("STR_OTP_LYNKEY") + ":\n");
             this.screen.keyItem.setFont(f);
             StringItem si = this.screen.keyItem;
             StringBuffer content = new StringBuffer().append("\n");
@@ -56,7 +56,7 @@ final class OtpCommandListener implements CommandListener {
             // The MAC input is the password followed by otpKey.
             String key = password + s.otpKey;
             // MAC over password + key, keyed with the password itself
-            Hmac mac = new Hmac(new HashDigest());
+            Hmac mac = new Hmac(new Sha1Digest());
             byte[] b = new byte[mac.getMacSize()];
             byte[] input = key.getBytes();
             MacKey t = new MacKey(password.getBytes());
@@ -66,12 +66,12 @@ final class OtpCommandListener implements CommandListener {
             OtpPasswordScreen.toHex(b);
             // Only the first ten hex digits are shown, split into five pairs, e.g. "a1b2c3d4e5"
             // gives "a1 - b2 - c3 - d4 - e5".
-            String result = OtpPasswordScreen.toHex(CodeHash.compute(b));
+            String result = OtpPasswordScreen.toHex(Base64.encode(b));
             String flashResult = result.substring(0, 10);
             result = flashResult.substring(0, 2) + " - " + flashResult.substring(2, 4) + " - " + flashResult.substring(4, 6) + " - " + flashResult.substring(6, 8) + " - " + flashResult.substring(8, 10);
             si.setText(content.append(result).append("\n").toString());
-            this.screen.hintItem.setText("\n" + Texts.get("STR_OTP_LYNKEY_DESC1"));
-            this.screen.descriptionItem.setText("\n" + Texts.get("STR_OTP_LYNKEY_DESC2"));
+            this.screen.hintItem.setText("\n" + Strings.get("STR_OTP_LYNKEY_DESC1"));
+            this.screen.descriptionItem.setText("\n" + Strings.get("STR_OTP_LYNKEY_DESC2"));
         }
     }
 }

@@ -23,18 +23,18 @@ public final class OtpPasswordScreen extends ActionScreen {
     /**
      * Nothing to release on close.
      */
-    public final void onClose() {
+    public final void activate() {
     }
   
     /**
      * Must run before the listener is used, because it sets otpKey and creates the items the
      * listener reads.
      */
-    public final void openPasswordScreen() {
-        this.session.update(this.session.data);
-        this.session.update(this.midlet);
+    public final void populate() {
+        this.store.setTitleKey(this.store.lynkeyType);
+        this.store.show(this.midlet);
         OtpPasswordScreen callback = this;
-        String url = this.url;
+        String url = this.uri;
         // Only all-lower or all-upper prefixes match; mixed case or any other prefix leaves otpKey
         // unset.
         if ((url.startsWith("otp:")) || (url.startsWith("OTP:"))) {
@@ -42,23 +42,23 @@ public final class OtpPasswordScreen extends ActionScreen {
         } else if ((url.startsWith("otps:")) || (url.startsWith("OTPS:"))) {
             // The otps and otpe forms append a device-specific suffix to the key text after the
             // prefix.
-            callback.otpKey = (url.substring("otps:".length()) + DeviceIds.otpsSuffix());
+            callback.otpKey = (url.substring("otps:".length()) + DeviceInfo.getSimId());
         } else if ((url.startsWith("otpe:")) || (url.startsWith("OTPE:"))) {
-            callback.otpKey = (url.substring("otpe:".length()) + DeviceIds.otpeSuffix());
+            callback.otpKey = (url.substring("otpe:".length()) + DeviceInfo.getPhoneId());
         }
         try {
             this.form.deleteAll();
-            this.captionField.setString(Texts.get("STR_OTP_PWD"));
-            this.promptItem = new StringItem("", Texts.get("STR_OTP_ENTER_PWD"));
+            this.ticker.setString(Strings.get("STR_OTP_PWD"));
+            this.promptItem = new StringItem("", Strings.get("STR_OTP_ENTER_PWD"));
             // six-digit numeric password input
             this.passwordField = new TextField("", "", 6, 0x10002);
             this.keyHeader = new StringItem("", "");
             this.keyItem = new StringItem("", "");
             this.hintItem = new StringItem("", "");
             this.descriptionItem = new StringItem("", "");
-            Command createCommand = new Command(Texts.get("STR_MENU_CREATE_CODE"), 1, 1);
-            this.form.setTitle(Texts.get("STR_MENU_CREATE_CODE"));
-            this.form.append(createHeader(this.session.data));
+            Command createCommand = new Command(Strings.get("STR_MENU_CREATE_CODE"), 1, 1);
+            this.form.setTitle(Strings.get("STR_MENU_CREATE_CODE"));
+            this.form.append(loadImageItem(this.store.lynkeyType));
             this.form.append(this.promptItem);
             this.form.append(this.passwordField);
             this.form.append(this.keyItem);
@@ -69,10 +69,10 @@ public final class OtpPasswordScreen extends ActionScreen {
             Display.getDisplay(this.midlet).setCurrentItem(this.passwordField);
             OtpCommandListener lis = new OtpCommandListener(this, createCommand);
             this.form.setCommandListener(lis);
-            show();
+            showForm();
         } catch (Exception ex) {
             // Any failure while building the form becomes a generic cannot-open-URL error.
-            showError(Texts.get("STR_ERROR_CAN_NOT_OPEN_URL"));
+            showError(Strings.get("STR_ERROR_CAN_NOT_OPEN_URL"));
         }
     }
   

@@ -162,7 +162,7 @@ public class QrMidlet
         this.codelist.delete(this);
       }
       else if (c == this.deleteAllCommand) {
-        this.crm.clearHistory();
+        this.crm.removeAll();
         this.codelist.show();
       }
       else
@@ -231,9 +231,9 @@ public class QrMidlet
         this.codelist.add(this.display, this);
       }
       else if ((c == this.platformCommand) || (c == this.addContactCommand) || (c == this.openCommand) || (c == this.sendCommand) || (c == this.callCommand)) {
-        this.resultScreen.openSelected();
+        this.resultScreen.show();
       } else if (c == this.otherCommand) {
-        this.resultScreen.openOther();
+        this.resultScreen.reset();
       }
     }
     else if (c.getCommandType() == 7) {
@@ -281,7 +281,7 @@ public class QrMidlet
       this.helpForm.show(this);
     }
     else if (c == this.platformCommand) {
-      this.resultScreen.openSelected();
+      this.resultScreen.show();
     } else if (c == this.typeCodeCommand) {
       this.typeCodeForm = null;
       this.typeCodeForm = new ShortCodeForm();
@@ -294,7 +294,7 @@ public class QrMidlet
    * every call and the preview is restarted.
    */
   public void showCamera() {
-    this.resultScreen.clear();
+    this.resultScreen.hide();
     this.videoControl = this.mediaController.getVideoControl();
 
     if (this.videoControl == null)
@@ -383,8 +383,8 @@ public class QrMidlet
     if (this.scanHistory != null) this.scanHistory.stop();
 
     setDecodedString(title, contentInfo);
-    this.resultScreen.clear();
-    this.resultScreen.show(title, content, contentInfo);
+    this.resultScreen.hide();
+    this.resultScreen.send(title, content, contentInfo);
     
     System.gc();
   }

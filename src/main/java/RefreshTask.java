@@ -6,10 +6,10 @@ final class RefreshTask
   extends TimerTask
 {
   private int frame;
-  private AnimationCanvas canvas;
+  private DecodingCanvas canvas;
   private QrMidlet midlet;
   
-  RefreshTask(AnimationCanvas canvas, QrMidlet midlet)
+  RefreshTask(DecodingCanvas canvas, QrMidlet midlet)
   {
     frame = 1;
     this.canvas = canvas;

@@ -46,7 +46,7 @@ final class ResultCommandListener
                 if (!firstField.getString().equals("")) {
                     // Save sends directly with the first and second fields, not with the phone
                     // fields.
-                    owner.sendDirect(firstField.getString(), secondField.getString());
+                    owner.sendSms(firstField.getString(), secondField.getString());
                 }
             }
             catch (Exception e1) {
@@ -63,7 +63,7 @@ final class ResultCommandListener
                 // does nothing.
                 if (!phoneField.getString().equals(""))
                 {
-                    owner.submit(phoneField.getString(),
+                    owner.sendEmail(phoneField.getString(),
                                messageField.getString(),
                                secondField.getString());
                 }
@@ -79,7 +79,7 @@ final class ResultCommandListener
         // back command
         if (command == backCommand) {
             // Goes back to the owner's stored return screen and does not rebuild the current view.
-            Display.getDisplay(owner.midlet).setCurrent(owner.returnScreen);
+            Display.getDisplay(owner.midlet).setCurrent(owner.menuList);
         }
     }
 

@@ -20,7 +20,7 @@ public final class ResultManager
     public final void dispose()
     {
         if(current != null) {
-            current.dispose();
+            current.clear();
             current = null;
         }
     }
@@ -97,31 +97,31 @@ public final class ResultManager
 
             // show class based on classification
             if (classification.equals(TYPE_URL)) {
-                current = new UrlScreen(midlet, target, returned);
+                current = new UrlOpenScreen(midlet, target, returned);
             }
             else if (classification.equals(TYPE_SHORTCODE)) {
-                current = new ShortCodeScreen(midlet, target, returned);
+                current = new UrlConfirmScreen(midlet, target, returned);
             }
             else if(classification.equals(TYPE_OTP)) {
-                current = new OtpScreen(midlet, target, returned);
+                current = new OtpPasswordScreen(midlet, target, returned);
             }
             else if (classification.equals(TYPE_BOOKMARK)) {
-                current = new BookmarkScreen(midlet, target, returned);
+                current = new BookmarkUrlScreen(midlet, target, returned);
             }
             else if (classification.equals(TYPE_TEXT)) {
                 current = new TextScreen(midlet, target, returned);
             }
             else if (classification.equals(TYPE_CALL)) {
-                current = new CallScreen(midlet, target, returned);
+                current = new DialScreen(midlet, target, returned);
             }
             else if (classification.equals(TYPE_SMS)) {
                 current = new SmsScreen(midlet, target, returned);
             }                        
             else if (classification.equals(TYPE_EMAIL)) {
-                current = new EmailScreen(midlet, target, returned);
+                current = new EmailComposer(midlet, target, returned);
             }
             else if(classification.equals(TYPE_MECARD)) {
-                current = new MecardScreen(midlet, target, returned);
+                current = new ContactForm(midlet, target, returned);
             }
             else if(classification.equals(TYPE_VCARD)) {
                 current = new ContactScreen(midlet, target, returned);
@@ -136,19 +136,19 @@ public final class ResultManager
         }
         
         // do the rest
-        current.buildView();
+        current.populate();
     }
 
 
     public final void startAction()
     {
         // Throws if show has never run or dispose cleared current.
-        current.performAction();
+        current.activate();
     }
 
     public final void stopAction()
     {
-        current.reset();
+        current.onShow();
     }
 
     public ResultManager(QrMidlet midlet_)

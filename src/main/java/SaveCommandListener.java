@@ -16,20 +16,20 @@ final class SaveCommandListener
 
             /**
              * Any SCREEN-type command runs the action on the selected list entry, while Back
-             * returns to the screen stored in owner.previousScreen.
+             * returns to the screen stored in owner.form.
              */
             public final void commandAction(final Command command, final Displayable displayable) {
                 // The command type is checked, not the instance, so every command of type SCREEN
                 // leads to the action.
                 if (command.getCommandType() == Command.SCREEN) {
                     owner.performAction(
-                    owner.actionList.getSelectedIndex(),
-                    owner.data,
-                    owner.label,
-                    owner.text,
-                    owner.value);
+                    owner.menuList.getSelectedIndex(),
+                    owner.phoneNumber,
+                    owner.subject,
+                    owner.body,
+                    owner.emailAddress);
                 } else if (command == backCommand) {
-                    Display.getDisplay(owner.midlet).setCurrent(owner.previousScreen);
+                    Display.getDisplay(owner.midlet).setCurrent(owner.form);
                 }
             }
         }

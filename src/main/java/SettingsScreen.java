@@ -82,6 +82,42 @@ public final class SettingsScreen {
                 Display.getDisplay(this.midlet).setCurrent(this.menu);          
         }
 
+	static Command getBackCommand(SettingsScreen s) {
+		return s.backCommand;
+	}
+
+	static QrMidlet getMidlet(SettingsScreen s) {
+		return s.midlet;
+	}
+
+	static List getMenu(SettingsScreen s) {
+		return s.menu;
+	}
+
+	static OptionsScreen getOptionsScreen(SettingsScreen s) {
+		return s.optionsScreen;
+	}
+
+	static void setOptionsScreen(SettingsScreen s, OptionsScreen o) {
+		s.optionsScreen = o;
+	}
+
+	static CameraScreen getSysInfoScreen(SettingsScreen s) {
+		return s.sysInfoScreen;
+	}
+
+	static void setSysInfoScreen(SettingsScreen s, CameraScreen c) {
+		s.sysInfoScreen = c;
+	}
+
+	static ConfigInfoScreen getJavaInfoScreen(SettingsScreen s) {
+		return s.javaInfoScreen;
+	}
+
+	static void setJavaInfoScreen(SettingsScreen s, ConfigInfoScreen c) {
+		s.javaInfoScreen = c;
+	}
+
 	public final void dispose(){
         this.menu = null;
 		this.backCommand = null;

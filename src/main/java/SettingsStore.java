@@ -236,11 +236,11 @@ public final class SettingsStore {
                // Keys are found by substring anywhere in the record, and each record is checked
                // against barcodeKey first, then decodingKey, then cameraKey.
                if (sb.indexOf(barcodeKey)>=0) {
-                barcodeSetting=MessageParser.replace(sb, barcodeKey+"=", "");
+                barcodeSetting=MessageParser.replaceAll(sb, barcodeKey+"=", "");
                }else if (sb.indexOf(decodingKey)>=0) {
-                decodingSetting=MessageParser.replace(sb, decodingKey+"=", "");                
+                decodingSetting=MessageParser.replaceAll(sb, decodingKey+"=", "");                
                }else if (sb.indexOf(cameraKey)>=0) {
-                cameraSetting=MessageParser.replace(sb, cameraKey+"=", "");
+                cameraSetting=MessageParser.replaceAll(sb, cameraKey+"=", "");
                }
         	}
           }else{

@@ -19,6 +19,10 @@ public final class Sha1Digest extends BlockDigest {
 		return "SHA-1";
 	}
 
+	public final int getDigestSize() {
+		return 20;
+	}
+
 	/**
 	 * Takes one big-endian 4-byte word per call; the 16th word triggers compression of the block.
 	 */

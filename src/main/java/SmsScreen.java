@@ -14,15 +14,15 @@ public final class SmsScreen
     }
 
     
-    public final void buildView()
+    public final void populate()
     {
         // parse content
-        lookup.select(lookup.smsId);
-        lookup.setOwner(midlet);
+        store.setTitleKey(store.smsType);
+        store.show(midlet);
         
         // Skips the six characters of the "smsto:" prefix that ResultManager uses to pick this
         // screen.
-        String sub = content.substring(6);
+        String sub = uri.substring(6);
         // separator is ';' or ':'
         int start = sub.indexOf(";");
         
@@ -39,10 +39,10 @@ public final class SmsScreen
         // view
         form.deleteAll();
         form.setTitle(Strings.get("STR_TITLE_SMS") + " ?");
-        banner.setString(Strings.get("STR_BANNER_SEND_SMS") + " : " + phone + " ?");
+        ticker.setString(Strings.get("STR_BANNER_SEND_SMS") + " : " + phone + " ?");
         TextField phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 32, TextField.PHONENUMBER);
         TextField messageField = new TextField(Strings.get("STR_DLG_MESSAGE") + " :\n", message, 160, TextField.ANY);
-        form.append(labelFor(lookup.smsId));
+        form.append(loadImageItem(store.smsType));
         form.append(phoneField);
         form.append(messageField);
 
@@ -53,20 +53,20 @@ public final class SmsScreen
         form.setCommandListener(midlet);
         
         // show'm
-        show();
+        showForm();
     }
 
 
-    public final void performAction()
+    public final void activate()
     {
         try {
             // The platform handles the whole content string first; direct sending is tried only
             // when the platform reports no handler for it.
-            midlet.platformRequest(content);
+            midlet.platformRequest(uri);
         }
         catch (ConnectionNotFoundException e) {
             try {
-                sendDirect(phone, message);
+                sendSms(phone, message);
             }
             catch (Exception ex) {
                 showError(Strings.get("STR_ERROR_CAN_NOT_SEND_SMS"));

@@ -7,22 +7,22 @@ extends ActionScreen
     }
 
     
-    public final void buildView()
+    public final void populate()
     {
         // lookup
-        lookup.select(lookup.textId);
-        lookup.setOwner(midlet);
+        store.setTitleKey(store.textType);
+        store.show(midlet);
         
         // adjust for copyright
-        if(content.equals("SHOW@COPYRIGHT@"))
-            content = "Copyright Sample Works 2008-2009";
+        if(uri.equals("SHOW@COPYRIGHT@"))
+            uri = "Copyright Sample Works 2008-2009";
         
         // view
         form.deleteAll();
         form.setTitle(Strings.get("STR_ITEM_TEXT"));
-        banner.setString(Strings.get("STR_BANNER_TEXT"));
-        form.append(labelFor(lookup.textId));        
-        form.append("\n" + content);
+        ticker.setString(Strings.get("STR_BANNER_TEXT"));
+        form.append(loadImageItem(store.textType));        
+        form.append("\n" + uri);
 
         // commands
         form.addCommand(midlet.saveCommand);
@@ -32,20 +32,20 @@ extends ActionScreen
         form.setCommandListener(midlet);
         
         // show'm
-        show();
+        showForm();
     }
 
 
     
-    public final void performAction()
+    public final void activate()
     {
-        // Clearing the three texts and recording savedContent before refresh() lets the redraw
+        // Clearing the three texts and recording emailAddress before showMenu() lets the redraw
         // show only the saved content.
-        text1 = "";
-        text2 = "";
-        text3 = "";
-        savedContent = content;
-        refresh();        
+        phoneNumber = "";
+        subject = "";
+        body = "";
+        emailAddress = uri;
+        showMenu();        
     }
 
 } // end of TextScreen class

@@ -18,19 +18,19 @@ public final class UpdateScreen
     */
    public final void show(QrMidlet midlet)
    {
-      form = new Form(Localization.getString("STR_MENU_CHECK_FOR_UPDATES"));
-      messageItem = new StringItem("", Localization.getString("STR_DLG_APPLICATION_MUST_EXIT_BEFORE_LAUNCHING_BROWSER"));
+      form = new Form(Strings.getString("STR_MENU_CHECK_FOR_UPDATES"));
+      messageItem = new StringItem("", Strings.getString("STR_DLG_APPLICATION_MUST_EXIT_BEFORE_LAUNCHING_BROWSER"));
       try {
          // The banner path uses the localized product name; a missing image is ignored.
-         form.append(Image.createImage(new StringBuffer().append("/Graphics/").append(Localization.getString("STR_DLG_PRODUCTNAME")).append("/Banner.jpg").toString()));
+         form.append(Image.createImage(new StringBuffer().append("/Graphics/").append(Strings.getString("STR_DLG_PRODUCTNAME")).append("/Banner.jpg").toString()));
       }
       catch (IOException e)
       {
       }
       form.append(messageItem);
       // Command types 2 and 4 are BACK and EXIT in lcdui, with priorities 2 and 1.
-      backCommand = new Command(Localization.getString("STR_MENU_BACK"), 2, 2);
-      exitCommand = new Command(Localization.getString("STR_MENU_EXIT"), 4, 1);
+      backCommand = new Command(Strings.getString("STR_MENU_BACK"), 2, 2);
+      exitCommand = new Command(Strings.getString("STR_MENU_EXIT"), 4, 1);
       form.addCommand(exitCommand);
       form.addCommand(backCommand);
       CommandHandler handler = new CommandHandler(this, midlet);

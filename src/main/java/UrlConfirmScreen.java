@@ -14,7 +14,7 @@ public final class UrlConfirmScreen extends ActionScreen
     * platformRequest may need the application to exit before the browser opens, so exitApp follows
     * a successful request.
     */
-   public final void openUrl()
+   public final void activate()
    {
       try
       {
@@ -23,7 +23,7 @@ public final class UrlConfirmScreen extends ActionScreen
       }
       catch (ConnectionNotFoundException e)
       {
-         showError(Localization.getString("STR_ERROR_CAN_NOT_OPEN_URL"));
+         showError(Strings.getString("STR_ERROR_CAN_NOT_OPEN_URL"));
       }
    }
 
@@ -31,22 +31,22 @@ public final class UrlConfirmScreen extends ActionScreen
     * Stores the record with only the content set to the scanned code; label, subject and note are
     * blank.
     */
-   public final void resetFields()
+   public final void onShow()
    {
-      label = "";
+      phoneNumber = "";
       subject = "";
-      note = "";
-      content = code;
-      store();
+      body = "";
+      emailAddress = code;
+      showMenu();
    }
 
    /**
-    * Shows the scanned code for confirmation and prepares the decode-service URL that openUrl
+    * Shows the scanned code for confirmation and prepares the decode-service URL that activate
     * requests.
     */
-   public final void showConfirm()
+   public final void populate()
    {
-      this.code = data;
+      this.code = uri;
       String code = this.code;
       StringBuffer buffer = new StringBuffer();
       buffer.append("http://decode.qrservice.example/?client=Reader&os=J2ME&");
@@ -57,12 +57,12 @@ public final class UrlConfirmScreen extends ActionScreen
       buffer.append(new StringBuffer().append("code=").append(code).toString());
       decodeUrl = buffer.toString();
 
-      record.select(record.kind);
-      record.attach(midlet);
+      store.setTitleKey(store.urlType);
+      store.show(midlet);
       form.deleteAll();
-      form.setTitle(new StringBuffer().append(Localization.getString("STR_TITLE_URL")).append("?").toString());
-      promptItem.setString(new StringBuffer().append(Localization.getString("STR_MENU_OPEN")).append(" : ").append(code).append(" ?").toString());
-      form.append(createKindItem(record.kind));
+      form.setTitle(new StringBuffer().append(Strings.getString("STR_TITLE_URL")).append("?").toString());
+      ticker.setString(new StringBuffer().append(Strings.getString("STR_MENU_OPEN")).append(" : ").append(code).append(" ?").toString());
+      form.append(loadImageItem(store.urlType));
       form.append(new StringBuffer().append("\n").append(code).toString());
       form.addCommand(midlet.saveCommand);
       form.addCommand(midlet.backCommand);

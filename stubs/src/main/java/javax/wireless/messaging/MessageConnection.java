@@ -1,0 +1,17 @@
+/*
+ * Host stand-in (SMS, JSR-120): the connection Connector.open("sms://...") returns; see
+ * org.microemu.cldc.sms.Connection.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
