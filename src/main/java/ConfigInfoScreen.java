@@ -20,9 +20,9 @@ public final class ConfigInfoScreen {
     /**
      * Returns null when the image cannot be read, so the form still opens without a logo.
      */
-    private static Image loadLogo() {
+    private static Image loadLogo(QrMidlet midlet) {
         try {
-            return Image.createImage("/Graphics/Settings/java.jpg");
+            return Image.createImage("/Graphics/" + midlet.productname + "/Settings/java.jpg");
         } catch (IOException ex) {
             return null;
         }
@@ -33,7 +33,7 @@ public final class ConfigInfoScreen {
         // Each section is wrapped in newlines so it sits apart from its label.
         systemItem = new StringItem("System Congiguration", "\n" + buildSystemInfo(midlet) + "\n");
         mediaItem = new StringItem("Media Details", "\n" + buildMediaInfo() + "\n");
-        smsForm.append(loadLogo());
+        smsForm.append(loadLogo(midlet));
         smsForm.append(systemItem);
         smsForm.append(mediaItem);
         // Back is command type 2 with priority 1; ConfigInfoScreen.getBackCommand hands this exact
