@@ -1,8 +1,17 @@
+import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Test support: boots MicroEmulator's Headless host once per JVM (lcdui images need its device),
- * and turns images drawn by ZXing's writers into lcdui Images.
+ * Test support: boots MicroEmulator's Headless host with the MIDlet once per JVM (lcdui images
+ * need its device), reads what is on its display, and turns images drawn by ZXing's writers into
+ * lcdui Images.
  */
 public final class TestHost {
     private static boolean booted;
@@ -12,19 +21,52 @@ public final class TestHost {
 
     public static synchronized void boot() {
         if (!booted) {
-            org.microemu.app.Headless.main(new String[0]);
+            // the camera stand-in is present when its image property is set; tests name the file
+            // before a snapshot
+            if (System.getProperty("camera.image") == null)
+                System.setProperty("camera.image", "target/camera.png");
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "QrMidlet"});
             booted = true;
         }
     }
 
+    /** The MIDlet the host runs. */
+    public static QrMidlet midlet() {
+        boot();
+        return (QrMidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Waits up to 5 s for a screen of the given class to be current (lcdui sets it later). */
+    public static Displayable await(QrMidlet midlet, Class<?> screen) throws InterruptedException {
+        Display display = Display.getDisplay(midlet);
+        for (int i = 0; i < 100 && !screen.isInstance(display.getCurrent()); i++)
+            Thread.sleep(50);
+        return display.getCurrent();
+    }
+
+    /** The labels of a screen's commands (MicroEmulator keeps the list package-private). */
+    public static Set<String> commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Set<String> labels = new TreeSet<>();
+        for (Object c : (Vector<?>) m.invoke(d))
+            labels.add(((Command) c).getLabel());
+        return labels;
+    }
+
     /** Set modules black, the rest white. */
     public static Image image(com.google.zxing.common.BitMatrix m) {
+        return image(m, 0, 255);
+    }
+
+    /** Set modules at grey level dark, the rest at light. */
+    public static Image image(com.google.zxing.common.BitMatrix m, int dark, int light) {
         boot();
         int w = m.getWidth(), h = m.getHeight();
         int[] rgb = new int[w * h];
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
-                rgb[y * w + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                rgb[y * w + x] = 0xFF000000 | 0x010101 * (m.get(x, y) ? dark : light);
         return Image.createRGBImage(rgb, w, h, false);
     }
 }
