@@ -1,12 +1,73 @@
 import static org.junit.Assert.*;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.datamatrix.encoder.ErrorCorrection;
 import com.google.zxing.datamatrix.encoder.SymbolInfo;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import java.util.Collections;
+import java.util.Hashtable;
 import org.junit.Test;
 
-/** Data Matrix (job J3): reading symbols drawn by ZXing, and the Reed-Solomon step it rests on. */
+/** Data Matrix (job J3): symbols drawn by ZXing, read with the options DecodeThread sets. */
 public class DataMatrixTest {
+
+    private static BitMatrix symbol(String text, SymbolShapeHint shape) {
+        return new DataMatrixWriter().encode(text, BarcodeFormat.DATA_MATRIX, 0, 0,
+                Collections.singletonMap(EncodeHintType.DATA_MATRIX_SHAPE, shape));
+    }
+
+    /** Draws the modules 6 px wide, turned by deg about the centre, with a quiet zone. */
+    private static String read(BitMatrix m, double deg) {
+        int size = Math.max(m.getWidth(), m.getHeight()) * 9 + 80;
+        BitMatrix img = new BitMatrix(size, size);
+        double c = Math.cos(Math.toRadians(deg)), s = Math.sin(Math.toRadians(deg));
+        for (int y = 0; y < size; y++)
+            for (int x = 0; x < size; x++) {
+                double dx = x - size / 2.0, dy = y - size / 2.0;
+                int mx = (int) Math.floor((c * dx + s * dy) / 6 + m.getWidth() / 2.0);
+                int my = (int) Math.floor((c * dy - s * dx) / 6 + m.getHeight() / 2.0);
+                if (mx >= 0 && my >= 0 && mx < m.getWidth() && my < m.getHeight() && m.get(mx, my))
+                    img.set(x, y);
+            }
+        ReadOptions options = new ReadOptions();
+        options.hintTable = new Hashtable();
+        options.hintTable.put("QR-DM", "true");
+        options.tryHarder = true;
+        options.fastScan = true;
+        ResultFilter[] results = new DecodeSink(TestHost.image(img)).decode(options);
+        assertEquals(1, results.length);
+        assertEquals("DATAMATRIX", results[0].getSymbologyName());
+        return results[0].getText();
+    }
+
+    @Test
+    public void readsSquareAsciiAndRectangularBase256Symbols() {
+        assertEquals("HELLO WORLD 123", read(symbol("HELLO WORLD 123", SymbolShapeHint.FORCE_SQUARE), 0));
+        assertEquals("Grüße aus Köln", read(symbol("Grüße aus Köln", SymbolShapeHint.FORCE_RECTANGLE), 0));
+    }
+
+    @Test
+    public void readsRotatedSymbol() {
+        assertEquals("Data Matrix 2026", read(symbol("Data Matrix 2026", SymbolShapeHint.FORCE_SQUARE), 30));
+    }
+
+    @Test
+    public void correctsDamagedCodewords() {
+        BitMatrix m = symbol("HELLO WORLD 123", SymbolShapeHint.FORCE_SQUARE);
+        for (int y = 3; y < 6; y++)
+            for (int x = 4; x < 7; x++)
+                m.flip(x, y);
+        assertEquals("HELLO WORLD 123", read(m, 0));
+    }
+
+    @Test
+    public void keepsMacro05HeaderAndTrailer() {
+        String text = "[)>\u001E05\u001DHELLO\u001E\u0004";
+        assertEquals(text, read(symbol(text, SymbolShapeHint.FORCE_SQUARE), 0));
+    }
 
     @Test
     public void correctsErrorsWhoseLocatorHasAZeroCoefficient() {
