@@ -4,6 +4,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
 import com.google.zxing.datamatrix.encoder.ErrorCorrection;
 import com.google.zxing.datamatrix.encoder.SymbolInfo;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
@@ -20,7 +21,7 @@ public class DataMatrixTest {
     }
 
     /** Draws the modules 6 px wide, turned by deg about the centre, with a quiet zone. */
-    private static String read(BitMatrix m, double deg) {
+    private static ResultFilter read(BitMatrix m, double deg) {
         int size = Math.max(m.getWidth(), m.getHeight()) * 9 + 80;
         BitMatrix img = new BitMatrix(size, size);
         double c = Math.cos(Math.toRadians(deg)), s = Math.sin(Math.toRadians(deg));
@@ -40,18 +41,18 @@ public class DataMatrixTest {
         ResultFilter[] results = new DecodeSink(TestHost.image(img)).decode(options);
         assertEquals(1, results.length);
         assertEquals("DATAMATRIX", results[0].getSymbologyName());
-        return results[0].getText();
+        return results[0];
     }
 
     @Test
     public void readsSquareAsciiAndRectangularBase256Symbols() {
-        assertEquals("HELLO WORLD 123", read(symbol("HELLO WORLD 123", SymbolShapeHint.FORCE_SQUARE), 0));
-        assertEquals("Grüße aus Köln", read(symbol("Grüße aus Köln", SymbolShapeHint.FORCE_RECTANGLE), 0));
+        assertEquals("HELLO WORLD 123", read(symbol("HELLO WORLD 123", SymbolShapeHint.FORCE_SQUARE), 0).getText());
+        assertEquals("Grüße aus Köln", read(symbol("Grüße aus Köln", SymbolShapeHint.FORCE_RECTANGLE), 0).getText());
     }
 
     @Test
     public void readsRotatedSymbol() {
-        assertEquals("Data Matrix 2026", read(symbol("Data Matrix 2026", SymbolShapeHint.FORCE_SQUARE), 30));
+        assertEquals("Data Matrix 2026", read(symbol("Data Matrix 2026", SymbolShapeHint.FORCE_SQUARE), 30).getText());
     }
 
     @Test
@@ -60,13 +61,29 @@ public class DataMatrixTest {
         for (int y = 3; y < 6; y++)
             for (int x = 4; x < 7; x++)
                 m.flip(x, y);
-        assertEquals("HELLO WORLD 123", read(m, 0));
+        assertEquals("HELLO WORLD 123", read(m, 0).getText());
     }
 
     @Test
     public void keepsMacro05HeaderAndTrailer() {
         String text = "[)>\u001E05\u001DHELLO\u001E\u0004";
-        assertEquals(text, read(symbol(text, SymbolShapeHint.FORCE_SQUARE), 0));
+        assertEquals(text, read(symbol(text, SymbolShapeHint.FORCE_SQUARE), 0).getText());
+    }
+
+    @Test
+    public void readsStructuredAppendPosition() {
+        // 16x16: Structured Append (233), symbol 2 of 5 (0x1C), file id 1 2, then "HELLO DM"
+        String cw = ErrorCorrection.encodeECC200("\u00E9\u001C\u0001\u0002IFMMP!EN", SymbolInfo.lookup(12, SymbolShapeHint.FORCE_SQUARE));
+        DefaultPlacement placement = new DefaultPlacement(cw, 14, 14);
+        placement.place();
+        BitMatrix m = new BitMatrix(16, 16);
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                if (x == 0 || y == 15 || (y == 0 ? x % 2 == 0 : x == 15 ? y % 2 == 1 : placement.getBit(x - 1, y - 1)))
+                    m.set(x, y);
+        ResultFilter r = read(m, 0);
+        assertEquals("HELLO DM", r.getText());
+        assertTrue(r.toString().contains("position = 2 of 5"));
     }
 
     @Test
