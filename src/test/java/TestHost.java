@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TestHost {
     private static boolean booted;
+    private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+    private static final Vector<String> requests = new Vector<>();
 
     private TestHost() {
     }
@@ -25,15 +27,42 @@ public final class TestHost {
             // before a snapshot
             if (System.getProperty("camera.image") == null)
                 System.setProperty("camera.image", "target/camera.png");
+            // the host shows each platformRequest as an info message
+            org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+                if (text != null && text.startsWith(REQUEST))
+                    requests.addElement(text.substring(REQUEST.length()));
+            });
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "QrMidlet"});
             booted = true;
         }
     }
 
-    /** The MIDlet the host runs. */
-    public static QrMidlet midlet() {
+    /** The MIDlet the host runs; started again when an earlier job exited it. */
+    public static QrMidlet midlet() throws InterruptedException {
         boot();
+        if (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof QrMidlet)) {
+            ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            for (int i = 0; i < 100 && !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof QrMidlet); i++)
+                Thread.sleep(50);
+        }
         return (QrMidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** True once the MIDlet has been destroyed (the host then shows its launcher). */
+    public static boolean exited() {
+        return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof QrMidlet);
+    }
+
+    /** Forgets the platformRequests seen so far. */
+    public static void clearRequests() {
+        requests.removeAllElements();
+    }
+
+    /** Waits up to 5 s for the next platformRequest URL; null when none came. */
+    public static String awaitRequest() throws InterruptedException {
+        for (int i = 0; i < 100 && requests.isEmpty(); i++)
+            Thread.sleep(50);
+        return requests.isEmpty() ? null : requests.remove(0);
     }
 
     /** Waits up to 5 s for a screen of the given class to be current (lcdui sets it later). */
