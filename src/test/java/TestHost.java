@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * lcdui Images.
  */
 public final class TestHost {
-    private static boolean booted;
+    private static boolean booted; // RMS is kept in memory, so every run starts with empty stores
     private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
     private static final Vector<String> requests = new Vector<>();
 
@@ -32,7 +32,7 @@ public final class TestHost {
                 if (text != null && text.startsWith(REQUEST))
                     requests.addElement(text.substring(REQUEST.length()));
             });
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "QrMidlet"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "QrMidlet"});
             booted = true;
         }
     }
