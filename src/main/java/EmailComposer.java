@@ -48,10 +48,10 @@ public final class EmailComposer extends ActionScreen {
 			tmp = tmp.substring(p + 1, tmp.length());
 			p = tmp.indexOf(":");
 			subject = tmp.substring(0, p);
-			if ((tmp.length() - p + 1) < 161) {
+			if ((tmp.length() - (p + 1)) < 161) {
 				body = tmp.substring(p + 1, tmp.length());
 			} else {
-				body = tmp.substring(p + 1, 160);
+				body = tmp.substring(p + 1, p + 161);
 			}
 		}
 		// MATMSG syntax

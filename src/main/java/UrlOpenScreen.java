@@ -42,8 +42,8 @@ public final class UrlOpenScreen extends ActionScreen
     if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
       targetUrl = url;
     }
-    else if (url.startsWith("URLTO:")) {
-      // "URLTO:" is 6 characters, so "URLTO:a.example" gives "a.example".
+    else if (url.toLowerCase().startsWith("urlto:")) {
+      // "urlto:" is 6 characters in any case, so "URLTO:a.example" gives "a.example".
       targetUrl = url.substring(6);
     }
     else if (url.startsWith("www.")) {

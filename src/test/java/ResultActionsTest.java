@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Vector;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** J6-J15: a decoded text on the result screen, then the screen's command, as the user does. */
+public class ResultActionsTest {
+    private QrMidlet midlet;
+
+    /** The decoded text on the result screen; returns that screen once it is current. */
+    private Displayable show(String text) throws Exception {
+        boolean restarted = TestHost.exited();
+        midlet = TestHost.midlet();
+        if (restarted) TestHost.await(midlet, VideoCanvas.class); // the logo splash is over
+        TestHost.clearRequests();
+        midlet.showResult(text, "", "QR_CODE");
+        return await(screen().getForm());
+    }
+
+    private ActionScreen screen() throws Exception {
+        return (ActionScreen) field(field(midlet, "resultScreen"), "sender", "current");
+    }
+
+    private static Object field(Object o, String... names) throws Exception {
+        for (String name : names) {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return o;
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    private Displayable await(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != d; i++)
+            Thread.sleep(50);
+        assertTrue(Display.getDisplay(midlet).getCurrent() == d);
+        return d;
+    }
+
+    /** Fires the command with this label (null: an implicit List's select) at the screen's listener. */
+    private Displayable fire(Displayable d, String label) throws Exception {
+        Command command = List.SELECT_COMMAND;
+        for (Object c : (Vector<?>) call(d, "getCommands"))
+            if (((Command) c).getLabel().equals(label)) command = (Command) c;
+        ((CommandListener) call(d, "getCommandListener")).commandAction(command, d);
+        Thread.sleep(200);
+        return TestHost.exited() ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    private String open(String text, String label) throws Exception {
+        fire(show(text), label);
+        return TestHost.awaitRequest();
+    }
+
+    @Test
+    public void urlOpensTheRedirectThenExits() throws Exception {
+        assertTrue(open("urlto:example.com/a", "Open").matches("http://decode.scanner.example/\\?.*&url=example.com/a"));
+        for (int i = 0; i < 40 && !TestHost.exited(); i++) Thread.sleep(50);
+        assertTrue(TestHost.exited());
+    }
+
+    @Test
+    public void shortCodeOpensTheDecodeUrl() throws Exception {
+        assertTrue(open("2021234", "Open").matches("http://decode.qrservice.example/\\?.*&code=2021234"));
+    }
+
+    @Test
+    public void bookmarkOpensItsUrl() throws Exception {
+        assertTrue(open("MEBKM:TITLE:Ex;URL:http://example.com/b;;", "Open").endsWith("&url=http://example.com/b"));
+    }
+
+    @Test
+    public void dialAsksThenCallsWithTheCountryPrefix() throws Exception {
+        assertEquals("Call?", show("tel:0102030405").getTitle());
+        assertEquals("tel:+33102030405", open("tel:0102030405", "Call"));
+    }
+
+    @Test
+    public void smsCodeIsHandedToThePlatform() throws Exception {
+        assertEquals("smsto:0612345678:hi there", open("smsto:0612345678:hi there", "Send"));
+    }
+
+    @Test
+    public void smtpBodyIsCutAt160() throws Exception {
+        String body = new String(new char[170]).replace('\0', 'b');
+        assertEquals("mailto:a@b.com?subject=Hi&body=" + body.substring(0, 160),
+                open("SMTP:a@b.com:Hi:" + body, "Send"));
+    }
+
+    private String addContact(String text) throws Exception {
+        File contacts = new File("target/test-contacts.vcf");
+        contacts.delete();
+        System.setProperty("pim.contacts", contacts.getPath());
+        Displayable d = fire(show(text), "Add contact");
+        for (int i = 0; i < 100 && !"Contact added".equals(d.getTitle()); i++) Thread.sleep(50);
+        assertEquals("Contact added", d.getTitle());
+        return new String(Files.readAllBytes(contacts.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void vcardIsAdded() throws Exception {
+        assertTrue(addContact("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nTEL:0612\nEND:VCARD").contains("TEL:0612"));
+    }
+
+    @Test
+    public void mecardIsAddedAsVcard() throws Exception {
+        String card = addContact("MECARD:N:Doe,Ann;TEL:0612;EMAIL:a@b.com;NICKNAME:Annie;;");
+        assertTrue(card, card.matches("(?s)BEGIN:VCARD\r?\nVERSION:2.1\r?\nFN:Doe,Ann\r?\nTEL;PREF;CELL:0612\r?\n"
+                + "EMAIL;INTERNET:a@b.com\r?\nN:Annie\r?\nEND:VCARD\\s*"));
+    }
+
+    @Test
+    public void otpCodeFromSixDigits() throws Exception {
+        Form form = (Form) show("otp:KEY");
+        TextField password = (TextField) form.get(2);
+        password.setString("12345");
+        fire(form, "Create code");
+        assertEquals("The password must have 6 digits.", ((StringItem) form.get(4)).getText());
+        password.setString("123456");
+        fire(form, "Create code");
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("123456".getBytes(), "HmacSHA1"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : Base64.getEncoder().encode(mac.doFinal("123456KEY".getBytes())))
+            hex.append(String.format("%02x", b));
+        assertEquals("\n" + hex.substring(0, 10).replaceAll("(..)(?!$)", "$1 - ") + "\n",
+                ((StringItem) form.get(2)).getText());
+    }
+
+    @Test
+    public void textGoesBySmsAndUrlByEmail() throws Exception {
+        File outbox = new File("target/test-outbox.txt");
+        outbox.delete();
+        System.setProperty("sms.outbox", outbox.getPath());
+        Form sms = (Form) fire(fire(show("hello world"), "Send"), null);
+        ((TextField) sms.get(0)).setString("0612345678");
+        fire(sms, "SMS");
+        assertEquals("sms://0612345678\thello world\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+
+        List menu = (List) fire(show("http://example.com"), "Other");
+        menu.setSelectedIndex(1, true);
+        Form email = (Form) fire(menu, null);
+        ((TextField) email.get(0)).setString("a@b.com");
+        fire(email, "Email");
+        assertEquals("mailto:a@b.com?subject=&body=http://example.com", TestHost.awaitRequest());
+    }
+
+    /** Prefixes are matched in any case, only at the start; anything else is text. */
+    @Test
+    public void classifiesByPrefixInAnyCase() throws Exception {
+        Object[][] cases = {{"HTTPS://A.EXAMPLE", UrlOpenScreen.class}, {"1500", UrlConfirmScreen.class},
+            {"Tel:1", DialScreen.class}, {"MATMSG:TO:a@b.com;;", EmailComposer.class},
+            {"begin:vcard\nN:A\nTEL:1\nEND:VCARD", ContactScreen.class}, {"see http://a", TextScreen.class}};
+        for (Object[] c : cases) {
+            show((String) c[0]);
+            assertEquals((String) c[0], c[1], screen().getClass());
+        }
+    }
+}
