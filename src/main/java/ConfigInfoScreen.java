@@ -80,7 +80,7 @@ public final class ConfigInfoScreen {
         // Assumed present unless the class lookup fails, in which case it is reported as "null".
         String jsr82 = "1.0";
         try {
-            Class.forName("javax.bluetooth");
+            Class.forName("javax.bluetooth.LocalDevice");
         } catch (ClassNotFoundException ex) {
             jsr82 = "null";
         }

@@ -172,7 +172,7 @@ public class QrMidlet
         if (c.getCommandType() != 1)
           return;
         if (this.codelist.isParentFolder()) {
-          this.display.setCurrent(this.camcanvas);
+          showCamera();
           return;
         }
         this.codelist.setContent(this.codelist.getSelectedUrl(), this.codelist.getSelectedLabel());

@@ -87,7 +87,7 @@ public final class SettingsStore {
             	   System.out.println("name "+names[count]);
 
             	   String sbc=sb.substring(split+1);
-            	   int bcsplit=sbc.indexOf("#"); 
+            	   int bcsplit=sbc.lastIndexOf("#"); 
 
             	   if (bcsplit<0) {
                 	   // Without a '#' the items run to the end of the record minus its last
@@ -120,8 +120,8 @@ public final class SettingsStore {
         openStore();
         
         try {
-            // Records are written as name;item#barcode, the layout reload parses; a ';' in name or
-            // a '#' in item shifts the split when read back.
+            // Records are written as name;item#barcode, the layout reload parses; a ';' in name
+            // shifts the split when read back.
             byte[] records=(name+";"+item+"#"+barcode).getBytes();	
             recordStore.addRecord(records, 0, records.length);
         } catch (RecordStoreException ex) {
@@ -138,9 +138,7 @@ public final class SettingsStore {
         int toupdate=-1;
         
         try {
-        	// The loop stops one short of the end, so a name held only in the last slot is never
-        	// matched and nothing is written.
-        	for(int n=0;n<names.length-1;n++) {
+        	for(int n=0;n<names.length;n++) {
         		if (names[n].equals(name)) {
         			toupdate=n;
         			break;

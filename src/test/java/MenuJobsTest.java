@@ -1,0 +1,247 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** J16-J27: bookmarks and the camera screen's menu, driven through the commands a user picks. */
+public class MenuJobsTest {
+    private QrMidlet m;
+
+    /** The camera screen, once a start's splash is over. */
+    private Displayable camera() throws Exception {
+        m = TestHost.midlet();
+        TestHost.await(m, VideoCanvas.class);
+        m.showCamera();
+        return TestHost.await(m, VideoCanvas.class);
+    }
+
+    /** Picks the command with this label (null: the list's select) as the screen's listener gets it. */
+    private static void press(Displayable d, String label) throws Exception {
+        Method gl = Displayable.class.getDeclaredMethod("getCommandListener");
+        gl.setAccessible(true);
+        CommandListener l = (CommandListener) gl.invoke(d);
+        if (label == null) {
+            l.commandAction(List.SELECT_COMMAND, d);
+            return;
+        }
+        Method gc = Displayable.class.getDeclaredMethod("getCommands");
+        gc.setAccessible(true);
+        for (Object c : (Vector<?>) gc.invoke(d))
+            if (((Command) c).getLabel().equals(label)) {
+                l.commandAction((Command) c, d);
+                return;
+            }
+        fail("no command " + label + " on " + d);
+    }
+
+    /** Waits for a screen of this class other than the one shown before. */
+    private Displayable next(Class<?> screen, Displayable before) throws Exception {
+        Display display = Display.getDisplay(m);
+        for (int i = 0; i < 100 && (display.getCurrent() == before || !screen.isInstance(display.getCurrent())); i++)
+            Thread.sleep(50);
+        assertTrue(screen.isInstance(display.getCurrent()) && display.getCurrent() != before);
+        return display.getCurrent();
+    }
+
+    private static String text(Displayable d) {
+        Form f = (Form) d;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            sb.append(it.getLabel()).append(' ');
+            if (it instanceof StringItem) sb.append(((StringItem) it).getText());
+            if (it instanceof TextField) sb.append(((TextField) it).getString());
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    private Displayable bookmarks(String... names) throws Exception {
+        BookmarkStoreTest.clear();
+        for (String n : names)
+            m.crm.addEntry(n, "http://example.com/" + n, "QR Code");
+        Displayable cam = camera();
+        press(cam, "Bookmarks");
+        return next(List.class, cam);
+    }
+
+    @Test
+    public void j16SaveResultAsBookmark() throws Exception {
+        camera();
+        BookmarkStoreTest.clear();
+        m.showResult("Hello bookmark", "", "QR Code");
+        Displayable result = TestHost.await(m, Form.class);
+        press(result, "Add bookmark");
+        TextBox box = (TextBox) next(TextBox.class, result);
+        box.setString("Mine");
+        press(box, "OK");
+        List list = (List) next(List.class, box);
+        assertEquals("Mine", list.getString(0));
+        assertEquals("Hello bookmark", m.crm.getItems()[0]);
+    }
+
+    @Test
+    public void j17OpenBookmark() throws Exception {
+        camera();
+        List list = (List) bookmarks("a", "b");
+        list.setSelectedIndex(1, true);
+        press(list, null);
+        assertTrue(text(next(Form.class, list)).contains("http://example.com/" + list.getString(1)));
+    }
+
+    @Test
+    public void j18RenameBookmark() throws Exception {
+        camera();
+        List list = (List) bookmarks("a", "b");
+        list.setSelectedIndex(0, true);
+        press(list, "Edit");
+        TextBox box = (TextBox) next(TextBox.class, list);
+        box.setString("renamed");
+        press(box, "OK");
+        assertEquals("renamed", ((List) next(List.class, box)).getString(0));
+    }
+
+    @Test
+    public void j19DeleteAndClearHistory() throws Exception {
+        camera();
+        List list = (List) bookmarks("a", "b");
+        press(list, "Delete");
+        list = (List) next(List.class, list);
+        assertEquals(1, list.size());
+        press(list, "Clear history");
+        list = (List) next(List.class, list);
+        assertEquals("<..>", list.getString(0));
+        press(list, null);
+        next(VideoCanvas.class, list);
+        assertTrue(m.mediaController.isActive()); // the camera runs again
+    }
+
+    @Test
+    public void j20EnterShortCode() throws Exception {
+        Displayable cam = camera();
+        press(cam, "Enter short code");
+        Form form = (Form) next(Form.class, cam);
+        ((TextField) form.get(0)).setString("2021234");
+        TestHost.clearRequests();
+        press(form, "Short code");
+        assertTrue(TestHost.awaitRequest().endsWith("&code=2021234"));
+        assertTrue(TestHost.exited());
+    }
+
+    @Test
+    public void j21InviteFriend() throws Exception {
+        File outbox = new File("target/invite-outbox.txt");
+        outbox.delete();
+        System.setProperty("sms.outbox", outbox.getPath());
+        Displayable cam = camera();
+        press(cam, "Invite friend");
+        Form form = (Form) next(Form.class, cam);
+        ((TextField) form.get(0)).setString("5551234");
+        ((TextField) form.get(1)).setString("Try this scanner");
+        press(form, "Send");
+        assertEquals("sms://5551234\tTry this scanner", Files.readAllLines(outbox.toPath()).get(0));
+        assertNotNull(next(VideoCanvas.class, form));
+    }
+
+    @Test
+    public void j22CheckForUpdates() throws Exception {
+        Displayable cam = camera();
+        press(cam, "Check for updates");
+        Displayable form = next(Form.class, cam);
+        press(form, "Back");
+        cam = next(VideoCanvas.class, form);
+        press(cam, "Check for updates");
+        form = next(Form.class, cam);
+        TestHost.clearRequests();
+        press(form, "Exit");
+        assertTrue(TestHost.awaitRequest().startsWith("http://updates.example/update?"));
+        assertTrue(TestHost.exited());
+    }
+
+    /** Opens the settings entry at this index. */
+    private Displayable setting(int index) throws Exception {
+        Displayable cam = camera();
+        press(cam, "Settings");
+        List menu = (List) next(List.class, cam);
+        menu.setSelectedIndex(index, true);
+        press(menu, null);
+        return next(Form.class, menu);
+    }
+
+    @Test
+    public void j23DecodingOptionCloseUp() throws Exception {
+        Form form = (Form) setting(0);
+        String before = m.crm.decodingSetting;
+        try {
+            for (int i = 0; i < form.size(); i++)
+                if (form.get(i) instanceof ChoiceGroup)
+                    ((ChoiceGroup) form.get(i)).setSelectedIndex(0, true);
+            press(form, "Save");
+            next(VideoCanvas.class, form);
+            assertTrue(new SettingsStore().hasDecodingOption("Close Up")); // read back from RMS
+            assertTrue(m.crm.hasDecodingOption(m.crm.closeUpLabel));
+        } finally {
+            m.crm.setDecoding(before);
+        }
+    }
+
+    @Test
+    public void j24SystemInfo() throws Exception {
+        String id = DeviceInfo.getSimId();
+        Displayable form = setting(1);
+        assertTrue(text(form).contains(id.substring(0, 2) + " " + id.substring(2, 4) + " " + id.substring(4, 6)));
+        press(form, "Back");
+        next(VideoCanvas.class, form);
+    }
+
+    @Test
+    public void j25JavaInfo() throws Exception {
+        Displayable form = setting(2);
+        String t = text(form);
+        assertTrue(t, t.contains("Configuration: " + System.getProperty("microedition.configuration")));
+        assertTrue(t, t.contains("capture://video is supported."));
+        press(form, "Back");
+        next(VideoCanvas.class, form);
+    }
+
+    @Test
+    public void j26AboutAndHelp() throws Exception {
+        Displayable cam = camera();
+        press(cam, "About");
+        Displayable form = next(Form.class, cam);
+        assertTrue(text(form).contains(Strings.get("STR_DLG_ABOUT2_" + m.productname)));
+        press(form, "Back");
+        cam = next(VideoCanvas.class, form);
+        press(cam, "Help");
+        form = next(Form.class, cam);
+        assertTrue(text(form).contains(Strings.get("STR_DLG_1ST_HELP")));
+        press(form, "Back");
+        assertNotSame(form, next(VideoCanvas.class, form));
+    }
+
+    @Test
+    public void j27Exit() throws Exception {
+        press(camera(), "Exit");
+        assertTrue(TestHost.exited());
+    }
+}
