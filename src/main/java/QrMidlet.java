@@ -290,7 +290,8 @@ public class QrMidlet
   }
 
   /**
-   * With no video control, only the menu canvas is shown. Otherwise a new VideoCanvas is built on
+   * With no video control, only the menu canvas is shown, and it stands as camcanvas for the
+   * screens' back commands. Otherwise a new VideoCanvas is built on
    * every call and the preview is restarted.
    */
   public void showCamera() {
@@ -308,6 +309,7 @@ public class QrMidlet
       this.menuCanvas.addCommand(this.exitCommand);
       this.menuCanvas.addCommand(this.helpCommand);
       this.menuCanvas.setCommandListener(this);
+      this.camcanvas = this.menuCanvas;
       this.display.setCurrent(this.menuCanvas);
 
     }

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -64,14 +62,10 @@ public class MenuJobsTest {
     }
 
     private static String text(Displayable d) {
-        Form f = (Form) d;
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < f.size(); i++) {
-            Item it = f.get(i);
-            sb.append(it.getLabel()).append(' ');
-            if (it instanceof StringItem) sb.append(((StringItem) it).getText());
-            if (it instanceof TextField) sb.append(((TextField) it).getString());
-            sb.append('\n');
+        for (int i = 0; i < ((Form) d).size(); i++) {
+            Item it = ((Form) d).get(i);
+            sb.append(it.getLabel()).append(' ').append(it instanceof StringItem ? ((StringItem) it).getText() : "");
         }
         return sb.toString();
     }
@@ -160,7 +154,7 @@ public class MenuJobsTest {
         ((TextField) form.get(1)).setString("Try this scanner");
         press(form, "Send");
         assertEquals("sms://5551234\tTry this scanner", Files.readAllLines(outbox.toPath()).get(0));
-        assertNotNull(next(VideoCanvas.class, form));
+        next(VideoCanvas.class, form);
     }
 
     @Test
@@ -236,7 +230,25 @@ public class MenuJobsTest {
         form = next(Form.class, cam);
         assertTrue(text(form).contains(Strings.get("STR_DLG_1ST_HELP")));
         press(form, "Back");
-        assertNotSame(form, next(VideoCanvas.class, form));
+        next(VideoCanvas.class, form);
+    }
+
+    @Test
+    public void backWithoutCameraReturnsToTheMenuScreen() throws Exception {
+        camera();
+        String image = System.getProperty("camera.image");
+        System.clearProperty("camera.image");
+        try {
+            m.closeCamera();
+            m.showCamera();
+            Displayable menu = TestHost.await(m, MenuCanvas.class);
+            press(menu, "Help");
+            Displayable help = next(Form.class, menu);
+            press(help, "Back");
+            next(MenuCanvas.class, help);
+        } finally {
+            System.setProperty("camera.image", image);
+        }
     }
 
     @Test
