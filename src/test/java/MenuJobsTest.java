@@ -1,15 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -31,25 +26,6 @@ public class MenuJobsTest {
         TestHost.await(m, VideoCanvas.class);
         m.showCamera();
         return TestHost.await(m, VideoCanvas.class);
-    }
-
-    /** Picks the command with this label (null: the list's select) as the screen's listener gets it. */
-    private static void press(Displayable d, String label) throws Exception {
-        Method gl = Displayable.class.getDeclaredMethod("getCommandListener");
-        gl.setAccessible(true);
-        CommandListener l = (CommandListener) gl.invoke(d);
-        if (label == null) {
-            l.commandAction(List.SELECT_COMMAND, d);
-            return;
-        }
-        Method gc = Displayable.class.getDeclaredMethod("getCommands");
-        gc.setAccessible(true);
-        for (Object c : (Vector<?>) gc.invoke(d))
-            if (((Command) c).getLabel().equals(label)) {
-                l.commandAction((Command) c, d);
-                return;
-            }
-        fail("no command " + label + " on " + d);
     }
 
     /** Waits for a screen of this class other than the one shown before. */
@@ -75,7 +51,7 @@ public class MenuJobsTest {
         for (String n : names)
             m.crm.addEntry(n, "http://example.com/" + n, "QR Code");
         Displayable cam = camera();
-        press(cam, "Bookmarks");
+        TestHost.press(cam, "Bookmarks");
         return next(List.class, cam);
     }
 
@@ -85,10 +61,10 @@ public class MenuJobsTest {
         BookmarkStoreTest.clear();
         m.showResult("Hello bookmark", "", "QR Code");
         Displayable result = TestHost.await(m, Form.class);
-        press(result, "Add bookmark");
+        TestHost.press(result, "Add bookmark");
         TextBox box = (TextBox) next(TextBox.class, result);
         box.setString("Mine");
-        press(box, "OK");
+        TestHost.press(box, "OK");
         List list = (List) next(List.class, box);
         assertEquals("Mine", list.getString(0));
         assertEquals("Hello bookmark", m.crm.getItems()[0]);
@@ -99,7 +75,7 @@ public class MenuJobsTest {
         camera();
         List list = (List) bookmarks("a", "b");
         list.setSelectedIndex(1, true);
-        press(list, null);
+        TestHost.press(list, null);
         assertTrue(text(next(Form.class, list)).contains("http://example.com/" + list.getString(1)));
     }
 
@@ -108,10 +84,10 @@ public class MenuJobsTest {
         camera();
         List list = (List) bookmarks("a", "b");
         list.setSelectedIndex(0, true);
-        press(list, "Edit");
+        TestHost.press(list, "Edit");
         TextBox box = (TextBox) next(TextBox.class, list);
         box.setString("renamed");
-        press(box, "OK");
+        TestHost.press(box, "OK");
         assertEquals("renamed", ((List) next(List.class, box)).getString(0));
     }
 
@@ -119,13 +95,13 @@ public class MenuJobsTest {
     public void j19DeleteAndClearHistory() throws Exception {
         camera();
         List list = (List) bookmarks("a", "b");
-        press(list, "Delete");
+        TestHost.press(list, "Delete");
         list = (List) next(List.class, list);
         assertEquals(1, list.size());
-        press(list, "Clear history");
+        TestHost.press(list, "Clear history");
         list = (List) next(List.class, list);
         assertEquals("<..>", list.getString(0));
-        press(list, null);
+        TestHost.press(list, null);
         next(VideoCanvas.class, list);
         assertTrue(m.mediaController.isActive()); // the camera runs again
     }
@@ -133,11 +109,11 @@ public class MenuJobsTest {
     @Test
     public void j20EnterShortCode() throws Exception {
         Displayable cam = camera();
-        press(cam, "Enter short code");
+        TestHost.press(cam, "Enter short code");
         Form form = (Form) next(Form.class, cam);
         ((TextField) form.get(0)).setString("2021234");
         TestHost.clearRequests();
-        press(form, "Short code");
+        TestHost.press(form, "Short code");
         assertTrue(TestHost.awaitRequest().endsWith("&code=2021234"));
         assertTrue(TestHost.exited());
     }
@@ -148,11 +124,11 @@ public class MenuJobsTest {
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
         Displayable cam = camera();
-        press(cam, "Invite friend");
+        TestHost.press(cam, "Invite friend");
         Form form = (Form) next(Form.class, cam);
         ((TextField) form.get(0)).setString("5551234");
         ((TextField) form.get(1)).setString("Try this scanner");
-        press(form, "Send");
+        TestHost.press(form, "Send");
         assertEquals("sms://5551234\tTry this scanner", Files.readAllLines(outbox.toPath()).get(0));
         next(VideoCanvas.class, form);
     }
@@ -160,14 +136,14 @@ public class MenuJobsTest {
     @Test
     public void j22CheckForUpdates() throws Exception {
         Displayable cam = camera();
-        press(cam, "Check for updates");
+        TestHost.press(cam, "Check for updates");
         Displayable form = next(Form.class, cam);
-        press(form, "Back");
+        TestHost.press(form, "Back");
         cam = next(VideoCanvas.class, form);
-        press(cam, "Check for updates");
+        TestHost.press(cam, "Check for updates");
         form = next(Form.class, cam);
         TestHost.clearRequests();
-        press(form, "Exit");
+        TestHost.press(form, "Exit");
         assertTrue(TestHost.awaitRequest().startsWith("http://updates.example/update?"));
         assertTrue(TestHost.exited());
     }
@@ -175,10 +151,10 @@ public class MenuJobsTest {
     /** Opens the settings entry at this index. */
     private Displayable setting(int index) throws Exception {
         Displayable cam = camera();
-        press(cam, "Settings");
+        TestHost.press(cam, "Settings");
         List menu = (List) next(List.class, cam);
         menu.setSelectedIndex(index, true);
-        press(menu, null);
+        TestHost.press(menu, null);
         return next(Form.class, menu);
     }
 
@@ -190,7 +166,7 @@ public class MenuJobsTest {
             for (int i = 0; i < form.size(); i++)
                 if (form.get(i) instanceof ChoiceGroup)
                     ((ChoiceGroup) form.get(i)).setSelectedIndex(0, true);
-            press(form, "Save");
+            TestHost.press(form, "Save");
             next(VideoCanvas.class, form);
             assertTrue(new SettingsStore().hasDecodingOption("Close Up")); // read back from RMS
             assertTrue(m.crm.hasDecodingOption(m.crm.closeUpLabel));
@@ -204,7 +180,7 @@ public class MenuJobsTest {
         String id = DeviceInfo.getSimId();
         Displayable form = setting(1);
         assertTrue(text(form).contains(id.substring(0, 2) + " " + id.substring(2, 4) + " " + id.substring(4, 6)));
-        press(form, "Back");
+        TestHost.press(form, "Back");
         next(VideoCanvas.class, form);
     }
 
@@ -214,22 +190,22 @@ public class MenuJobsTest {
         String t = text(form);
         assertTrue(t, t.contains("Configuration: " + System.getProperty("microedition.configuration")));
         assertTrue(t, t.contains("capture://video is supported."));
-        press(form, "Back");
+        TestHost.press(form, "Back");
         next(VideoCanvas.class, form);
     }
 
     @Test
     public void j26AboutAndHelp() throws Exception {
         Displayable cam = camera();
-        press(cam, "About");
+        TestHost.press(cam, "About");
         Displayable form = next(Form.class, cam);
         assertTrue(text(form).contains(Strings.get("STR_DLG_ABOUT2_" + m.productname)));
-        press(form, "Back");
+        TestHost.press(form, "Back");
         cam = next(VideoCanvas.class, form);
-        press(cam, "Help");
+        TestHost.press(cam, "Help");
         form = next(Form.class, cam);
         assertTrue(text(form).contains(Strings.get("STR_DLG_1ST_HELP")));
-        press(form, "Back");
+        TestHost.press(form, "Back");
         next(VideoCanvas.class, form);
     }
 
@@ -242,9 +218,9 @@ public class MenuJobsTest {
             m.closeCamera();
             m.showCamera();
             Displayable menu = TestHost.await(m, MenuCanvas.class);
-            press(menu, "Help");
+            TestHost.press(menu, "Help");
             Displayable help = next(Form.class, menu);
-            press(help, "Back");
+            TestHost.press(help, "Back");
             next(MenuCanvas.class, help);
         } finally {
             System.setProperty("camera.image", image);
@@ -253,7 +229,7 @@ public class MenuJobsTest {
 
     @Test
     public void j27Exit() throws Exception {
-        press(camera(), "Exit");
+        TestHost.press(camera(), "Exit");
         assertTrue(TestHost.exited());
     }
 }

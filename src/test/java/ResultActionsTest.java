@@ -3,15 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Vector;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -48,12 +44,6 @@ public class ResultActionsTest {
         return o;
     }
 
-    private static Object call(Displayable d, String name) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(d);
-    }
-
     private Displayable await(Displayable d) throws InterruptedException {
         for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != d; i++)
             Thread.sleep(50);
@@ -63,10 +53,7 @@ public class ResultActionsTest {
 
     /** Fires the command with this label (null: an implicit List's select) at the screen's listener. */
     private Displayable fire(Displayable d, String label) throws Exception {
-        Command command = List.SELECT_COMMAND;
-        for (Object c : (Vector<?>) call(d, "getCommands"))
-            if (((Command) c).getLabel().equals(label)) command = (Command) c;
-        ((CommandListener) call(d, "getCommandListener")).commandAction(command, d);
+        TestHost.press(d, label);
         Thread.sleep(200);
         return TestHost.exited() ? null : Display.getDisplay(midlet).getCurrent();
     }

@@ -4,9 +4,11 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * Test support: boots MicroEmulator's Headless host with the MIDlet once per JVM (lcdui images
@@ -81,6 +83,27 @@ public final class TestHost {
         for (Object c : (Vector<?>) m.invoke(d))
             labels.add(((Command) c).getLabel());
         return labels;
+    }
+
+    /**
+     * Fires the command with this label (null: an implicit List's select) at the screen's own
+     * listener, as the user's key press does.
+     */
+    public static void press(Displayable d, String label) throws Exception {
+        Method gl = Displayable.class.getDeclaredMethod("getCommandListener");
+        gl.setAccessible(true);
+        Command command = List.SELECT_COMMAND;
+        if (label != null) {
+            command = null;
+            Method gc = Displayable.class.getDeclaredMethod("getCommands");
+            gc.setAccessible(true);
+            for (Object c : (Vector<?>) gc.invoke(d))
+                if (((Command) c).getLabel().equals(label))
+                    command = (Command) c;
+            if (command == null)
+                throw new AssertionError("no command " + label + " on " + d);
+        }
+        ((CommandListener) gl.invoke(d)).commandAction(command, d);
     }
 
     /** Set modules black, the rest white. */
