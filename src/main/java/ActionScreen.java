@@ -139,11 +139,11 @@ public abstract class ActionScreen {
 			if (!flag)
 				throw new Exception();
 
+			// Subject and body are percent-encoded, so an '&', '#' or '%' in them stays in its
+			// value.
 			String uri = new StringBuffer().append("mailto:").append(address)
-					.append("?subject=").append(subject).append("&body=").append(
-							body).toString();
-			// Only spaces are escaped; other characters in subject or body reach platformRequest
-			// unchanged.
+					.append("?subject=").append(MessageParser.encode(subject)).append("&body=").append(
+							MessageParser.encode(body)).toString();
 			String uri2 = MessageParser.replaceAll(uri, " ", "%20");
 			midlet.platformRequest(uri2);
 		} catch (Exception e) {

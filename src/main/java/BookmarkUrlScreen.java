@@ -53,13 +53,13 @@ public final class BookmarkUrlScreen extends ActionScreen {
 
     String urlPath = url;
 		String version = context.getAppProperty("MIDlet-Version");
-			// The bookmark URL is appended as it is, without encoding, after client, platform,
-			// locale and version parameters.
+			// The bookmark URL is appended URL-encoded after client, platform, locale and version
+			// parameters.
 			String baseUrl = "http://decode.qrdecoder.example/?client=QrDecoder&os=J2ME&";		
 		baseUrl += "jplatform=" + System.getProperty("microedition.platform") + "&";
 		baseUrl += "lang="+System.getProperty("microedition.locale") + "&";
 		baseUrl += "ver="+version + "&";
-		baseUrl += "url="+urlPath;
+		baseUrl += "url="+MessageParser.encode(urlPath);
 		bookmarkScreen.decodeRequest = baseUrl;	
 
 		form.deleteAll();

@@ -88,4 +88,29 @@ public final class MessageParser
     sb.append(text);
     return sb.toString();
   }
+
+  /**
+   * Percent-encodes a value for a URL query: letters, digits and "-_.~!$'()*,;:@/?" stay, any
+   * other character goes as its UTF-8 bytes. Example: encode("a&b=c d") returns "a%26b%3Dc%20d".
+   */
+  public static String encode(String value) {
+    if (value == null) return value;
+    byte[] bytes;
+    try {
+      bytes = value.getBytes("UTF-8");
+    } catch (java.io.UnsupportedEncodingException e) {
+      bytes = value.getBytes();
+    }
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < bytes.length; i++) {
+      int c = bytes[i] & 0xff;
+      if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9'))
+          || ("-_.~!$'()*,;:@/?".indexOf(c) >= 0)) {
+        sb.append((char) c);
+      } else {
+        sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+      }
+    }
+    return sb.toString();
+  }
 }

@@ -53,8 +53,8 @@ public final class UrlConfirmScreen extends ActionScreen
       buffer.append(new StringBuffer().append("jplatform=").append(System.getProperty("microedition.platform")).append("&").toString());
       buffer.append(new StringBuffer().append("lang=").append(System.getProperty("microedition.locale")).append("&").toString());
       buffer.append(new StringBuffer().append("ver=").append(midlet.getAppProperty("MIDlet-Version")).append("&").toString());
-      // The code is appended without URL encoding.
-      buffer.append(new StringBuffer().append("code=").append(code).toString());
+      // The code is URL-encoded, so '&', '#' or spaces in it stay inside the parameter.
+      buffer.append(new StringBuffer().append("code=").append(MessageParser.encode(code)).toString());
       decodeUrl = buffer.toString();
 
       store.setTitleKey(store.urlType);

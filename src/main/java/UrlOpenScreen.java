@@ -62,8 +62,8 @@ public final class UrlOpenScreen extends ActionScreen
     redirURL = redirURL + "lang=" + System.getProperty("microedition.locale") + "&";
     redirURL = redirURL + "ver=" + midlet.getAppProperty("MIDlet-Version") + "&";
     
-    // The target goes last, after the client fields, and is appended as it stands.
-    redirURL = redirURL + "url=" + targetUrl;
+    // The target goes last, after the client fields, URL-encoded so its own query stays whole.
+    redirURL = redirURL + "url=" + MessageParser.encode(targetUrl);
     // activate opens this redirect address rather than targetUrl, so populate must run first.
     queryUrl = redirURL;
     

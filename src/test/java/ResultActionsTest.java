@@ -80,6 +80,14 @@ public class ResultActionsTest {
         assertTrue(open("MEBKM:TITLE:Ex;URL:http://example.com/b;;", "Open").endsWith("&url=http://example.com/b"));
     }
 
+    /** '&', '#', '?' and spaces in the scanned text stay inside the one query parameter. */
+    @Test
+    public void queryValuesAreEncoded() throws Exception {
+        assertTrue(open("http://example.com/a?x=1&y=2#f", "Open").endsWith("&url=http://example.com/a?x%3D1%26y%3D2%23f"));
+        assertTrue(open("1500 A&B#1", "Open").endsWith("&code=1500%20A%26B%231"));
+        assertTrue(open("MEBKM:TITLE:Ex;URL:http://example.com/b?x=1&y=2;;", "Open").endsWith("&url=http://example.com/b?x%3D1%26y%3D2"));
+    }
+
     @Test
     public void dialAsksThenCallsWithTheCountryPrefix() throws Exception {
         assertEquals("Call?", show("tel:0102030405").getTitle());
