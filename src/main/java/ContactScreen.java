@@ -54,13 +54,11 @@ public class ContactScreen
         // seek Name
         int start = vcard.indexOf("\n");
         String line = vcard.substring(start);
-        // If there is no N: line, indexOf gives -1 and +3 makes 2, so the name is taken from the
-        // wrong spot rather than failing.
-        start = line.indexOf("\nN:") + 3;
-        line = line.substring(start);
+        // With no N: line the name is empty; a last line ends at the end of the text.
+        start = line.indexOf("\nN:");
+        line = start == -1 ? "" : line.substring(start + 3);
         int end = line.indexOf("\n");
-        // Throws if the N: line is the last line and has no line break after it.
-        line = line.substring(0, end);
+        line = end == -1 ? line : line.substring(0, end);
 
         // adjust first/last name
         start = line.indexOf(";");
@@ -81,14 +79,17 @@ public class ContactScreen
         if (start == -1) {
             start = line.indexOf("CELL:");
         }
-        line = line.substring(start + 5);
+        // With no phone line the phone is empty.
+        line = start == -1 ? "" : line.substring(start + 5);
         end = line.indexOf("\n");
-        // Throws if no phone line is found or the number is not followed by a line break.
-        phone = line.substring(0, end);
+        phone = end == -1 ? line : line.substring(0, end);
     }
 
 
-    protected final void importVcard(String vcard)
+    /**
+     * Returns false when the import failed; the error has then been shown.
+     */
+    protected final boolean importVcard(String vcard)
     {
         javax.microedition.pim.PIMList contactList = null;
         Exception exception = null;
@@ -206,10 +207,12 @@ public class ContactScreen
         catch (javax.microedition.pim.PIMException e)
         {
             showError(Strings.get("STR_ERROR_CAN_NOT_ADD_CONTACT"));
+            return false;
         }
         catch (java.io.UnsupportedEncodingException e)
         {
             showError(Strings.get("STR_ERROR_CAN_NOT_ADD_CONTACT"));
+            return false;
         }
         
         // finally
@@ -231,6 +234,7 @@ public class ContactScreen
             showError(Strings.get("STR_ERROR_CAN_NOT_ADD_CONTACT")
                       + "\n" + exception.toString());
         }
+        return exception == null;
     }
 
 

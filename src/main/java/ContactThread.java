@@ -14,8 +14,10 @@ final class ContactThread extends Thread
   public final void run() {
     super.run();
     // The list is reset only after the import returns, so the confirmation never appears before
-    // the contact is added.
-    this.controller.importVcard(this.controller.uri);
+    // the contact is added, nor after an import that failed and showed its error.
+    if (!this.controller.importVcard(this.controller.uri)) {
+      return;
+    }
     this.controller.form.deleteAll();
     this.controller.form.setTitle(Strings.getString("STR_DLG_CONTACT_ADDED"));
     this.controller.form.append(Strings.getString("STR_DLG_CONTACT_AVAILABLE"));

@@ -147,6 +147,29 @@ public class ResultActionsTest {
     }
 
     @Test
+    public void vcardWithoutPhoneShowsNone() throws Exception {
+        Form form = (Form) show("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nEMAIL:a@b.com\nEND:VCARD");
+        assertEquals("\n", ((StringItem) form.get(2)).getText());
+    }
+
+    /** A vCard cut before END:VCARD cannot be imported: the error, then the camera; the import stops there. */
+    @Test
+    public void failedImportStopsAtTheError() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            Displayable form = show("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nTEL:0612\n");
+            fire(form, "Add contact");
+            assertTrue(TestHost.await(midlet, VideoCanvas.class) instanceof VideoCanvas);
+            Thread.sleep(500);
+            assertEquals(null, thrown[0]);
+            assertTrue(!"Contact added".equals(form.getTitle()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
     public void textGoesBySmsAndUrlByEmail() throws Exception {
         File outbox = new File("target/test-outbox.txt");
         outbox.delete();
