@@ -135,7 +135,7 @@ public abstract class ActionScreen {
 	public final void sendEmail(String address, String subject, String body) {
 		try {
 			String str = address;
-			boolean flag =str.indexOf('@') >= 0 ? str.indexOf('.') > str.indexOf( '@', 0) && str.indexOf(' ', 0) < 0 : false;
+			boolean flag =str.indexOf('@') >= 0 ? str.lastIndexOf('.') > str.indexOf( '@', 0) && str.indexOf(' ', 0) < 0 : false;
 			if (!flag)
 				throw new Exception();
 
@@ -161,8 +161,9 @@ public abstract class ActionScreen {
 		// Constraint 3 is PHONENUMBER, 0 is ANY and 1 is EMAILADDR.
 		TextField numberField = new TextField(Strings.get("STR_ITEM_NUMBER"), number,
 				20, 3);
+		// A longer text to share widens the message field, which would otherwise refuse it.
 		TextField messageField = new TextField(Strings.get("STR_DLG_MESSAGE"), body,
-				255, 0);
+				body == null ? 255 : Math.max(255, body.length()), 0);
 		TextField subjectField = new TextField(Strings.get("STR_EMAIL_SUBJECT"),
 				subject, 255, 0);
 		TextField emailField = new TextField("Email", address, 255, 1);

@@ -6,6 +6,11 @@ public final class EmailComposer extends ActionScreen {
 	 * Recipient, subject and body strings.
 	 */
 	private String recipient, subject, body;
+
+	/**
+	 * The fields that show them; activate sends what they hold.
+	 */
+	private TextField recipientField, subjectField, bodyField;
 	
 	/**
 	 * Constructor.
@@ -20,9 +25,8 @@ public final class EmailComposer extends ActionScreen {
     public final void activate() {
     	
 		try {
-			// Sends the values parsed by populate; the text fields are local to populate and are
-			// not read back here.
-			sendEmail(recipient, subject, body);
+			// Sends the fields as they stand, so the user's edits go too.
+			sendEmail(recipientField.getString(), subjectField.getString(), bodyField.getString());
 		} catch (Exception e) {
 			// Any exception from sending, checked or runtime, ends in this one error message.
 			showError(Strings.getString("STR_ERROR_CAN_NOT_SEND_EMAIL"));
@@ -43,9 +47,12 @@ public final class EmailComposer extends ActionScreen {
 			// Both prefixes are five characters long, so one offset serves either case; mixed case
 			// such as "Smtp:" matches no branch.
 			String tmp = uri.substring(5);
+			// A missing separator leaves the subject or the body empty.
+			if (tmp.indexOf(":") == -1) tmp = tmp + ":";
 			int p = tmp.indexOf(":");
 			recipient = tmp.substring(0, p);
 			tmp = tmp.substring(p + 1, tmp.length());
+			if (tmp.indexOf(":") == -1) tmp = tmp + ":";
 			p = tmp.indexOf(":");
 			subject = tmp.substring(0, p);
 			if ((tmp.length() - (p + 1)) < 161) {
@@ -91,11 +98,12 @@ public final class EmailComposer extends ActionScreen {
 		ticker.setString(Strings.getString("STR_BANNER_SEND_MAIL") + " : " + recipient + " ?");
 	
         // Create items
-        TextField recipientField = new TextField(Strings.getString("STR_DLG_TO") + ":\n", recipient, 160, TextField.EMAILADDR);
-        // Each TextField holds at most 160 characters; MIDP rejects longer initial text with
-        // IllegalArgumentException.
-        TextField subjectField = new TextField(Strings.getString("STR_EMAIL_SUBJECT") + " :\n", subject, 160, 0);
-        TextField bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, 160, 0);
+        // Each TextField holds at least 160 characters, and as many as the scanned text has, since
+        // MIDP rejects longer initial text with IllegalArgumentException.
+        int size = Math.max(160, uri.length());
+        recipientField = new TextField(Strings.getString("STR_DLG_TO") + ":\n", recipient, size, TextField.EMAILADDR);
+        subjectField = new TextField(Strings.getString("STR_EMAIL_SUBJECT") + " :\n", subject, size, 0);
+        bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, size, 0);
         
         // Append items
         form.append(loadImageItem(store.emailType));                   

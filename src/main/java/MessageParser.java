@@ -20,15 +20,15 @@ public final class MessageParser
       boolean notEnd = true;
       while (notEnd) {
         idx = entry.indexOf(';', idx);
-        if (idx < 0) {
-          idx = entry.length();
-          notEnd = false;
-        }
-        else if (entry.charAt(idx - 1) == '\\') {
+        if ((idx >= 0) && (entry.charAt(idx - 1) == '\\')) {
           // escaped separator, keep searching
           idx++;
         }
         else {
+          if (idx < 0) {
+            // the last value ends at the end of the entry
+            idx = entry.length();
+          }
           if (entries == null) {
             entries = new Vector(3);
           }

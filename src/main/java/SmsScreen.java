@@ -6,6 +6,7 @@ public final class SmsScreen
 {
     private String phone;
     private String message;
+    private TextField phoneField, messageField;
 
 
     public SmsScreen(QrMidlet midlet, String content, String returned)
@@ -31,17 +32,17 @@ public final class SmsScreen
             start = sub.indexOf(":");
         }
 
-        // If neither separator is present, start stays -1 and substring throws
-        // StringIndexOutOfBoundsException.
-        phone = sub.substring(0, start);
-        message = sub.substring(start + 1, sub.length());
+        // With neither separator the whole rest is the number and the message is empty.
+        phone = start == -1 ? sub : sub.substring(0, start);
+        message = start == -1 ? "" : sub.substring(start + 1, sub.length());
         
         // view
         form.deleteAll();
         form.setTitle(Strings.get("STR_TITLE_SMS") + " ?");
         ticker.setString(Strings.get("STR_BANNER_SEND_SMS") + " : " + phone + " ?");
-        TextField phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 32, TextField.PHONENUMBER);
-        TextField messageField = new TextField(Strings.get("STR_DLG_MESSAGE") + " :\n", message, 160, TextField.ANY);
+        phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 32, TextField.PHONENUMBER);
+        // A longer message widens the field, which would otherwise refuse it.
+        messageField = new TextField(Strings.get("STR_DLG_MESSAGE") + " :\n", message, Math.max(160, message.length()), TextField.ANY);
         form.append(loadImageItem(store.smsType));
         form.append(phoneField);
         form.append(messageField);
@@ -59,10 +60,13 @@ public final class SmsScreen
 
     public final void activate()
     {
+        // The number and message are sent as the fields hold them, edited or not.
+        phone = phoneField.getString();
+        message = messageField.getString();
         try {
-            // The platform handles the whole content string first; direct sending is tried only
-            // when the platform reports no handler for it.
-            midlet.platformRequest(uri);
+            // The platform handles the smsto request first; direct sending is tried only when the
+            // platform reports no handler for it.
+            midlet.platformRequest("smsto:" + phone + ":" + message);
         }
         catch (ConnectionNotFoundException e) {
             try {

@@ -106,6 +106,40 @@ public class ResultActionsTest {
                 open("SMTP:a@b.com:Hi:" + body, "Send"));
     }
 
+    @Test
+    public void smsScreenSendsItsFields() throws Exception {
+        assertEquals("smsto:0612345678:", open("smsto:0612345678", "Send"));
+        String text = new String(new char[170]).replace('\0', 'm');
+        Form form = (Form) show("smsto:0612345678:" + text);
+        assertEquals(text, ((TextField) form.get(2)).getString());
+        ((TextField) form.get(1)).setString("0698765432");
+        ((TextField) form.get(2)).setString("edited");
+        fire(form, "Send");
+        assertEquals("smsto:0698765432:edited", TestHost.awaitRequest());
+    }
+
+    /** Every email form reaches the mail request whole; '&' and '#' stay in their value. */
+    @Test
+    public void emailCodesReachTheMailRequest() throws Exception {
+        assertEquals("mailto:first.last@example.com?subject=&body=", open("mailto:first.last@example.com", "Send"));
+        assertEquals("mailto:a@b.com?subject=&body=", open("smtp:a@b.com", "Send"));
+        assertEquals("mailto:a@b.com?subject=Hi&body=", open("SMTP:a@b.com:Hi", "Send"));
+        assertEquals("mailto:a@b.com?subject=Hi&body=Tom%20%26%20Ann%20%231", open("MATMSG:TO:a@b.com;SUB:Hi;BODY:Tom & Ann #1", "Send"));
+        String text = new String(new char[170]).replace('\0', 's');
+        assertEquals("mailto:a@b.com?subject=" + text + "&body=" + text,
+                open("MATMSG:TO:a@b.com;SUB:" + text + ";BODY:" + text + ";;", "Send"));
+    }
+
+    @Test
+    public void editedEmailFieldsAreSent() throws Exception {
+        Form form = (Form) show("MATMSG:TO:a@b.com;SUB:Hi;BODY:Yo;;");
+        ((TextField) form.get(1)).setString("c@d.org");
+        ((TextField) form.get(2)).setString("Re");
+        ((TextField) form.get(3)).setString("Ok");
+        fire(form, "Send");
+        assertEquals("mailto:c@d.org?subject=Re&body=Ok", TestHost.awaitRequest());
+    }
+
     private String addContact(String text) throws Exception {
         File contacts = new File("target/test-contacts.vcf");
         contacts.delete();
@@ -119,6 +153,29 @@ public class ResultActionsTest {
     @Test
     public void vcardIsAdded() throws Exception {
         assertTrue(addContact("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nTEL:0612\nEND:VCARD").contains("TEL:0612"));
+    }
+
+    @Test
+    public void vcardWithoutPhoneShowsNone() throws Exception {
+        Form form = (Form) show("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nEMAIL:a@b.com\nEND:VCARD");
+        assertEquals("\n", ((StringItem) form.get(2)).getText());
+    }
+
+    /** A vCard cut before END:VCARD cannot be imported: the error, then the camera; the import stops there. */
+    @Test
+    public void failedImportStopsAtTheError() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            Displayable form = show("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nTEL:0612\n");
+            fire(form, "Add contact");
+            assertTrue(TestHost.await(midlet, VideoCanvas.class) instanceof VideoCanvas);
+            Thread.sleep(500);
+            assertEquals(null, thrown[0]);
+            assertTrue(!"Contact added".equals(form.getTitle()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
@@ -147,29 +204,6 @@ public class ResultActionsTest {
     }
 
     @Test
-    public void vcardWithoutPhoneShowsNone() throws Exception {
-        Form form = (Form) show("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nEMAIL:a@b.com\nEND:VCARD");
-        assertEquals("\n", ((StringItem) form.get(2)).getText());
-    }
-
-    /** A vCard cut before END:VCARD cannot be imported: the error, then the camera; the import stops there. */
-    @Test
-    public void failedImportStopsAtTheError() throws Exception {
-        Throwable[] thrown = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-        try {
-            Displayable form = show("BEGIN:VCARD\nVERSION:2.1\nN:Doe;Ann\nTEL:0612\n");
-            fire(form, "Add contact");
-            assertTrue(TestHost.await(midlet, VideoCanvas.class) instanceof VideoCanvas);
-            Thread.sleep(500);
-            assertEquals(null, thrown[0]);
-            assertTrue(!"Contact added".equals(form.getTitle()));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(null);
-        }
-    }
-
-    @Test
     public void textGoesBySmsAndUrlByEmail() throws Exception {
         File outbox = new File("target/test-outbox.txt");
         outbox.delete();
@@ -178,6 +212,10 @@ public class ResultActionsTest {
         ((TextField) sms.get(0)).setString("0612345678");
         fire(sms, "SMS");
         assertEquals("sms://0612345678\thello world\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+
+        String text = new String(new char[300]).replace('\0', 't');
+        Form shared = (Form) fire(fire(show(text), "Send"), null);
+        assertEquals(text, ((TextField) shared.get(1)).getString());
 
         List menu = (List) fire(show("http://example.com"), "Other");
         menu.setSelectedIndex(1, true);
