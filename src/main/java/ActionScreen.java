@@ -113,8 +113,8 @@ public abstract class ActionScreen {
 
 	public final void sendSms(String number, String body)
 			throws IOException {
+		MessageConnection conn = null;
 		try {
-			MessageConnection conn = null;
 			String serverURI = midlet.getAppProperty("SMS-Port");
 			String addr = serverURI == null ? new StringBuffer()
 					.append("sms://").append(number).toString() : new StringBuffer()
@@ -125,10 +125,11 @@ public abstract class ActionScreen {
 			tmsg.setAddress(addr);
 			tmsg.setPayloadText(body);
 			conn.send(tmsg);
-
-			conn.close();
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (conn != null)
+				conn.close();
 		}
 	}
 
