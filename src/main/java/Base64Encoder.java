@@ -36,7 +36,7 @@ public final class Base64Encoder {
 		int tail;
 		tail = src_len % 3;
 		src_len = src_len - tail;
-		for (int src_curb = 0; src_curb < (src_len + 0);) {
+		for (int src_curb = src_offset; src_curb < (src_len + src_offset);) {
 			int octet_a = (src_bytes[src_curb + 0]) & 0xff;
 			int octet_b = (src_bytes[src_curb + 1]) & 0xff;
 			int octet_c = (src_bytes[src_curb + 2]) & 0xff;
@@ -55,8 +55,8 @@ public final class Base64Encoder {
 		// characters and two padding bytes. The missing low bits are zero.
 		switch (tail) {
 		case 2: {
-			int octet_a = (src_bytes[src_len + 0]) & 0xff;
-			int octet_b = (src_bytes[src_len + 0 + 1]) & 0xff;
+			int octet_a = (src_bytes[src_len + src_offset]) & 0xff;
+			int octet_b = (src_bytes[src_len + src_offset + 1]) & 0xff;
 			int emit_a = (octet_a >>> 2) & 63;
 			int emit_b = ((octet_a << 4) | octet_b >>> 4) & 63;
 			int emit_c = ((octet_b << 2)) & 63;
@@ -67,7 +67,7 @@ public final class Base64Encoder {
 			break;
 		}
 		case 1: {
-			int octet_a = (src_bytes[src_len + 0]) & 0xff;
+			int octet_a = (src_bytes[src_len + src_offset]) & 0xff;
 			int emit_a = (octet_a >>> 2) & 63;
 			int emit_b = (octet_a << 4) & 63;
 			dst_stream.write(alphabet[emit_a]);
