@@ -152,9 +152,7 @@ public final class QrDetector extends ScanState {
 
         int bestOffset = candidates[0];
         for (int i = 1; i < candidateCount; i++) {
-            // Compares against the best so far, not against expectedOffset for both sides, so this
-            // choice depends on candidate order.
-            if (Math.abs(expectedOffset - candidates[i]) < Math.abs(bestOffset - candidates[i])) {
+            if (Math.abs(expectedOffset - candidates[i]) < Math.abs(expectedOffset - bestOffset)) {
                 bestOffset = candidates[i];
             }
         }

@@ -20,17 +20,26 @@ public class DataMatrixTest {
                 Collections.singletonMap(EncodeHintType.DATA_MATRIX_SHAPE, shape));
     }
 
-    /** Draws the modules 6 px wide, turned by deg about the centre, with a quiet zone. */
     private static ResultFilter read(BitMatrix m, double deg) {
+        return read(m, deg, false);
+    }
+
+    /**
+     * Draws the modules 6 px wide, turned by deg about the centre, with a quiet zone; framed adds
+     * a 1 px line round the symbol one module out.
+     */
+    private static ResultFilter read(BitMatrix m, double deg, boolean framed) {
         int size = Math.max(m.getWidth(), m.getHeight()) * 9 + 80;
         BitMatrix img = new BitMatrix(size, size);
         double c = Math.cos(Math.toRadians(deg)), s = Math.sin(Math.toRadians(deg));
         for (int y = 0; y < size; y++)
             for (int x = 0; x < size; x++) {
                 double dx = x - size / 2.0, dy = y - size / 2.0;
-                int mx = (int) Math.floor((c * dx + s * dy) / 6 + m.getWidth() / 2.0);
-                int my = (int) Math.floor((c * dy - s * dx) / 6 + m.getHeight() / 2.0);
-                if (mx >= 0 && my >= 0 && mx < m.getWidth() && my < m.getHeight() && m.get(mx, my))
+                double u = (c * dx + s * dy) / 6 + m.getWidth() / 2.0, v = (c * dy - s * dx) / 6 + m.getHeight() / 2.0;
+                int mx = (int) Math.floor(u), my = (int) Math.floor(v);
+                // distance outside the symbol, in modules (0 inside)
+                double out = Math.max(Math.max(-u, u - m.getWidth()), Math.max(-v, v - m.getHeight()));
+                if (mx >= 0 && my >= 0 && mx < m.getWidth() && my < m.getHeight() ? m.get(mx, my) : framed && out >= 1 && out < 7 / 6.0)
                     img.set(x, y);
             }
         ReadOptions options = new ReadOptions();
@@ -53,6 +62,12 @@ public class DataMatrixTest {
     @Test
     public void readsRotatedSymbol() {
         assertEquals("Data Matrix 2026", read(symbol("Data Matrix 2026", SymbolShapeHint.FORCE_SQUARE), 30).getText());
+    }
+
+    @Test
+    public void takesTheEdgeNearestTheCornerEstimate() {
+        // the frame gives a second light edge just past the symbol's own
+        assertEquals("HELLO WORLD 123", read(symbol("HELLO WORLD 123", SymbolShapeHint.FORCE_SQUARE), 35, true).getText());
     }
 
     @Test
