@@ -31,9 +31,11 @@ public final class BlockFinder {
         scanSections(mode, image, sections, threads, listener);
 
         // A second full scan is done only when the histogram policy proposes a different
-        // threshold; the public threshold then holds the new value.
+        // threshold; it replaces the blocks of the first, and the public threshold then holds the
+        // new value.
         if (policy.isBimodal() && policy.adjustThreshold(threshold) != threshold) {
             threshold = policy.adjustThreshold(threshold);
+            blocks.clear();
             scanSections(mode, image, sections, threads, listener);
         }
     }
