@@ -74,8 +74,9 @@ public final class Collider
         for (EnumerationIterator i = ((ObjectList) rows.get(j)).iterator(); i.hasNext();)
           {
             reg1 = (RegionOfInterest) i.next();
-            // The upper row is filled from colRanges while the lower row below is filled from
-            // rowRanges; ranges are flat lists read as start, end pairs, so an odd count throws.
+            // The upper row is filled from colRanges (runs on its band's last line) while the
+            // lower row below is filled from rowRanges (runs on its band's first line); ranges are
+            // flat lists read as start, end pairs, so an odd count throws.
             if ((row1 = reg1.colRanges) != null)
               for (EnumerationIterator k = row1.iterator(); k.hasNext();)
                 {
