@@ -340,9 +340,9 @@ public final class GridSampler {
                     + (point.row - 3) * dy / (10 + (version << 2));
 
             if (dimension != null) {
-                tx += dimension.column * dx * (point.column - 3)
+                tx += dimension.row * dx * (point.row - 3)
                         / (2 * (10 + 4 * version) * (17 + 4 * version));
-                ty += dimension.row * py2 * (point.row - 3)
+                ty += dimension.column * py2 * (point.column - 3)
                         / (2 * (10 + 4 * version) * (17 + 4 * version));
             }
 
