@@ -109,7 +109,7 @@ public final class Pdf417RowIndicator {
 		if (dataColumns == -1) {
 			// Example: distance 170, moduleWidth 17, lengthFactor 1 gives (int)(10 - 0.5) = 9
 			// columns; results outside 1 to 30 are rejected.
-			columnCount = (int)((double)distance / moduleWidth * lengthFactor - 0.5);
+			columnCount = (int)((double)distance / lengthPerColumn - 0.5);
 			if (columnCount < 1) {
         return -1;
       }	
