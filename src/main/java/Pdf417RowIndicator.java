@@ -164,13 +164,12 @@ public final class Pdf417RowIndicator {
       return false;
     }
 
-		// Both bounds compare moduleWidth with itself, so these checks depend only on its sign and
-		// integer rounding.
+		// This module width must be from three quarters to four thirds of the other's.
 		int maxModuleWidth = Math.abs(moduleWidth);
-		if (maxModuleWidth < Math.abs(moduleWidth * 3/4)) {
+		if (maxModuleWidth < Math.abs(rowIndicator.moduleWidth * 3/4)) {
       return false;
     }
-		if (maxModuleWidth > Math.abs(moduleWidth * 4/3)) {
+		if (maxModuleWidth > Math.abs(rowIndicator.moduleWidth * 4/3)) {
       return false;
     }
 
