@@ -468,7 +468,7 @@ public final class Rss14Writer extends ScanState {
 			dt = (y2 > y1) ? 1 : -1;
 
 			// Do it.
-			while (len <= ((int) y2)) {
+			while (dt * len <= dt * ((int) y2)) {
 
 				// Decode.
 				cx = ((int) ((a * len) + b + 0.5));
@@ -500,7 +500,7 @@ public final class Rss14Writer extends ScanState {
 			dt = (x2 > x1) ? 1 : -1;
 
 			// Do it.
-			while (len <= ((int) x2)) {
+			while (dt * len <= dt * ((int) x2)) {
 
 				// Decode.
 				cx = len;
