@@ -295,9 +295,9 @@ public final class EdgeTracker
         lline.end.x += dx;
         lline.end.y += dy;
         if ((direction == 90) || (direction == 270)) {
-            intercept += dx;
+            intercept += dx - gradient * dy;
         } else {
-            intercept += dy;
+            intercept += dy - gradient * dx;
         }
     }
 
