@@ -246,11 +246,10 @@ public final class ImageFilters {
                 int ib = p & 0x000000FF;
 
                 // Weight = var/(var + filter*mean). A flat area (var 0) goes to the mean and a
-                // busy area keeps the input. If var and mean are both 0, this is 0/0 = NaN, which
-                // casts to 0.
-                int or = (int) (r + varR / (varR + filter * r) * (ir - r));
-                int og = (int) (g + varG / (varG + filter * g) * (ig - g));
-                int ob = (int) (b + varB / (varB + filter * b) * (ib - b));
+                // busy area keeps the input.
+                int or = (int) (r + (varR == 0 ? 0 : varR / (varR + filter * r)) * (ir - r));
+                int og = (int) (g + (varG == 0 ? 0 : varG / (varG + filter * g)) * (ig - g));
+                int ob = (int) (b + (varB == 0 ? 0 : varB / (varB + filter * b)) * (ib - b));
 
                 int nr = clamp(or);
                 int ng = clamp(og);
