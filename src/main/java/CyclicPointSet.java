@@ -72,9 +72,9 @@ public final class CyclicPointSet extends Polygon
 
         // iterate reverse
         for (k = count - 1; k >= 0; k--) {
-            int n = i + k;
-            if (n >= count) {
-                n -= count;
+            int n = i - k;
+            if (n < 0) {
+                n += count;
             }
 
             if (s.xs[n] != xs[k] || s.ys[n] != ys[k]) {
