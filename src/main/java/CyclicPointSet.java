@@ -87,9 +87,13 @@ public final class CyclicPointSet extends Polygon
     
     
     public final int hashCode() {
-        // Product of the first vertex's coordinates; polygons that are equal under rotation can
-        // start at different vertices and so give different hashes.
-        return xs[0] * ys[0];
+        // Sum over all vertices, so it does not depend on where the vertex list starts or on its
+        // winding.
+        int hash = 0;
+        for (int i = 0; i < count; i++) {
+            hash += xs[i] * ys[i];
+        }
+        return hash;
     }
 
 
