@@ -264,8 +264,8 @@ public final class ComponentLabeler implements Computation
                   region.addChild(last);
                   last.addChild(region);
                }
-               // Resumes at cursor+2, skipping the non-zero cell that ended the previous run.
-               start = cursor + 2;
+               // Resumes at cursor+1, past the non-zero cell that ended the previous run.
+               start = cursor + 1;
             }
             // walk left to the beginning of a run that overlaps the previous range
             cursor = start;
