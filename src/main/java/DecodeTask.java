@@ -45,8 +45,10 @@ public final class DecodeTask implements Computation {
             }
 
             ResultFilter filter;
-            // Returns null without releasing reader when addResult rejects the filter.
-            if (!QrDetector.addResult(filter = new ResultFilter(reader.resultText, -1, points, reader.layerIndex, 5, level, reader.parameters), results)) return null;
+            // Returns null, after releasing reader, when addResult rejects the filter.
+            if (!QrDetector.addResult(filter = new ResultFilter(reader.resultText, -1, points, reader.layerIndex, 5, level, reader.parameters), results)) {
+                reader.release(); return null;
+            }
             result = filter; reader.release();
         } catch (Exception e) {}
 
