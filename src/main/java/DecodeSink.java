@@ -49,6 +49,10 @@ public final class DecodeSink
 	public final ResultFilter[] decode(ReadOptions options)
 	{
 		ObjectList resultTrackers;
+		if (options.hintTable != null) {
+			// hintTable, when set, replaces hints.
+			options.hints = new PropertyMap(options.hintTable);
+		}
 		if ((options.hints != null) && (options.hints.get("debug") != null))
 			this.debugImage = new Placeholder();
 		else {
@@ -60,10 +64,6 @@ public final class DecodeSink
 		int threads = 0;
 		boolean adaptiveThresholding = true;
 		boolean strictRules = false;
-		if (options.hintTable != null) {
-			// hintTable, when set, replaces hints.
-			options.hints = new PropertyMap(options.hintTable);
-		}
 		if (options.hints != null) {
 			PropertyMap hints = options.hints;
 
