@@ -72,9 +72,9 @@ public final class CyclicPointSet extends Polygon
 
         // iterate reverse
         for (k = count - 1; k >= 0; k--) {
-            int n = i + k;
-            if (n >= count) {
-                n -= count;
+            int n = i - k;
+            if (n < 0) {
+                n += count;
             }
 
             if (s.xs[n] != xs[k] || s.ys[n] != ys[k]) {
@@ -87,9 +87,13 @@ public final class CyclicPointSet extends Polygon
     
     
     public final int hashCode() {
-        // Product of the first vertex's coordinates; polygons that are equal under rotation can
-        // start at different vertices and so give different hashes.
-        return xs[0] * ys[0];
+        // Sum over all vertices, so it does not depend on where the vertex list starts or on its
+        // winding.
+        int hash = 0;
+        for (int i = 0; i < count; i++) {
+            hash += xs[i] * ys[i];
+        }
+        return hash;
     }
 
 

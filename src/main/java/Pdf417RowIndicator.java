@@ -109,7 +109,7 @@ public final class Pdf417RowIndicator {
 		if (dataColumns == -1) {
 			// Example: distance 170, moduleWidth 17, lengthFactor 1 gives (int)(10 - 0.5) = 9
 			// columns; results outside 1 to 30 are rejected.
-			columnCount = (int)((double)distance / moduleWidth * lengthFactor - 0.5);
+			columnCount = (int)((double)distance / lengthPerColumn - 0.5);
 			if (columnCount < 1) {
         return -1;
       }	
@@ -164,13 +164,12 @@ public final class Pdf417RowIndicator {
       return false;
     }
 
-		// Both bounds compare moduleWidth with itself, so these checks depend only on its sign and
-		// integer rounding.
+		// This module width must be from three quarters to four thirds of the other's.
 		int maxModuleWidth = Math.abs(moduleWidth);
-		if (maxModuleWidth < Math.abs(moduleWidth * 3/4)) {
+		if (maxModuleWidth < Math.abs(rowIndicator.moduleWidth * 3/4)) {
       return false;
     }
-		if (maxModuleWidth > Math.abs(moduleWidth * 4/3)) {
+		if (maxModuleWidth > Math.abs(rowIndicator.moduleWidth * 4/3)) {
       return false;
     }
 
