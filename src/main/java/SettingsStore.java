@@ -8,7 +8,7 @@ public final class SettingsStore {
     private String[] names;
     private String[] items;
     private String[] barcodes;
-    private int[] recordIds;
+    private int[] recordIds = new int[0];
     
 	private String storeName = "Lynkee_Settings";    
 	private String barcodeKey = "SET_BARCODE";
@@ -173,6 +173,7 @@ public final class SettingsStore {
     }
 
     public final void removeAll() {
+        reload();
         openStore();
         
         try {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The bookmark records of SettingsStore: name;item#symbology, the empty store, renaming. */
+/** The bookmark records of SettingsStore: name;item#symbology, the empty store, renaming, clearing. */
 public class BookmarkStoreTest {
     private SettingsStore store;
 
@@ -38,6 +38,15 @@ public class BookmarkStoreTest {
         store.addEntry("Page", "http://example.com/a#top", "QR Code");
         assertArrayEquals(new String[] {"http://example.com/a#top"}, store.getItems());
         assertArrayEquals(new String[] {"QR Code"}, store.getBarcodes());
+    }
+
+    @Test
+    public void clearingBeforeAnyReadEmptiesTheStore() {
+        store.removeAll(); // nothing stored yet
+        new SettingsStore().addEntry("A", "one", "QR Code");
+        SettingsStore fresh = new SettingsStore();
+        fresh.removeAll();
+        assertArrayEquals(new String[] {"<..>"}, fresh.getNames());
     }
 
     @Test
