@@ -144,11 +144,11 @@ public final class ConfigInfoScreen {
         result.append("\n" + "microedition.platform:\n");
         String mp = System.getProperty("microedition.platform");
         result.append(mp + "\n");
-        // A locator counts as supported when createPlayer throws no exception; the player is never
-        // started, realized or closed.
+        // A locator counts as supported when createPlayer throws no exception; the player is closed
+        // at once, never started or realized.
         try {
             Player cap = Manager.createPlayer("capture://image");
-            cap = null;
+            cap.close();
             info = "capture://image is supported.\n";
         } catch (Exception ex) {
             info = "capture://image is not supported.\n";
@@ -156,7 +156,7 @@ public final class ConfigInfoScreen {
         result.append(info);
         try {
             Player cap = Manager.createPlayer("capture://video");
-            cap = null;
+            cap.close();
             info = "capture://video is supported.\n";
         } catch (Exception ex) {
             info = "capture://video is not supported.\n";
@@ -164,7 +164,7 @@ public final class ConfigInfoScreen {
         result.append(info);
         try {
             Player cap = Manager.createPlayer("capture://devcam0");
-            cap = null;
+            cap.close();
             info = "capture://devcam0 is supported.\n";
         } catch (Exception ex) {
             info = "capture://devcam0 is not supported.\n";
@@ -172,7 +172,7 @@ public final class ConfigInfoScreen {
         result.append(info);
         try {
             Player cap = Manager.createPlayer("capture://devcam1");
-            cap = null;
+            cap.close();
             info = "capture://devcam1 is supported.\n";
         } catch (Exception ex) {
             info = "capture://devcam1 is not supported.\n";
@@ -180,7 +180,7 @@ public final class ConfigInfoScreen {
         result.append(info);
         try {
             Player cap = Manager.createPlayer("capture://camera");
-            cap = null;
+            cap.close();
             info = "capture://camera is supported.\n";
         } catch (Exception ex) {
             info = "capture://camera is not supported.\n";

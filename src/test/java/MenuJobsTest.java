@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -186,12 +187,18 @@ public class MenuJobsTest {
 
     @Test
     public void j25JavaInfo() throws Exception {
+        camera();
+        Field players = org.microemu.MIDletBridge.class.getDeclaredField("players"); // the host's open players
+        players.setAccessible(true);
+        int open = ((java.util.List<?>) players.get(null)).size();
         Displayable form = setting(2);
         String t = text(form);
         assertTrue(t, t.contains("Configuration: " + System.getProperty("microedition.configuration")));
         assertTrue(t, t.contains("capture://video is supported."));
+        assertEquals(open, ((java.util.List<?>) players.get(null)).size()); // the probed cameras are closed
         TestHost.press(form, "Back");
         next(VideoCanvas.class, form);
+        assertTrue(m.mediaController.isActive()); // the preview still runs
     }
 
     @Test
