@@ -52,7 +52,8 @@ public final class CameraScreen {
 				.append("\n").append(id1).append("\n").toString());
 		simIdItem = new StringItem("Sim ID", new StringBuffer().append("\n")
 				.append(id2).append("\n").toString());
-		form.append(loadImage());
+		Image image = loadImage();
+		if (image != null) form.append(image);
 		form.append(phoneIdItem);
 		form.append(simIdItem);
 		// Type 2 is Command.BACK, with priority 1.

@@ -33,7 +33,8 @@ public final class ConfigInfoScreen {
         // Each section is wrapped in newlines so it sits apart from its label.
         systemItem = new StringItem("System Congiguration", "\n" + buildSystemInfo(midlet) + "\n");
         mediaItem = new StringItem("Media Details", "\n" + buildMediaInfo() + "\n");
-        smsForm.append(loadLogo(midlet));
+        Image logo = loadLogo(midlet);
+        if (logo != null) smsForm.append(logo);
         smsForm.append(systemItem);
         smsForm.append(mediaItem);
         // Back is command type 2 with priority 1; ConfigInfoScreen.getBackCommand hands this exact

@@ -19,8 +19,7 @@ public final class OptionsScreen {
 	
 	
 	/**
-	 * Returns null if the image cannot be read, and the caller appends that result without
-	 * checking for null.
+	 * Returns null if the image cannot be read, and the form then opens without it.
 	 */
 	private Image loadCaptureImage() {
 		Image image = null;
@@ -46,7 +45,8 @@ public final class OptionsScreen {
                         
                 selectCurrent();
                 
-                this.form.append(loadCaptureImage());
+                Image image = loadCaptureImage();
+                if (image != null) this.form.append(image);
 		this.form.append(this.optionsGroup);
                 this.form.append(this.closeUpItem);
 
