@@ -42,6 +42,7 @@ final class MenuCommandListener implements CommandListener {
                     SettingsScreen.getJavaInfoScreen(app).show(SettingsScreen.getMidlet(app));
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
