@@ -350,6 +350,8 @@ public class QrMidlet
       decodeStart(img);
     } catch (Exception e) {
       e.printStackTrace();
+      // the error screen opens the camera again, which may be closed by now
+      showResult("", Strings.get("STR_ERROR_CAMERA_GENERAL"), "");
     }
   }
 
