@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import org.junit.Test;
 
-/** Data Matrix (job J3): symbols drawn by ZXing, read with the options DecodeThread sets. */
+/** Data Matrix: symbols drawn by ZXing, read with the options DecodeThread sets. */
 public class DataMatrixTest {
 
     private static BitMatrix symbol(String text, SymbolShapeHint shape) {

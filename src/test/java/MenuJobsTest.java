@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J16-J27: bookmarks and the camera screen's menu, driven through the commands a user picks. */
+/** Bookmarks and the camera screen's menu, driven through the commands a user picks. */
 public class MenuJobsTest {
     private QrMidlet m;
 
@@ -57,7 +57,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j16SaveResultAsBookmark() throws Exception {
+    public void saveResultAsBookmark() throws Exception {
         camera();
         BookmarkStoreTest.clear();
         m.showResult("Hello bookmark", "", "QR Code");
@@ -72,7 +72,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j17OpenBookmark() throws Exception {
+    public void openBookmark() throws Exception {
         camera();
         List list = (List) bookmarks("a", "b");
         list.setSelectedIndex(1, true);
@@ -81,7 +81,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j18RenameBookmark() throws Exception {
+    public void renameBookmark() throws Exception {
         camera();
         List list = (List) bookmarks("a", "b");
         list.setSelectedIndex(0, true);
@@ -93,7 +93,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j19DeleteAndClearHistory() throws Exception {
+    public void deleteAndClearHistory() throws Exception {
         camera();
         List list = (List) bookmarks("a", "b");
         TestHost.press(list, "Delete");
@@ -108,7 +108,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j20EnterShortCode() throws Exception {
+    public void enterShortCode() throws Exception {
         Displayable cam = camera();
         TestHost.press(cam, "Enter short code");
         Form form = (Form) next(Form.class, cam);
@@ -120,7 +120,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j21InviteFriend() throws Exception {
+    public void inviteFriend() throws Exception {
         File outbox = new File("target/invite-outbox.txt");
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
@@ -135,7 +135,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j22CheckForUpdates() throws Exception {
+    public void checkForUpdates() throws Exception {
         Displayable cam = camera();
         TestHost.press(cam, "Check for updates");
         Displayable form = next(Form.class, cam);
@@ -160,7 +160,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j23DecodingOptionCloseUp() throws Exception {
+    public void decodingOptionCloseUp() throws Exception {
         Form form = (Form) setting(0);
         String before = m.crm.decodingSetting;
         try {
@@ -177,7 +177,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j24SystemInfo() throws Exception {
+    public void systemInfo() throws Exception {
         String id = DeviceInfo.getSimId();
         Displayable form = setting(1);
         assertTrue(text(form).contains(id.substring(0, 2) + " " + id.substring(2, 4) + " " + id.substring(4, 6)));
@@ -186,7 +186,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j25JavaInfo() throws Exception {
+    public void javaInfo() throws Exception {
         camera();
         Field players = org.microemu.MIDletBridge.class.getDeclaredField("players"); // the host's open players
         players.setAccessible(true);
@@ -202,7 +202,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j26AboutAndHelp() throws Exception {
+    public void aboutAndHelp() throws Exception {
         Displayable cam = camera();
         TestHost.press(cam, "About");
         Displayable form = next(Form.class, cam);
@@ -235,7 +235,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j27Exit() throws Exception {
+    public void exitDestroysTheMidlet() throws Exception {
         TestHost.press(camera(), "Exit");
         assertTrue(TestHost.exited());
     }

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import org.junit.Test;
 
-/** QR Code (job J2): symbols drawn by ZXing read through DecodeSink with DecodeThread's options. */
+/** QR Code: symbols drawn by ZXing read through DecodeSink with DecodeThread's options. */
 public class QrCodeTest {
 
     private static BitMatrix draw(String text, ErrorCorrectionLevel level, int version) throws Exception {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J6-J15: a decoded text on the result screen, then the screen's command, as the user does. */
+/** A decoded text on the result screen, then the screen's command, as the user does. */
 public class ResultActionsTest {
     private QrMidlet midlet;
 

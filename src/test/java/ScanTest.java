@@ -14,7 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-/** J2-J5: Snapshot of what the camera stand-in sees, decoded on DecodeThread, shown on the result screen. */
+/** Snapshot of what the camera stand-in sees, decoded on DecodeThread, shown on the result screen. */
 public class ScanTest {
     /** Points the camera at a 320x240 PNG of the code (none: blank), takes the snapshot, gives the screen that follows. */
     private static Form scan(BarcodeFormat format, String text) throws Exception {

@@ -6,7 +6,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts with its logo splash, then the camera screen and its commands. */
+/** The MIDlet starts with its logo splash, then the camera screen and its commands. */
 public class StartTest {
     @Test
     public void splashGivesWayToCameraScreenWithItsCommands() throws Exception {
