@@ -1,14 +1,14 @@
 /**
- * Detector for mode 5; scanStep and scanLimit are passed to BlockFinder as its width and height.
+ * Detector for mode 5; imageWidth and imageHeight are passed to BlockFinder as its width and height.
  */
 public final class QrDetector extends ScanState {
-    private int scanStep;
-    private int scanLimit;
+    private int imageWidth;
+    private int imageHeight;
 
-    public QrDetector(int step, int limit, Placeholder ph) {
+    public QrDetector(int width, int height, Placeholder ph) {
         super(ph, 0);
-        this.scanStep = step;
-        this.scanLimit = limit;
+        this.imageWidth = width;
+        this.imageHeight = height;
     }
 
     public final int getMode() {
@@ -53,7 +53,7 @@ public final class QrDetector extends ScanState {
             source = new AdaptiveMask(image, 20);
         }
 
-        BlockFinder blockFinder = new BlockFinder(5, scanStep, scanLimit, source, tolerance, 
+        BlockFinder blockFinder = new BlockFinder(5, imageWidth, imageHeight, source, tolerance, 
                 histogram, maxThreads, listener, context);
         
         ObjectList decoders = new ObjectList();
@@ -108,8 +108,8 @@ public final class QrDetector extends ScanState {
         int stepCount = (int) p1.distanceTo(p3) + 1;
         int sampleWidth = (int) p1.distanceTo(p2) / 2;
         int[] profile = new int[stepCount];
-        double perpX = unitX;
-        double perpY = unitY;
+        double stepX = unitX;
+        double stepY = unitY;
         double sampleX = unitY;
         double sampleY = -unitX;
         int maxDark = -1;
@@ -117,8 +117,8 @@ public final class QrDetector extends ScanState {
         // Index 0 stays 0, so a crossing at step 1 cannot be recorded.
         for (int i = 1; i < stepCount; i++) {
             int darkCount = 0;
-            double cx = x1 + i * perpX;
-            double cy = y1 + i * perpY;
+            double cx = x1 + i * stepX;
+            double cy = y1 + i * stepY;
             for (int j = -sampleWidth; j <= sampleWidth; j++) {
                 int px = (int) (cx + j * sampleX + 0.5);
                 int py = (int) (cy + j * sampleY + 0.5);
@@ -157,7 +157,7 @@ public final class QrDetector extends ScanState {
             }
         }
 
-        return new PointDouble(bestOffset * perpX, bestOffset * perpY);
+        return new PointDouble(bestOffset * stepX, bestOffset * stepY);
     }
 
     /**
@@ -178,15 +178,15 @@ public final class QrDetector extends ScanState {
             double side1 = p0.distanceTo(p1);
             double side2 = p1.distanceTo(p3);
             // Example: sides 150 and 120 give 150, so 3 sample points.
-            int averageSize = Math.max((int) side1, (int) side2);
+            int maxSide = Math.max((int) side1, (int) side2);
             // Records which side is longer; it picks the reference edge and rotates the step
             // vector below.
             boolean edges13 = side2 > side1;
             int samplePoints;
 
-            if (averageSize < 100) {
+            if (maxSide < 100) {
                 samplePoints = 2;
-            } else if (averageSize < 200) {
+            } else if (maxSide < 200) {
                 samplePoints = 3;
             } else {
                 samplePoints = 4;
