@@ -2,11 +2,11 @@
 public final class BchDecoder {
 
     // Block layout tables (data length, check length, interleave count), indexed by table index
-    private static final int[] firstBlocks = {
+    private static final int[] dataLengths = {
             3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114, 144, 174, 102, 140, 92,
             114, 144, 174, 136, 175, 163, 156, 5, 10, 16, 22, 32, 49
     };
-    private static final int[] secondBlocks = {
+    private static final int[] checkLengths = {
             5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48, 56, 68, 42, 56, 36, 48,
             56, 68, 56, 68, 62, 62, 7, 11, 14, 18, 24, 28
     };
@@ -34,14 +34,14 @@ public final class BchDecoder {
      * 5 and 17 select GF(256) with different reducing polynomials. Any other value gives GF(64)
      * with at most 4 correctable errors.
      */
-    public BchDecoder(int errorCorrectionLevelInternal) {
-        if (errorCorrectionLevelInternal == 5) {
+    public BchDecoder(int symbology) {
+        if (symbology == 5) {
             primitive = 0x12D;
             halfN = 254;
             order = 255;
             fieldSize = 256;
             errorCapacity = 37;
-        } else if (errorCorrectionLevelInternal == 17) {
+        } else if (symbology == 17) {
             primitive = 0x11D;
             halfN = 254;
             order = 255;
@@ -87,9 +87,9 @@ public final class BchDecoder {
         // block code are spread at stride intrlvs.
         int n;
         int totalErrors = 0;
-        int n2 = n = firstBlocks[tableIndex];
+        int n2 = n = dataLengths[tableIndex];
 
-        int syndCount = secondBlocks[tableIndex];
+        int syndCount = checkLengths[tableIndex];
         int intrlvs = interleave[tableIndex];
         for (int code = 0; code < intrlvs; ++code) {
             // From the ninth interleaved block onward the data length drops by one.
@@ -135,13 +135,12 @@ public final class BchDecoder {
     }
 
     // Decode a single block
-    public final int decodeBlock(int[] block, int offset, int fullBlockLen) {
-        int dataOffset = offset;
+    public final int decodeBlock(int[] block, int dataLength, int checkLength) {
 
         int n = 0;
-        int syndCount = fullBlockLen;
+        int syndCount = checkLength;
         for (int code = 0; code < 1; ++code) {
-            currentN = dataOffset + syndCount;
+            currentN = dataLength + syndCount;
 
             computeSyndromes(block, currentN, syndCount / 2, 1, code);
             int errors = gaussianEliminate(syndCount / 2);
@@ -252,11 +251,11 @@ public final class BchDecoder {
 
                 for (int k = j + 1; k < nrecd; k++) {
                     if (matrix[i + errorCapacity * k] != 0) {
-                        int bit = gfDivide(matrix[i + errorCapacity * k], matrix[i + errorCapacity * j]);
+                        int factor = gfDivide(matrix[i + errorCapacity * k], matrix[i + errorCapacity * j]);
                         matrix[i + errorCapacity * k] = 0;
 
                         for (int l = i + 1; l <= nrecd; l++) {
-                            int k1 = gfMultiply(bit, matrix[l + errorCapacity * j]);
+                            int k1 = gfMultiply(factor, matrix[l + errorCapacity * j]);
                             matrix[l + errorCapacity * k] ^= k1;
                         }
                     }
