@@ -8,10 +8,10 @@ public final class PlacementTask implements Computation {
     private ObjectList results;
     public boolean done;
 
-    public PlacementTask(Board place, EdgeTracker orientation, boolean offscale, DecodeSink sink, int image[], ObjectList list) {
+    public PlacementTask(Board place, EdgeTracker tracker, boolean flip, DecodeSink sink, int image[], ObjectList list) {
         placement = place;
-        candidate = orientation;
-        flipped = offscale;
+        candidate = tracker;
+        flipped = flip;
         scanner = sink;
         // Only the length of image is used. The buffer starts as zeros and is not filled from the
         // image.
@@ -34,14 +34,13 @@ public final class PlacementTask implements Computation {
             front = narrow * 17 / 18;
 
         // ab is the slope, so 1/sqrt(ab^2+1) is cos and ab/sqrt(ab^2+1) is sin of the line angle.
-        // The names sin and cos are swapped relative to that.
-        double tan2 = ab * ab + 1.0;
-        double tan = Math.sqrt(tan2);
-        double cos = ab / tan;
-        double sin = 1.0 / tan;
+        double norm2 = ab * ab + 1.0;
+        double norm = Math.sqrt(norm2);
+        double sin = ab / norm;
+        double cos = 1.0 / norm;
 
-        int longEdge = (int) (front * sin * sin);
-        int shortEdge = (int) (front * sin * cos);
+        int longEdge = (int) (front * cos * cos);
+        int shortEdge = (int) (front * cos * sin);
         boolean across = true;
 
         // The direction must be 90, 180, 270 or 360. Any other value keeps the unrotated offsets
