@@ -115,7 +115,7 @@ public final class AztecReader {
 			int[] candidate = new int[4];
 
 			for (int offset = 1; offset <= 3; offset++) {
-				for (int layer = 0; layer < 4; layer++) {
+				for (int side = 0; side < 4; side++) {
 					boolean horizontal = Math.abs(detection.xs[base]
 							- detection.xs[oppositeCorner]) > Math.abs(detection.ys[base]
 							- detection.ys[oppositeCorner]);
@@ -148,11 +148,11 @@ public final class AztecReader {
 					int runY = Math.abs(start.row - end.row);
 
 					// sample the image along the line from start to end (Bresenham)
-					boolean hasFlipped = runX > runY;
+					boolean xMajor = runX > runY;
 					int majorRun;
 					int minorRun;
 
-					if (hasFlipped) {
+					if (xMajor) {
 						majorRun = runX;
 						minorRun = runY;
 					} else {
@@ -161,33 +161,33 @@ public final class AztecReader {
 					}
 
 					int err = majorRun / 2;
-					int[] lastIt = new int[hasFlipped ? runX + 1 : runY + 1];
+					int[] lastIt = new int[xMajor ? runX + 1 : runY + 1];
 					int currentX = start.column;
 					int currentY = start.row;
 
 					while (true) {
 						int pixel = sourceImage.getPixel(currentX, currentY);
-						lastIt[Math.abs(hasFlipped ? currentX - start.column
+						lastIt[Math.abs(xMajor ? currentX - start.column
 								: currentY - start.row)] = pixel;
 						err -= minorRun;
 
-						boolean endX = false;
+						boolean minorStep = false;
 						if (err < 0) {
-							endX = true;
+							minorStep = true;
 							err += majorRun;
 						}
 
-						if (hasFlipped) {
+						if (xMajor) {
 							if (currentX == end.column)
 								break;
 							currentX += end.column > start.column ? 1 : -1;
-							if (endX)
+							if (minorStep)
 								currentY += end.row > start.row ? 1 : -1;
 						} else {
 							if (currentY == end.row)
 								break;
 							currentY += end.row > start.row ? 1 : -1;
-							if (endX)
+							if (minorStep)
 								currentX += end.column > start.column ? 1 : -1;
 						}
 					}
@@ -221,7 +221,7 @@ public final class AztecReader {
 						final2[start2] /= span;
 
 					int edges = 0;
-					int falls = 0;
+					int rises = 0;
 
 					for (start2 = 1; start2 < lastIt.length; start2++)
 						if (lastIt[start2 - 1] > final2[start2 - 1]
@@ -229,16 +229,16 @@ public final class AztecReader {
 							edges++;
 						else if (lastIt[start2 - 1] <= final2[start2 - 1]
 								&& lastIt[start2] > final2[start2])
-							falls++;
+							rises++;
 
 					int measured = -1;
 
-					if (edges >= 2 && falls >= 2) {
+					if (edges >= 2 && rises >= 2) {
 						int[] aEdge = new int[edges];
-						int[] bEdge = new int[falls];
+						int[] riseAt = new int[rises];
 
 						edges = 0;
-						falls = 0;
+						rises = 0;
 
 						for (start2 = 1; start2 < lastIt.length; start2++)
 							if (lastIt[start2 - 1] > final2[start2 - 1]
@@ -246,15 +246,15 @@ public final class AztecReader {
 								aEdge[edges++] = start2;
 							else if (lastIt[start2 - 1] <= final2[start2 - 1]
 									&& lastIt[start2] > final2[start2])
-								bEdge[falls++] = start2;
+								riseAt[rises++] = start2;
 
-						int[] spacing = new int[edges - 1 + falls - 1];
+						int[] spacing = new int[edges - 1 + rises - 1];
 
 						for (start2 = 0; start2 < edges - 1; start2++)
 							spacing[start2] = (aEdge[start2 + 1] - aEdge[start2]) * 100;
 
-						for (start2 = 0; start2 < falls - 1; start2++)
-							spacing[start2 + edges - 1] = (bEdge[start2 + 1] - bEdge[start2]) * 100;
+						for (start2 = 0; start2 < rises - 1; start2++)
+							spacing[start2 + edges - 1] = (riseAt[start2 + 1] - riseAt[start2]) * 100;
 
 						// drop outlying spacings until the average is stable
 						while (true) {
@@ -308,7 +308,7 @@ public final class AztecReader {
 						}
 					}
 
-					candidate[layer] = measured;
+					candidate[side] = measured;
 
 					if (++base == 4)
 						base -= 4;
@@ -386,12 +386,12 @@ public final class AztecReader {
 				alignments[3] = sampleDensities(3, 0, layerSizes);
 
 				for (currentOffset = 0; currentOffset < alignments[0].length; currentOffset++) {
-					for (int otp = 0; otp < 4; otp++) {
-						int p1 = otp == 3 ? 0 : otp + 1;
+					for (int side = 0; side < 4; side++) {
+						int p1 = side == 3 ? 0 : side + 1;
 						int p2 = p1 == 3 ? 0 : p1 + 1;
 						int p3 = p2 == 3 ? 0 : p2 + 1;
 
-						cells[0] = alignments[otp][currentOffset];
+						cells[0] = alignments[side][currentOffset];
 						cells[1] = alignments[p1][currentOffset];
 						cells[2] = alignments[p2][currentOffset];
 						cells[3] = alignments[p3][currentOffset];
@@ -1290,10 +1290,8 @@ public final class AztecReader {
 		return words;
 	}
 
-	private static int valueAt(int aPos, int[] upToHere) {
-		int bPos = aPos;
-
-		return upToHere[bPos];
+	private static int valueAt(int index, int[] words) {
+		return words[index];
 	}
 
 	private void setCell(int layerIndex, int row, int col, int sectionID,
