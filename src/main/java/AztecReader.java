@@ -586,34 +586,34 @@ public final class AztecReader {
 		while (iterator.hasNext()) {
 			MoveScore newListItem = (MoveScore) iterator.next();
 
-			layerIndex = MoveScore.getCol(newListItem);
+			layerIndex = MoveScore.getCorner(newListItem);
 
 			MoveScore newListItem1 = newListItem;
 			int x;
 			int y;
 
-			if (MoveScore.getRow(newListItem1) < 9) {
+			if (MoveScore.getSizeIndex(newListItem1) < 9) {
 				y = 1;
 				x = 1;
-			} else if (MoveScore.getRow(newListItem1) < 15) {
+			} else if (MoveScore.getSizeIndex(newListItem1) < 15) {
 				y = 2;
 				x = 2;
-			} else if (MoveScore.getRow(newListItem1) < 21) {
+			} else if (MoveScore.getSizeIndex(newListItem1) < 21) {
 				y = 4;
 				x = 4;
-			} else if (MoveScore.getRow(newListItem1) < 24) {
+			} else if (MoveScore.getSizeIndex(newListItem1) < 24) {
 				y = 6;
 				x = 6;
 			} else {
 				x = 2;
 				y = 1;
-				if (MoveScore.getRow(newListItem1) == 24
-						|| MoveScore.getRow(newListItem1) == 26)
+				if (MoveScore.getSizeIndex(newListItem1) == 24
+						|| MoveScore.getSizeIndex(newListItem1) == 26)
 					x = 1;
 			}
 			int shortSide;
 			int longSide;
-			switch (MoveScore.getRow(newListItem1)) {
+			switch (MoveScore.getSizeIndex(newListItem1)) {
 			case 24:
 				shortSide = 8;
 				longSide = 18;
@@ -644,13 +644,13 @@ public final class AztecReader {
 				longSide = 48;
 				break;
 			default:
-				longSide = shortSide = layerSizes[MoveScore.getRow(newListItem1)];
+				longSide = shortSide = layerSizes[MoveScore.getSizeIndex(newListItem1)];
 				break;
 			}
 			double[] xPoint = new double[4];
 			double[] yPoint = new double[4];
 			for (int i = 0; i < 4; i++) {
-				int corner = MoveScore.getCol(newListItem1) + i;
+				int corner = MoveScore.getCorner(newListItem1) + i;
 				if (corner > 3)
 					corner -= 4;
 
@@ -730,7 +730,7 @@ public final class AztecReader {
 
 			newBoundary = blocks;
 			newListItem1 = newListItem;
-			int sizeIndex = MoveScore.getRow(newListItem1);
+			int sizeIndex = MoveScore.getSizeIndex(newListItem1);
 
 			int blockWidth = gridDims[sizeIndex][1];
 			int blockHeight = gridDims[sizeIndex][0];

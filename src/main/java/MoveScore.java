@@ -1,37 +1,37 @@
 public final class MoveScore
 {
-	private int row;
-	private int col;
+	private int sizeIndex;
+	private int corner;
 	private int score;
 
 	/**
-	 * After the phase ends, cells nearer the origin score higher. Otherwise higher counts at
+	 * In compact mode, lower size indexes and corners score higher. Otherwise higher densities at
 	 * indices 2 and 3 and lower at 0 and 1 score higher.
 	 */
-	private MoveScore(int row, int col, int[] stateCounts, boolean phaseEnded)
+	private MoveScore(int sizeIndex, int corner, int[] densities, boolean compact)
 	{
-		this.row = row;
-		this.col = col;
-		if (phaseEnded)
-			score = (100 - row - col);
+		this.sizeIndex = sizeIndex;
+		this.corner = corner;
+		if (compact)
+			score = (100 - sizeIndex - corner);
 		else
-			score = (stateCounts[2] + stateCounts[3] + (1000 - stateCounts[0]) + (1000 - stateCounts[1]));
-		// Appends row as a tie-break. For example, score 7 at row 3 becomes 703.
-		score = (score * 100 + row);
+			score = (densities[2] + densities[3] + (1000 - densities[0]) + (1000 - densities[1]));
+		// Appends sizeIndex as a tie-break. For example, score 7 at size index 3 becomes 703.
+		score = (score * 100 + sizeIndex);
 	}
 
-	public static int getCol(MoveScore score)
+	public static int getCorner(MoveScore score)
 	{
-		return score.col;
+		return score.corner;
 	}
 
-	public static int getRow(MoveScore score)
+	public static int getSizeIndex(MoveScore score)
 	{
-		return score.row;
+		return score.sizeIndex;
 	}
 
-	public MoveScore(AztecReader search, int row, int col, int[] stateCounts, boolean phaseEnded)
+	public MoveScore(AztecReader reader, int sizeIndex, int corner, int[] densities, boolean compact)
 	{
-		this(row, col, stateCounts, phaseEnded);
+		this(sizeIndex, corner, densities, compact);
 	}
 }
