@@ -18,7 +18,7 @@ public final class BchDecoder {
     private int[] expTable;
     private int[] logTable;
     private int primitive;
-    private final int halfN;
+    private final int maxLog;
     private final int order;
     private final int fieldSize;
     private final int fieldSizeCopy;
@@ -37,19 +37,19 @@ public final class BchDecoder {
     public BchDecoder(int symbology) {
         if (symbology == 5) {
             primitive = 0x12D;
-            halfN = 254;
+            maxLog = 254;
             order = 255;
             fieldSize = 256;
             errorCapacity = 37;
         } else if (symbology == 17) {
             primitive = 0x11D;
-            halfN = 254;
+            maxLog = 254;
             order = 255;
             fieldSize = 256;
             errorCapacity = 37;
         } else {
             primitive = 67;
-            halfN = 62;
+            maxLog = 62;
             order = 63;
             fieldSize = 64;
             errorCapacity = 4;
@@ -186,7 +186,7 @@ public final class BchDecoder {
                 // Pre-multiplies each symbol by alpha^(nData-j). order is a sentinel for a zero
                 // symbol and is never advanced.
                 powerCache += nData - j;
-                if (powerCache > halfN) {
+                if (powerCache > maxLog) {
                     powerCache -= order;
                 }
             }
@@ -201,7 +201,7 @@ public final class BchDecoder {
                     syndromes[i] ^= expTable[work[j]];
                     work[j] += nData - j;
 
-                    if (work[j] > halfN) {
+                    if (work[j] > maxLog) {
                         work[j] -= order;
                     }
                 }
@@ -277,9 +277,9 @@ public final class BchDecoder {
         }
         x = logTable[x] + logTable[y];
 
-        // Log sums reach at most 2*halfN, so one subtraction of order brings them back into table
+        // Log sums reach at most 2*maxLog, so one subtraction of order brings them back into table
         // range.
-        return expTable[x > halfN ? x - order : x];
+        return expTable[x > maxLog ? x - order : x];
     }
 
     private int gfDivide(int x, int y) {
@@ -294,7 +294,7 @@ public final class BchDecoder {
         if (z < 0) {
             z += order;
         }
-        if (z > halfN) {
+        if (z > maxLog) {
             z -= order;
         }
 
@@ -374,7 +374,7 @@ public final class BchDecoder {
 
                 arg[k] += alphas[k];
 
-                if (arg[k] > halfN) {
+                if (arg[k] > maxLog) {
                     arg[k] -= order;
                 }
             }
