@@ -45,8 +45,8 @@ public final class Collider
     final RegionOfInterest regions2[] = new RegionOfInterest[columns];
     RegionOfInterest last1;
     RegionOfInterest last2;
-    ObjectList row1;
-    ObjectList row2;
+    ObjectList ranges1;
+    ObjectList ranges2;
     ObjectList groups = new ObjectList();
     RegionOfInterest reg1;
     RegionOfInterest reg2;
@@ -77,8 +77,8 @@ public final class Collider
             // The upper row is filled from colRanges (runs on its band's last line) while the
             // lower row below is filled from rowRanges (runs on its band's first line); ranges are
             // flat lists read as start, end pairs, so an odd count throws.
-            if ((row1 = reg1.colRanges) != null)
-              for (EnumerationIterator k = row1.iterator(); k.hasNext();)
+            if ((ranges1 = reg1.colRanges) != null)
+              for (EnumerationIterator k = ranges1.iterator(); k.hasNext();)
                 {
                   start = ((Integer) k.next()).intValue();
                   end = ((Integer) k.next()).intValue();
@@ -90,8 +90,8 @@ public final class Collider
         for (EnumerationIterator i = ((ObjectList) rows.get(j + 1)).iterator(); i.hasNext();)
           {
             reg2 = (RegionOfInterest) i.next();
-            if ((row2 = reg2.rowRanges) != null)
-              for (EnumerationIterator k = row2.iterator(); k.hasNext();)
+            if ((ranges2 = reg2.rowRanges) != null)
+              for (EnumerationIterator k = ranges2.iterator(); k.hasNext();)
                 {
                   start = ((Integer) k.next()).intValue();
                   end = ((Integer) k.next()).intValue();
