@@ -235,10 +235,10 @@ public final class BchDecoder {
                             k++;
                             continue;
                         }
-                        for (int obit = i; obit <= nrecd; obit++) {
-                            int temp = matrix[obit + errorCapacity * k];
-                            matrix[obit + errorCapacity * k] = matrix[obit + errorCapacity * j];
-                            matrix[obit + errorCapacity * j] = temp;
+                        for (int col = i; col <= nrecd; col++) {
+                            int temp = matrix[col + errorCapacity * k];
+                            matrix[col + errorCapacity * k] = matrix[col + errorCapacity * j];
+                            matrix[col + errorCapacity * j] = temp;
                         }
                         break;
                     }
