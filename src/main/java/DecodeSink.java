@@ -171,8 +171,8 @@ public final class DecodeSink
 				EnumerationIterator threshListIter = this.histogram.candidateThresholds().iterator();
 				while (threshListIter.hasNext())
 				{
-					int param = ((Integer)threshListIter.next()).intValue();
-					runDetectors(resultTrackers, areaScanStates, param, false, threads, null);
+					int threshold = ((Integer)threshListIter.next()).intValue();
+					runDetectors(resultTrackers, areaScanStates, threshold, false, threads, null);
 					if (resultTrackers.size() >= max)
 						break;
 				}
@@ -192,10 +192,10 @@ public final class DecodeSink
 	 * Pass 2 only drops edges covered by earlier results before linking again. It throws when no
 	 * read direction is set or scanInterval is below 1.
 	 */
-	private ObjectList scanPass(ObjectList scannerList, ReadOptions options, int passIndex, int multithreaded, ProgressListener task)
+	private ObjectList scanPass(ObjectList scannerList, ReadOptions options, int passIndex, int threads, ProgressListener listener)
 	{
-		boolean hasSymbology = options.hasDirection;
-		if (!hasSymbology) {
+		boolean hasDirection = options.hasDirection;
+		if (!hasDirection) {
 			throw new IllegalArgumentException(messages[9]);
 		}
 		if (options.scanInterval < 1) {
@@ -216,12 +216,12 @@ public final class DecodeSink
 		{
 			if (options.hasDirection)
 			{
-				scanStrips(scannerList, buffer, tempThreshold, 90, options.scanInterval, multithreaded, task);
+				scanStrips(scannerList, buffer, tempThreshold, 90, options.scanInterval, threads, listener);
 			}
 		}
 		else if (passIndex == 1) {
 			if (options.hasDirection) {
-				scanAngles(scannerList, buffer, 90, options.scanInterval, multithreaded, task);
+				scanAngles(scannerList, buffer, 90, options.scanInterval, threads, listener);
 			}
 
 		}
@@ -257,7 +257,7 @@ public final class DecodeSink
 			}
 
 			if (currentScan.getMode() == 10) {
-				((Board)currentScan).scan(this, buffer, task);
+				((Board)currentScan).scan(this, buffer, listener);
 			}
 			else if (currentScan.getMode() == 18) {
 				((Rss14Writer)currentScan).locateElements(this);
@@ -304,7 +304,7 @@ public final class DecodeSink
 					}
 				}
 			}
-			if (task == null) {
+			if (listener == null) {
 				EnumerationIterator eIter = linkedPairs.iterator();
 				while (eIter.hasNext()) {
 					Computation taskObject = (Computation)eIter.next();
@@ -334,17 +334,16 @@ public final class DecodeSink
 
 			currentScan.prune();
 
-			boolean flag = currentScan.isReversed();
+			boolean reversed = currentScan.isReversed();
 			EnumerationIterator candidateIter = currentScan.candidates.iterator();
 
 			while (candidateIter.hasNext()) {
 				ResultFilter result = (ResultFilter)candidateIter.next();
-				EdgeTracker leftChild = result.leftScan;
 
 				// Ends are extended in the scan's reading direction and geometry is recomputed, so
 				// removeOverlaps compares final extents.
-				leftChild.extendLine(this, buffer, flag);
-				result.rightScan.extendLine(this, buffer, flag);
+				result.leftScan.extendLine(this, buffer, reversed);
+				result.rightScan.extendLine(this, buffer, reversed);
 				result.computeGeometry();
 			}
 
@@ -367,26 +366,26 @@ public final class DecodeSink
 	 * Threshold is adjusted when the histogram is bimodal. Results are appended to outputList,
 	 * which is also returned.
 	 */
-	private ObjectList runDetectors(ObjectList outputList, ObjectList options, int threshold, boolean adaptiveThresholding, int multithreaded, ProgressListener task)
+	private ObjectList runDetectors(ObjectList outputList, ObjectList detectors, int threshold, boolean adaptiveThresholding, int threads, ProgressListener listener)
 	{
 		if ((this.histogram.analyzed) && 
 			(this.histogram.isBimodal())) {
 			threshold = this.histogram.adjustThreshold(threshold);
 		}
 
-		for (int i = 0; i < options.size(); i++) {
-			ScanState currentScan = (ScanState)options.get(i);
+		for (int i = 0; i < detectors.size(); i++) {
+			ScanState currentScan = (ScanState)detectors.get(i);
 
 			if (currentScan.getMode() == 5) {
-				((QrDetector)currentScan).detectInto(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, multithreaded, task);
+				((QrDetector)currentScan).detectInto(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, threads, listener);
 			}
 
 			if (currentScan.getMode() == 17) {
-				((FinderPatternDetector)currentScan).decodeMultiple(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, multithreaded, task);
+				((FinderPatternDetector)currentScan).decodeMultiple(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, threads, listener);
 			}
 
 			if (currentScan.getMode() == 24) {
-				((LineScanState)currentScan).scan(this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, multithreaded, task);
+				((LineScanState)currentScan).scan(this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, threads, listener);
 			}
 		}
 
@@ -413,18 +412,18 @@ public final class DecodeSink
 		}
 	}
 
-	private void scanAngles(ObjectList candidates, int[] traceBuffer, int angle, int scanindex, int multithreaded, ProgressListener task)
+	private void scanAngles(ObjectList scanners, int[] traceBuffer, int angle, int stepSize, int threads, ProgressListener listener)
 	{
 		EnumerationIterator thresholds = this.histogram.candidateThresholds().iterator();
 		while (thresholds.hasNext()) {
-			int currentTest = ((Integer)thresholds.next()).intValue();
-			if (currentTest == 128)
+			int threshold = ((Integer)thresholds.next()).intValue();
+			if (threshold == 128)
 				continue;
-			scanStrips(candidates, traceBuffer, currentTest, angle, scanindex, multithreaded, task);
+			scanStrips(scanners, traceBuffer, threshold, angle, stepSize, threads, listener);
 		}
 	}
 
-	private int scanStrips(ObjectList candidates, int[] traceBuffer, int threshold, int port, int stepSize, int threadCount, ProgressListener task)
+	private int scanStrips(ObjectList scanners, int[] traceBuffer, int threshold, int port, int stepSize, int threadCount, ProgressListener listener)
 	{
 		int lim = 0;
 		int size = 0;
@@ -477,14 +476,14 @@ public final class DecodeSink
 				// lines.
 				limit += size % workSize;
 			}
-			ThresholdSearch newTask = new ThresholdSearch(this, candidates, k, port, stepForward, threshold, stepSize, lim, position, limit, traceBuffer.length, fixedSize, hist[k]);
+			ThresholdSearch newTask = new ThresholdSearch(this, scanners, k, port, stepForward, threshold, stepSize, lim, position, limit, traceBuffer.length, fixedSize, hist[k]);
 
 			scanTasks.add(newTask);
 		}
 
 		// Tasks run inline when threads is 0 or no listener is given. An exception in one task is
 		// dropped so the rest still run.
-		if ((threadCount == 0) || (task == null))
+		if ((threadCount == 0) || (listener == null))
 		{
 			EnumerationIterator eIter = scanTasks.iterator();
 			while (eIter.hasNext()) {
@@ -499,11 +498,11 @@ public final class DecodeSink
 		}
 		// Edges are propagated in both directions and scan state is reset after every strip pass,
 		// before any histogram rescan.
-		for (int j = 0; j < candidates.size(); j++) {
-			ScanState candidate = (ScanState)candidates.get(j);
-			candidate.propagate(true, port, threshold);
-			candidate.propagate(false, port, threshold);
-			candidate.reset();
+		for (int j = 0; j < scanners.size(); j++) {
+			ScanState scanner = (ScanState)scanners.get(j);
+			scanner.propagate(true, port, threshold);
+			scanner.propagate(false, port, threshold);
+			scanner.reset();
 		}
 
 		// The first call merges the per-task histograms and analyses them. If the result is
@@ -517,7 +516,7 @@ public final class DecodeSink
 			this.histogram.analyze();
 			if ((this.histogram.isBimodal()) && 
 				(this.histogram.adjustThreshold(threshold) != threshold)) {
-				threshold = scanStrips(candidates, traceBuffer, this.histogram.adjustThreshold(threshold), port, stepSize, threadCount, task);
+				threshold = scanStrips(scanners, traceBuffer, this.histogram.adjustThreshold(threshold), port, stepSize, threadCount, listener);
 			}
 
 		}
