@@ -9,7 +9,7 @@ public final class ReadOptions {
     public boolean hasDirection = true;
     public int scanInterval = 8;
     // the start threshold of the line scan
-    public int startAngle = 128;
+    public int startThreshold = 128;
     public int minResults = 1;
     // set from the "QR-DM" hint
     public boolean tryQrCode;
