@@ -27,7 +27,7 @@ public final class DecodeThread extends Thread {
 		hints.inverted = false;
 		hints.strictMode = false;
 		// 10 is Thread.MAX_PRIORITY; run lowers it to normal (5) once decoding ends.
-		setPriority(10);
+		setPriority(Thread.MAX_PRIORITY);
 	}
 
 	public final void setImage(Image image) {
@@ -39,8 +39,8 @@ public final class DecodeThread extends Thread {
 		int height = 0;
 		boolean resizeImage = false;
 
-		if (getPriority() != 10)
-			setPriority(10);
+		if (getPriority() != Thread.MAX_PRIORITY)
+			setPriority(Thread.MAX_PRIORITY);
 
 		String resultText = "";
 		String symbology = "";
@@ -109,7 +109,7 @@ public final class DecodeThread extends Thread {
 					.append(" : ").append(e.getMessage()).toString();
 		}
 
-		setPriority(5);
+		setPriority(Thread.NORM_PRIORITY);
 
 		midlet.showResult(resultText, exception, symbology);
 	}
