@@ -44,7 +44,7 @@ public final class DecodeThread extends Thread {
 
 		String resultText = "";
 		String symbology = "";
-		String exception = "";
+		String errorMessage = "";
 		
 		try {
 			// Les images trop grandes sont réduites avant le décodage
@@ -94,7 +94,7 @@ public final class DecodeThread extends Thread {
 			result = sink.decode(hints);
 			// An empty result array is reported as "no barcode", not as an exception.
 			if (result.length == 0) {
-				exception = Strings.get("STR_ERROR_NO_BARCODE_DETECTED");
+				errorMessage = Strings.get("STR_ERROR_NO_BARCODE_DETECTED");
 			} else {
 				resultText = result[0].getText();
 				// Reinterprets each char as one byte and decodes the bytes as UTF-8. Chars above
@@ -104,13 +104,13 @@ public final class DecodeThread extends Thread {
 				symbology = result[0].getSymbologyName();
 			}
 		} catch (Exception e) {
-			exception = new StringBuffer()
+			errorMessage = new StringBuffer()
 					.append(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"))
 					.append(" : ").append(e.getMessage()).toString();
 		}
 
 		setPriority(Thread.NORM_PRIORITY);
 
-		midlet.showResult(resultText, exception, symbology);
+		midlet.showResult(resultText, errorMessage, symbology);
 	}
 }
