@@ -35,10 +35,9 @@ public final class ResultManager
         }
         else {
             
-            String content = target;
             // Prefixes are matched on the lower-cased copy, but screens receive the original
             // target with its case intact.
-            String lcase = content.toLowerCase();
+            String lcase = target.toLowerCase();
             // default
             String classification = TYPE_TEXT;
             
@@ -151,9 +150,9 @@ public final class ResultManager
         current.onShow();
     }
 
-    public ResultManager(QrMidlet midlet_)
+    public ResultManager(QrMidlet midlet)
     {
-        midlet = midlet_;
+        this.midlet = midlet;
     }
 
     public final Form getForm()
