@@ -95,7 +95,7 @@ public final class ResultFilter {
   /**
    * Builds an already decoded result from a polygon of at least four points. personality picks the
    * corner where the left edge starts; for 1 the left edge runs 1 to 2 and the right edge 3 to 0.
-   * charCounts is not created here, so addCharacter, isSimilarTo and decode belong to the other
+   * charCounts is not created here, so addRead, isSimilarTo and decode belong to the other
    * constructor.
    */
   public ResultFilter(String text, int finishMode, CyclicPointSet boundingPolygon, int personality, int symbology, int scanDirection, int[] structAppendInfo) {
@@ -191,14 +191,14 @@ public final class ResultFilter {
   }
 
   // tell that the text of this barcode was read again
-  public final void addCharacter(String c) {
+  public final void addRead(String read) {
     // readCount counts every read, while charCounts keeps one count per distinct string.
     readCount++;
-    Object charCountObj = charCounts.get(c);
+    Object charCountObj = charCounts.get(read);
     if (charCountObj == null)
-      charCounts.put(c, new Integer(1));
+      charCounts.put(read, new Integer(1));
     else {
-      charCounts.put(c, new Integer(((Integer) charCountObj).intValue() + 1));
+      charCounts.put(read, new Integer(((Integer) charCountObj).intValue() + 1));
     }
   }
 

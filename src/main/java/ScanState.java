@@ -191,7 +191,7 @@ public abstract class ScanState {
             for (int i = 0; i < candidates.size(); i++) {
                 ResultFilter f = (ResultFilter) candidates.get(i);
                 if (f.leftScan == l && f.rightScan == r && f.isSimilarTo(s)) {
-                    f.addCharacter(s);
+                    f.addRead(s);
                     return;
                 }
             }
