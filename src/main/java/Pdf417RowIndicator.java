@@ -3,8 +3,8 @@
  * and error level it reports.
  */
 public final class Pdf417RowIndicator {
-	private EdgeTracker matrix;
-	private int columns;
+	private EdgeTracker edge;
+	private int direction;
 	public int rows;
 	public int dataColumns;
 	public int errorLevel;
@@ -16,14 +16,14 @@ public final class Pdf417RowIndicator {
 	public double originX;
   public DecodeSink decoder;
 
-	public Pdf417RowIndicator(EdgeTracker matrix, int rows, int dataColumns, 
+	public Pdf417RowIndicator(EdgeTracker edge, int rows, int dataColumns, 
 	                          int errorLevel, 
 													  double slopeIntensity, double interceptIntensity,
 														int moduleWidth, 
 														double scale, double originX,
                             DecodeSink decoder) {
-		this.matrix = matrix;
-		this.columns = matrix.direction;
+		this.edge = edge;
+		this.direction = edge.direction;
 		this.rows = rows;
 		this.dataColumns = dataColumns;
 		this.errorLevel = errorLevel;
@@ -36,7 +36,7 @@ public final class Pdf417RowIndicator {
 	}
 
 	/**
-	 * Carries only the line parameters; fields such as rows, columns and moduleWidth stay at zero.
+	 * Carries only the line parameters; fields such as rows, direction and moduleWidth stay at zero.
 	 */
 	public Pdf417RowIndicator(double slopeIntensity, double interceptIntensity, 
 													  double scale, double originX) {
@@ -54,7 +54,7 @@ public final class Pdf417RowIndicator {
 	public final boolean matchRow(Pdf417RowIndicator rowIndicator) { 
     // returns true if two row indicators passed are of the same Pdf417 row   
     // in the Pdf417 symbol - they must be of the same rotation etc.
-		if (columns != rowIndicator.columns) {
+		if (direction != rowIndicator.direction) {
       return false;
     }
     if (rows != rowIndicator.rows) {
@@ -109,7 +109,7 @@ public final class Pdf417RowIndicator {
 		if (dataColumns == -1) {
 			// Example: distance 170, moduleWidth 17, lengthFactor 1 gives (int)(10 - 0.5) = 9
 			// columns; results outside 1 to 30 are rejected.
-			columnCount = (int)((double)distance / lengthPerColumn - 0.5);
+			columnCount = (int)(distance / lengthPerColumn - 0.5);
 			if (columnCount < 1) {
         return -1;
       }	
@@ -127,16 +127,16 @@ public final class Pdf417RowIndicator {
 		}
 			// now consider relative y positions
 
-		if (columns == 90 && y2 < y1) {
+		if (direction == 90 && y2 < y1) {
         return -1;
     }
-		if (columns == 270 && y1 < y2) {
+		if (direction == 270 && y1 < y2) {
         return -1;
     }
-		if (columns == 180 && y2 < y1) {
+		if (direction == 180 && y2 < y1) {
         return -1;
     }
-		if (columns == 360 && y1 < y2) {
+		if (direction == 360 && y1 < y2) {
         return -1;
     }
 
@@ -148,7 +148,7 @@ public final class Pdf417RowIndicator {
 	public final boolean overlaps(Pdf417RowIndicator rowIndicator) {
 		// returns true if two row indicators passed are an two we can use - they overlap close to the centers of 
 		// their structures and  consistent with slope and columnCount
-		if (columns != rowIndicator.columns) {
+		if (direction != rowIndicator.direction) {
       return false;
     }
 		if (rows != rowIndicator.rows) {
@@ -160,7 +160,7 @@ public final class Pdf417RowIndicator {
 		if (errorLevel != rowIndicator.errorLevel) {
       return false;
     }
-		if (matrix.bound != rowIndicator.matrix.bound) {
+		if (edge.bound != rowIndicator.edge.bound) {
       return false;
     }
 
@@ -198,7 +198,7 @@ public final class Pdf417RowIndicator {
 
 	public final void drawLine(Segment line, int offsetX, int offsetY) {
 		double yStart;
-		double xStart = ((double)0.5 - originX) / scale;
+		double xStart = (0.5 - originX) / scale;
 		yStart = slope * xStart + intercept;
 
 		// Spans the line from half a row before the first row to half a row after the last one.
@@ -210,7 +210,7 @@ public final class Pdf417RowIndicator {
 		double line_y2;
 		// At 90 and 270 degrees the coordinates are used as they are; at other rotations the axes
 		// are swapped before the offsets are added.
-		if (columns == 90 || columns == 270) {
+		if (direction == 90 || direction == 270) {
 			line_x1 = xStart;
 			line_y1 = yStart;
 			line_x2 = xEnd;
