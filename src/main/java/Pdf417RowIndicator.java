@@ -165,11 +165,11 @@ public final class Pdf417RowIndicator {
     }
 
 		// This module width must be from three quarters to four thirds of the other's.
-		int maxModuleWidth = Math.abs(moduleWidth);
-		if (maxModuleWidth < Math.abs(rowIndicator.moduleWidth * 3/4)) {
+		int moduleWidthAbs = Math.abs(moduleWidth);
+		if (moduleWidthAbs < Math.abs(rowIndicator.moduleWidth * 3/4)) {
       return false;
     }
-		if (maxModuleWidth > Math.abs(rowIndicator.moduleWidth * 4/3)) {
+		if (moduleWidthAbs > Math.abs(rowIndicator.moduleWidth * 4/3)) {
       return false;
     }
 
