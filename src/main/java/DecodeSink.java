@@ -102,8 +102,7 @@ public final class DecodeSink
 			boolean embossed = hints.getOrDefault("embossed", "false").equals("true");
 
 			// With only the constructor run, both fields hold the same GrayImageSource.
-			String gt = hints.getOrDefault("defaultIntensityGetter", "false");
-			if (gt.equals("true"))
+			if (hints.getOrDefault("defaultIntensityGetter", "false").equals("true"))
 				this.intensitySource = this.defaultIntensitySource;
 			bitonal = hints.getOrDefault("bitonal", "false").equals("true");
 			strictRules = hints.getOrDefault("strictEdges", "false").equals("true");
@@ -1158,8 +1157,7 @@ public final class DecodeSink
 		// Rotated analyzers get one final call with count -1 and no buffer after all lines of this
 		// pair are tried.
 		if (analyzer.isRotated()) {
-			int newItemCount = -1;
-			analyzer.matchPattern(newItemCount, null, left, right, resultList, resultHash);
+			analyzer.matchPattern(-1, null, left, right, resultList, resultHash);
 		}
 		// The return value is the number of matches, minus the number of traced lines if none
 		// matched, or 0 if no line was traced.
@@ -1337,8 +1335,7 @@ public final class DecodeSink
 		}
 
 		if (analyzer.isRotated()) {
-			int newItemCount = -1;
-			analyzer.matchPattern(newItemCount, null, left, right, resultList, resultHash);
+			analyzer.matchPattern(-1, null, left, right, resultList, resultHash);
 		}
 		if (trialCount == 0)
 			return 0;
