@@ -93,12 +93,12 @@ public final class ResultFilter {
   }
 
   /**
-   * Builds an already decoded result from a polygon of at least four points. personality picks the
+   * Builds an already decoded result from a polygon of at least four points. startCorner picks the
    * corner where the left edge starts; for 1 the left edge runs 1 to 2 and the right edge 3 to 0.
    * charCounts is not created here, so addRead, isSimilarTo and decode belong to the other
    * constructor.
    */
-  public ResultFilter(String text, int finishMode, CyclicPointSet boundingPolygon, int personality, int symbology, int scanDirection, int[] structAppendInfo) {
+  public ResultFilter(String text, int finishMode, CyclicPointSet boundingPolygon, int startCorner, int symbology, int scanDirection, int[] structAppendInfo) {
     this.text = text;
     this.boundingRect = boundingPolygon.getBounds();
     this.symbology = symbology;
@@ -106,10 +106,10 @@ public final class ResultFilter {
     // -1 makes toString print no checksum note and no scan direction word.
     this.checksumIndex = -1;
     this.scanDirection = -1;
-    leftScan = new EdgeTracker(new Segment(boundingPolygon.xs[personality], boundingPolygon.ys[personality], boundingPolygon.xs[(1 + personality)%4],
-                                           boundingPolygon.ys[(1 + personality)%4]), scanDirection);
-    rightScan = new EdgeTracker(new Segment(boundingPolygon.xs[(2 + personality)%4], boundingPolygon.ys[(2 + personality)%4], boundingPolygon.xs[(3 + personality)%4],
-                                            boundingPolygon.ys[(3 + personality)%4]), scanDirection);
+    leftScan = new EdgeTracker(new Segment(boundingPolygon.xs[startCorner], boundingPolygon.ys[startCorner], boundingPolygon.xs[(1 + startCorner)%4],
+                                           boundingPolygon.ys[(1 + startCorner)%4]), scanDirection);
+    rightScan = new EdgeTracker(new Segment(boundingPolygon.xs[(2 + startCorner)%4], boundingPolygon.ys[(2 + startCorner)%4], boundingPolygon.xs[(3 + startCorner)%4],
+                                            boundingPolygon.ys[(3 + startCorner)%4]), scanDirection);
     // When given, structAppendInfo must hold at least three values.
     if (structAppendInfo != null) {
       structuredAppend = new Block(structAppendInfo[0], structAppendInfo[1], structAppendInfo[2]);
