@@ -637,22 +637,22 @@ public final class DecodeSink
 		return count;
 	}
 
-	public final int traceLine(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int biStart, int bwEnd)
+	public final int traceLine(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int startThreshold, int endThreshold)
 	{
-		return traceLineStrict(lineX1, lineY1, lineX2, lineY2, results, biStart, bwEnd, true);
+		return traceLineStrict(lineX1, lineY1, lineX2, lineY2, results, startThreshold, endThreshold, true);
 	}
 
 	// Walks the line with Bresenham steps and records run lengths; the threshold is interpolated
-	// from biStart to bwEnd along the line. In strict mode isolated pixels are folded into the previous run.
-	public final int traceLineStrict(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int biStart, int bwEnd, boolean strict)
+	// from startThreshold to endThreshold along the line. In strict mode isolated pixels are folded into the previous run.
+	public final int traceLineStrict(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int startThreshold, int endThreshold, boolean strict)
 	{
-		int valA = biStart;
-		int valB = bwEnd;
+		int valA = startThreshold;
+		int valB = endThreshold;
 
 		// This same signed sum is the divisor at the threshold step. It is zero for a single point
-		// and also for lines such as (+5,-5), so both cases use biStart alone instead of dividing
+		// and also for lines such as (+5,-5), so both cases use startThreshold alone instead of dividing
 		// by zero.
-		boolean ignoreBitStart = (biStart == bwEnd) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
+		boolean constantThreshold = (startThreshold == endThreshold) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
 
 		int deltaX = Math.abs(lineX2 - lineX1), deltaY = Math.abs(lineY2 - lineY1);
 
@@ -676,11 +676,11 @@ public final class DecodeSink
 		do
 		{
 			int nowCol;
-			if (!ignoreBitStart) {
+			if (!constantThreshold) {
 				int maxWeight = lineX2 - lineX1 + lineY2 - lineY1;
 				int nowWeight = lineX2 - xSeeker + lineY2 - ySeeker;
-				// The threshold moves linearly from biStart at the start point to bwEnd at the end
-				// point. With biStart 100, bwEnd 140 and half the weight left, nowCol is 120.
+				// The threshold moves linearly from startThreshold at the start point to endThreshold at the end
+				// point. With startThreshold 100, endThreshold 140 and half the weight left, nowCol is 120.
 				nowCol = valB + (valA - valB) * nowWeight / maxWeight;
 			}
 			else {
@@ -812,12 +812,12 @@ public final class DecodeSink
 	}
 
 	// Like traceLineStrict, but a pixel counts as light if it or either neighbour across the line is light.
-	private int traceLineSmoothed(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int biStart, int bwEnd)
+	private int traceLineSmoothed(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int startThreshold, int endThreshold)
 	{
-		int valA = biStart;
-		int valB = bwEnd;
+		int valA = startThreshold;
+		int valB = endThreshold;
 
-		boolean ignoreBitStart = (biStart == bwEnd) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
+		boolean constantThreshold = (startThreshold == endThreshold) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
 
 		int deltaX = Math.abs(lineX2 - lineX1), deltaY = Math.abs(lineY2 - lineY1);
 
@@ -837,7 +837,7 @@ public final class DecodeSink
 		do
 		{
 			int nowCol;
-			if (!ignoreBitStart) {
+			if (!constantThreshold) {
 				int maxWeight = lineX2 - lineX1 + lineY2 - lineY1;
 				int nowWeight = lineX2 - xSeeker + lineY2 - ySeeker;
 				nowCol = valB + (valA - valB) * nowWeight / maxWeight;
