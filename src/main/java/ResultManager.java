@@ -26,12 +26,12 @@ public final class ResultManager
     }
 
 
-    public final void show(String target, String type, String returned)
+    public final void show(String target, String errorMessage, String returned)
     {
-        // Any non-empty type bypasses content classification, and the screen is built from the
-        // type rather than the target.
-        if (!type.equals("")) {
-            current = new BrowserLauncher(midlet, type, returned);
+        // Any non-empty errorMessage bypasses content classification, and the screen is built from the
+        // errorMessage rather than the target.
+        if (!errorMessage.equals("")) {
+            current = new BrowserLauncher(midlet, errorMessage, returned);
         }
         else {
             
@@ -130,7 +130,7 @@ public final class ResultManager
                     (midlet, "Copyright Sample Works 2008-2009", "");
             }
             else{
-                current = new BrowserLauncher(midlet, type, returned);
+                current = new BrowserLauncher(midlet, errorMessage, returned);
             }
         }
         
