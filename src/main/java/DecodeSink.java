@@ -102,8 +102,7 @@ public final class DecodeSink
 			boolean embossed = hints.getOrDefault("embossed", "false").equals("true");
 
 			// With only the constructor run, both fields hold the same GrayImageSource.
-			String gt = hints.getOrDefault("defaultIntensityGetter", "false");
-			if (gt.equals("true"))
+			if (hints.getOrDefault("defaultIntensityGetter", "false").equals("true"))
 				this.intensitySource = this.defaultIntensitySource;
 			bitonal = hints.getOrDefault("bitonal", "false").equals("true");
 			strictRules = hints.getOrDefault("strictEdges", "false").equals("true");
@@ -171,8 +170,8 @@ public final class DecodeSink
 				EnumerationIterator threshListIter = this.histogram.candidateThresholds().iterator();
 				while (threshListIter.hasNext())
 				{
-					int param = ((Integer)threshListIter.next()).intValue();
-					runDetectors(resultTrackers, areaScanStates, param, false, threads, null);
+					int threshold = ((Integer)threshListIter.next()).intValue();
+					runDetectors(resultTrackers, areaScanStates, threshold, false, threads, null);
 					if (resultTrackers.size() >= max)
 						break;
 				}
@@ -192,10 +191,10 @@ public final class DecodeSink
 	 * Pass 2 only drops edges covered by earlier results before linking again. It throws when no
 	 * read direction is set or scanInterval is below 1.
 	 */
-	private ObjectList scanPass(ObjectList scannerList, ReadOptions options, int passIndex, int multithreaded, ProgressListener task)
+	private ObjectList scanPass(ObjectList scannerList, ReadOptions options, int passIndex, int threads, ProgressListener listener)
 	{
-		boolean hasSymbology = options.hasDirection;
-		if (!hasSymbology) {
+		boolean hasDirection = options.hasDirection;
+		if (!hasDirection) {
 			throw new IllegalArgumentException(messages[9]);
 		}
 		if (options.scanInterval < 1) {
@@ -204,9 +203,9 @@ public final class DecodeSink
 		// The buffer holds at least 100 entries; a 40x30 image still gets 100.
 		int size = this.imageWidth + this.imageHeight > 100 ? this.imageWidth + this.imageHeight : 100;
 		int[] buffer = new int[size];
-		// options.startAngle serves as the starting threshold, adjusted once the histogram is
+		// options.startThreshold serves as the starting threshold, adjusted once the histogram is
 		// analysed and bimodal.
-		int tempThreshold = options.startAngle;
+		int tempThreshold = options.startThreshold;
 		if ((this.histogram.analyzed) && (this.histogram.isBimodal())) {
 			tempThreshold = this.histogram.adjustThreshold(tempThreshold);
 		}
@@ -216,12 +215,12 @@ public final class DecodeSink
 		{
 			if (options.hasDirection)
 			{
-				scanStrips(scannerList, buffer, tempThreshold, 90, options.scanInterval, multithreaded, task);
+				scanStrips(scannerList, buffer, tempThreshold, 90, options.scanInterval, threads, listener);
 			}
 		}
 		else if (passIndex == 1) {
 			if (options.hasDirection) {
-				scanAngles(scannerList, buffer, 90, options.scanInterval, multithreaded, task);
+				scanAngles(scannerList, buffer, 90, options.scanInterval, threads, listener);
 			}
 
 		}
@@ -257,7 +256,7 @@ public final class DecodeSink
 			}
 
 			if (currentScan.getMode() == 10) {
-				((Board)currentScan).scan(this, buffer, task);
+				((Board)currentScan).scan(this, buffer, listener);
 			}
 			else if (currentScan.getMode() == 18) {
 				((Rss14Writer)currentScan).locateElements(this);
@@ -304,7 +303,7 @@ public final class DecodeSink
 					}
 				}
 			}
-			if (task == null) {
+			if (listener == null) {
 				EnumerationIterator eIter = linkedPairs.iterator();
 				while (eIter.hasNext()) {
 					Computation taskObject = (Computation)eIter.next();
@@ -334,17 +333,16 @@ public final class DecodeSink
 
 			currentScan.prune();
 
-			boolean flag = currentScan.isReversed();
+			boolean reversed = currentScan.isReversed();
 			EnumerationIterator candidateIter = currentScan.candidates.iterator();
 
 			while (candidateIter.hasNext()) {
 				ResultFilter result = (ResultFilter)candidateIter.next();
-				EdgeTracker leftChild = result.leftScan;
 
 				// Ends are extended in the scan's reading direction and geometry is recomputed, so
 				// removeOverlaps compares final extents.
-				leftChild.extendLine(this, buffer, flag);
-				result.rightScan.extendLine(this, buffer, flag);
+				result.leftScan.extendLine(this, buffer, reversed);
+				result.rightScan.extendLine(this, buffer, reversed);
 				result.computeGeometry();
 			}
 
@@ -367,26 +365,26 @@ public final class DecodeSink
 	 * Threshold is adjusted when the histogram is bimodal. Results are appended to outputList,
 	 * which is also returned.
 	 */
-	private ObjectList runDetectors(ObjectList outputList, ObjectList options, int threshold, boolean adaptiveThresholding, int multithreaded, ProgressListener task)
+	private ObjectList runDetectors(ObjectList outputList, ObjectList detectors, int threshold, boolean adaptiveThresholding, int threads, ProgressListener listener)
 	{
 		if ((this.histogram.analyzed) && 
 			(this.histogram.isBimodal())) {
 			threshold = this.histogram.adjustThreshold(threshold);
 		}
 
-		for (int i = 0; i < options.size(); i++) {
-			ScanState currentScan = (ScanState)options.get(i);
+		for (int i = 0; i < detectors.size(); i++) {
+			ScanState currentScan = (ScanState)detectors.get(i);
 
 			if (currentScan.getMode() == 5) {
-				((QrDetector)currentScan).detectInto(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, multithreaded, task);
+				((QrDetector)currentScan).detectInto(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, threads, listener);
 			}
 
 			if (currentScan.getMode() == 17) {
-				((FinderPatternDetector)currentScan).decodeMultiple(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, multithreaded, task);
+				((FinderPatternDetector)currentScan).decodeMultiple(this, this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, this.regex, threads, listener);
 			}
 
 			if (currentScan.getMode() == 24) {
-				((LineScanState)currentScan).scan(this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, multithreaded, task);
+				((LineScanState)currentScan).scan(this.intensitySource, threshold, adaptiveThresholding, outputList, this.histogram, threads, listener);
 			}
 		}
 
@@ -413,18 +411,18 @@ public final class DecodeSink
 		}
 	}
 
-	private void scanAngles(ObjectList candidates, int[] traceBuffer, int angle, int scanindex, int multithreaded, ProgressListener task)
+	private void scanAngles(ObjectList scanners, int[] traceBuffer, int angle, int stepSize, int threads, ProgressListener listener)
 	{
 		EnumerationIterator thresholds = this.histogram.candidateThresholds().iterator();
 		while (thresholds.hasNext()) {
-			int currentTest = ((Integer)thresholds.next()).intValue();
-			if (currentTest == 128)
+			int threshold = ((Integer)thresholds.next()).intValue();
+			if (threshold == 128)
 				continue;
-			scanStrips(candidates, traceBuffer, currentTest, angle, scanindex, multithreaded, task);
+			scanStrips(scanners, traceBuffer, threshold, angle, stepSize, threads, listener);
 		}
 	}
 
-	private int scanStrips(ObjectList candidates, int[] traceBuffer, int threshold, int port, int stepSize, int threadCount, ProgressListener task)
+	private int scanStrips(ObjectList scanners, int[] traceBuffer, int threshold, int port, int stepSize, int threadCount, ProgressListener listener)
 	{
 		int lim = 0;
 		int size = 0;
@@ -477,14 +475,14 @@ public final class DecodeSink
 				// lines.
 				limit += size % workSize;
 			}
-			ThresholdSearch newTask = new ThresholdSearch(this, candidates, k, port, stepForward, threshold, stepSize, lim, position, limit, traceBuffer.length, fixedSize, hist[k]);
+			ThresholdSearch newTask = new ThresholdSearch(this, scanners, k, port, stepForward, threshold, stepSize, lim, position, limit, traceBuffer.length, fixedSize, hist[k]);
 
 			scanTasks.add(newTask);
 		}
 
 		// Tasks run inline when threads is 0 or no listener is given. An exception in one task is
 		// dropped so the rest still run.
-		if ((threadCount == 0) || (task == null))
+		if ((threadCount == 0) || (listener == null))
 		{
 			EnumerationIterator eIter = scanTasks.iterator();
 			while (eIter.hasNext()) {
@@ -499,11 +497,11 @@ public final class DecodeSink
 		}
 		// Edges are propagated in both directions and scan state is reset after every strip pass,
 		// before any histogram rescan.
-		for (int j = 0; j < candidates.size(); j++) {
-			ScanState candidate = (ScanState)candidates.get(j);
-			candidate.propagate(true, port, threshold);
-			candidate.propagate(false, port, threshold);
-			candidate.reset();
+		for (int j = 0; j < scanners.size(); j++) {
+			ScanState scanner = (ScanState)scanners.get(j);
+			scanner.propagate(true, port, threshold);
+			scanner.propagate(false, port, threshold);
+			scanner.reset();
 		}
 
 		// The first call merges the per-task histograms and analyses them. If the result is
@@ -517,7 +515,7 @@ public final class DecodeSink
 			this.histogram.analyze();
 			if ((this.histogram.isBimodal()) && 
 				(this.histogram.adjustThreshold(threshold) != threshold)) {
-				threshold = scanStrips(candidates, traceBuffer, this.histogram.adjustThreshold(threshold), port, stepSize, threadCount, task);
+				threshold = scanStrips(scanners, traceBuffer, this.histogram.adjustThreshold(threshold), port, stepSize, threadCount, listener);
 			}
 
 		}
@@ -639,22 +637,22 @@ public final class DecodeSink
 		return count;
 	}
 
-	public final int traceLine(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int biStart, int bwEnd)
+	public final int traceLine(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int startThreshold, int endThreshold)
 	{
-		return traceLineStrict(lineX1, lineY1, lineX2, lineY2, results, biStart, bwEnd, true);
+		return traceLineStrict(lineX1, lineY1, lineX2, lineY2, results, startThreshold, endThreshold, true);
 	}
 
 	// Walks the line with Bresenham steps and records run lengths; the threshold is interpolated
-	// from biStart to bwEnd along the line. In strict mode isolated pixels are folded into the previous run.
-	public final int traceLineStrict(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int biStart, int bwEnd, boolean strict)
+	// from startThreshold to endThreshold along the line. In strict mode isolated pixels are folded into the previous run.
+	public final int traceLineStrict(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int startThreshold, int endThreshold, boolean strict)
 	{
-		int valA = biStart;
-		int valB = bwEnd;
+		int valA = startThreshold;
+		int valB = endThreshold;
 
 		// This same signed sum is the divisor at the threshold step. It is zero for a single point
-		// and also for lines such as (+5,-5), so both cases use biStart alone instead of dividing
+		// and also for lines such as (+5,-5), so both cases use startThreshold alone instead of dividing
 		// by zero.
-		boolean ignoreBitStart = (biStart == bwEnd) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
+		boolean constantThreshold = (startThreshold == endThreshold) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
 
 		int deltaX = Math.abs(lineX2 - lineX1), deltaY = Math.abs(lineY2 - lineY1);
 
@@ -678,11 +676,11 @@ public final class DecodeSink
 		do
 		{
 			int nowCol;
-			if (!ignoreBitStart) {
+			if (!constantThreshold) {
 				int maxWeight = lineX2 - lineX1 + lineY2 - lineY1;
 				int nowWeight = lineX2 - xSeeker + lineY2 - ySeeker;
-				// The threshold moves linearly from biStart at the start point to bwEnd at the end
-				// point. With biStart 100, bwEnd 140 and half the weight left, nowCol is 120.
+				// The threshold moves linearly from startThreshold at the start point to endThreshold at the end
+				// point. With startThreshold 100, endThreshold 140 and half the weight left, nowCol is 120.
 				nowCol = valB + (valA - valB) * nowWeight / maxWeight;
 			}
 			else {
@@ -814,12 +812,12 @@ public final class DecodeSink
 	}
 
 	// Like traceLineStrict, but a pixel counts as light if it or either neighbour across the line is light.
-	private int traceLineSmoothed(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int biStart, int bwEnd)
+	private int traceLineSmoothed(int lineX1, int lineY1, int lineX2, int lineY2, int[] results, int startThreshold, int endThreshold)
 	{
-		int valA = biStart;
-		int valB = bwEnd;
+		int valA = startThreshold;
+		int valB = endThreshold;
 
-		boolean ignoreBitStart = (biStart == bwEnd) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
+		boolean constantThreshold = (startThreshold == endThreshold) || (lineX2 - lineX1 + lineY2 - lineY1 == 0);
 
 		int deltaX = Math.abs(lineX2 - lineX1), deltaY = Math.abs(lineY2 - lineY1);
 
@@ -839,7 +837,7 @@ public final class DecodeSink
 		do
 		{
 			int nowCol;
-			if (!ignoreBitStart) {
+			if (!constantThreshold) {
 				int maxWeight = lineX2 - lineX1 + lineY2 - lineY1;
 				int nowWeight = lineX2 - xSeeker + lineY2 - ySeeker;
 				nowCol = valB + (valA - valB) * nowWeight / maxWeight;
@@ -1159,8 +1157,7 @@ public final class DecodeSink
 		// Rotated analyzers get one final call with count -1 and no buffer after all lines of this
 		// pair are tried.
 		if (analyzer.isRotated()) {
-			int newItemCount = -1;
-			analyzer.matchPattern(newItemCount, null, left, right, resultList, resultHash);
+			analyzer.matchPattern(-1, null, left, right, resultList, resultHash);
 		}
 		// The return value is the number of matches, minus the number of traced lines if none
 		// matched, or 0 if no line was traced.
@@ -1338,8 +1335,7 @@ public final class DecodeSink
 		}
 
 		if (analyzer.isRotated()) {
-			int newItemCount = -1;
-			analyzer.matchPattern(newItemCount, null, left, right, resultList, resultHash);
+			analyzer.matchPattern(-1, null, left, right, resultList, resultHash);
 		}
 		if (trialCount == 0)
 			return 0;

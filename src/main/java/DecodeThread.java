@@ -27,7 +27,7 @@ public final class DecodeThread extends Thread {
 		hints.inverted = false;
 		hints.strictMode = false;
 		// 10 is Thread.MAX_PRIORITY; run lowers it to normal (5) once decoding ends.
-		setPriority(10);
+		setPriority(Thread.MAX_PRIORITY);
 	}
 
 	public final void setImage(Image image) {
@@ -39,12 +39,12 @@ public final class DecodeThread extends Thread {
 		int height = 0;
 		boolean resizeImage = false;
 
-		if (getPriority() != 10)
-			setPriority(10);
+		if (getPriority() != Thread.MAX_PRIORITY)
+			setPriority(Thread.MAX_PRIORITY);
 
 		String resultText = "";
 		String symbology = "";
-		String exception = "";
+		String errorMessage = "";
 		
 		try {
 			// Les images trop grandes sont réduites avant le décodage
@@ -94,7 +94,7 @@ public final class DecodeThread extends Thread {
 			result = sink.decode(hints);
 			// An empty result array is reported as "no barcode", not as an exception.
 			if (result.length == 0) {
-				exception = Strings.get("STR_ERROR_NO_BARCODE_DETECTED");
+				errorMessage = Strings.get("STR_ERROR_NO_BARCODE_DETECTED");
 			} else {
 				resultText = result[0].getText();
 				// Reinterprets each char as one byte and decodes the bytes as UTF-8. Chars above
@@ -104,13 +104,13 @@ public final class DecodeThread extends Thread {
 				symbology = result[0].getSymbologyName();
 			}
 		} catch (Exception e) {
-			exception = new StringBuffer()
+			errorMessage = new StringBuffer()
 					.append(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"))
 					.append(" : ").append(e.getMessage()).toString();
 		}
 
-		setPriority(5);
+		setPriority(Thread.NORM_PRIORITY);
 
-		midlet.showResult(resultText, exception, symbology);
+		midlet.showResult(resultText, errorMessage, symbology);
 	}
 }

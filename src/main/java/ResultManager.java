@@ -26,19 +26,18 @@ public final class ResultManager
     }
 
 
-    public final void show(String target, String type, String returned)
+    public final void show(String target, String errorMessage, String returned)
     {
-        // Any non-empty type bypasses content classification, and the screen is built from the
-        // type rather than the target.
-        if (!type.equals("")) {
-            current = new BrowserLauncher(midlet, type, returned);
+        // Any non-empty errorMessage bypasses content classification, and the screen is built from the
+        // errorMessage rather than the target.
+        if (!errorMessage.equals("")) {
+            current = new BrowserLauncher(midlet, errorMessage, returned);
         }
         else {
             
-            String content = target;
             // Prefixes are matched on the lower-cased copy, but screens receive the original
             // target with its case intact.
-            String lcase = content.toLowerCase();
+            String lcase = target.toLowerCase();
             // default
             String classification = TYPE_TEXT;
             
@@ -131,7 +130,7 @@ public final class ResultManager
                     (midlet, "Copyright Sample Works 2008-2009", "");
             }
             else{
-                current = new BrowserLauncher(midlet, type, returned);
+                current = new BrowserLauncher(midlet, errorMessage, returned);
             }
         }
         
@@ -151,9 +150,9 @@ public final class ResultManager
         current.onShow();
     }
 
-    public ResultManager(QrMidlet midlet_)
+    public ResultManager(QrMidlet midlet)
     {
-        midlet = midlet_;
+        this.midlet = midlet;
     }
 
     public final Form getForm()
