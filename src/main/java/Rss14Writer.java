@@ -44,11 +44,11 @@ public final class Rss14Writer extends ScanState {
 	}
 
 	/**
-	 * Threshold for the given format, -1 if unsupported.
+	 * Threshold for the given run count, -1 if unsupported.
 	 */
-	public final int getThreshold(int format) {
+	public final int getThreshold(int runCount) {
 
-		return (format == 27) ? 27 : -1;
+		return (runCount == 27) ? 27 : -1;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Slides over the runs and records every finder pattern found, returns the minimum run length.
 	 */
-	public final int computeRun(int x, int y, int loc, int[] runs, int start, int max, int threshold) {
+	public final int computeRun(int x, int y, int runCount, int[] runs, int direction, int threshold, int task) {
 
 		// Offset.
 		int offset = (runs[0] == 0) ? 1 : 0;
@@ -91,7 +91,7 @@ public final class Rss14Writer extends ScanState {
 		int[] rem = new int[3];
 
 		// Begin sliding.
-		while ((offset + 5) <= loc) {
+		while ((offset + 5) <= runCount) {
 
 			// Even number.
 			if ((offset % 2) == 0) {
@@ -107,7 +107,7 @@ public final class Rss14Writer extends ScanState {
 				else if ((width = lookupCodeword(runs, offset, true, even, odd, rem)) >= 0) {
 
 					// Get new run.
-					createMatch(x, y, runs, offset, 5, start, width, true, max, threshold);
+					createMatch(x, y, runs, offset, 5, direction, width, true, threshold, task);
 
 					// Min length.
 					if (length < min) {
@@ -131,7 +131,7 @@ public final class Rss14Writer extends ScanState {
 				else if ((width = lookupCodeword(runs, offset + 2, false, even, odd, rem)) >= 0) {
 
 					// Get new run.
-					createMatch(x, y, runs, offset, 5, start, width, false, max, threshold);
+					createMatch(x, y, runs, offset, 5, direction, width, false, threshold, task);
 
 					// Min length.
 					if (length < min) {
@@ -142,8 +142,8 @@ public final class Rss14Writer extends ScanState {
 
 			// Update offset and length.
 			length -= runs[offset++];
-			// Slides one run right; the loop reads up to runs[loc], so runs needs at least loc + 1
-			// entries.
+			// Slides one run right; the loop reads up to runs[runCount], so runs needs at least
+			// runCount + 1 entries.
 			length += runs[offset + 4];
 		}
 
@@ -153,7 +153,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Checks the finder values of a pair and adds a candidate result if they match.
 	 */
-	public final boolean matchPattern(int format, int[] runs, EdgeTracker dark, EdgeTracker light, ObjectList lines, ObjectMap reporter) {
+	public final boolean matchPattern(int runCount, int[] runs, EdgeTracker dark, EdgeTracker light, ObjectList lines, ObjectMap reporter) {
 
 		// Finder value 1 and 2.
 		int val1 = (dark.extent % 100) + (light.extent % 100);
