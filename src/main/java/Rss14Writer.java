@@ -533,11 +533,11 @@ public final class Rss14Writer extends ScanState {
 	private int decodeSymbol(int x, int dx, int y, int dy, boolean dir, boolean sign, DecodeSink matrix, EdgeTracker run, int[] runs, int[] buffer, int[] temp1, int[] temp2) {
 
 		// Theoretical alignement value.
-		int value3 = (dir) ? ((sign) ? 1 : 2) : ((sign) ? 3 : 4);
+		int side = (dir) ? ((sign) ? 1 : 2) : ((sign) ? 3 : 4);
 
 		// Intensity threshold and maximum run width.
 		int threshold = run.bound;
-		// value3 maps the direction and sign pair to 1..4 and picks WEIGHT_TABLE row value3 - 1.
+		// side maps the direction and sign pair to 1..4 and picks WEIGHT_TABLE row side - 1.
 		int maxRun = run.estimateWidth();
 		int cur = 0;
 		int old = (dir) ? 0 : 255;
@@ -842,7 +842,7 @@ public final class Rss14Writer extends ScanState {
 				int crc = 0;
 
 				// The checksum weights row.
-				int row = value3 - 1;
+				int row = side - 1;
 				// The checksum is below 79, so it fits the two low decimal digits of the result.
 				for (int k = 0; k < 8; k++) {
 					crc += buffer[k] * WEIGHT_TABLE[row][k];
@@ -880,9 +880,9 @@ public final class Rss14Writer extends ScanState {
 	}
 
 	/**
-	 * Compute possible combinations for raw and column position.
+	 * Compute possible combinations for the maximum element width and the narrow flag.
 	 */
-	private static int computeCombinations(int[] width, int N, int raw, int col) {
+	private static int computeCombinations(int[] width, int N, int maxWidth, int noNarrow) {
 
 		// Compute total span.
 		int sum = 0;
@@ -910,7 +910,7 @@ public final class Rss14Writer extends ScanState {
 				int res = binomial(sum - nt - 1, N - i - 2);
 
 				// Check combos.
-				if ((col == 0) && (mask == 0) && ((sum - nt) - (N - i - 1) >= (N - i - 1))) {
+				if ((noNarrow == 0) && (mask == 0) && ((sum - nt) - (N - i - 1) >= (N - i - 1))) {
 					res = res - binomial(sum - nt - (N - i), N - i - 2);
 				}
 
@@ -919,14 +919,14 @@ public final class Rss14Writer extends ScanState {
 
 					// Recompute
 					int nm = 0;
-					for (int mxw = sum - nt - (N - i - 2); mxw > raw; mxw--) {
+					for (int mxw = sum - nt - (N - i - 2); mxw > maxWidth; mxw--) {
 						nm += binomial(sum - nt - mxw - 1, N - i - 3);
 					}
 
 					// Subtract from result.
 					res -= nm * (N - 1 - i);
 				} else {
-					if ((sum - nt) > raw) {
+					if ((sum - nt) > maxWidth) {
 						res--;
 					}
 				}
