@@ -6,7 +6,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Finder widths as three digits, indexed by finder value.
 	 */
-    private static final int[] SUM_TABLE = { 382, 355, 337, 319, 274, 256, 238, 157, 139 };
+    private static final int[] FINDER_WIDTHS = { 382, 355, 337, 319, 274, 256, 238, 157, 139 };
 
 	/**
 	 * Checksum weights, one row per symbol side.
@@ -31,7 +31,7 @@ public final class Rss14Writer extends ScanState {
 		for (int i = 0; i < 9; i++) {
 			// Keys are three module widths read as decimal digits, as built in lookupCodeword;
 			// widths 3, 8, 2 give key 382 and finder value 0.
-			codeTable.put(new Integer(SUM_TABLE[i]), new Integer(i));
+			codeTable.put(new Integer(FINDER_WIDTHS[i]), new Integer(i));
 		}
 	}
 
@@ -156,19 +156,19 @@ public final class Rss14Writer extends ScanState {
 	public final boolean matchPattern(int runCount, int[] runs, EdgeTracker dark, EdgeTracker light, ObjectList lines, ObjectMap reporter) {
 
 		// Finder value 1 and 2.
-		int val1 = (dark.extent % 100) + (light.extent % 100);
+		int checksum = (dark.extent % 100) + (light.extent % 100);
 		// Extents pack value * 100 + checksum, so % 100 takes the two checksums, summed and
 		// reduced mod 79.
-		int val2 = (val1 % 79);
+		int finders = (checksum % 79);
 
 		// Align the value.
-		val2 = ((val2 >= 8) ? (val2 + 1) : val2);
+		finders = ((finders >= 8) ? (finders + 1) : finders);
 		// Skipping 8 and 72 maps 0..78 onto 0..80 without them, giving two finder values in 0..8;
 		// e.g. 71 becomes 73, giving 8 and 1.
-		val2 = ((val2 >= 72) ? (val2 + 1) : val2);
+		finders = ((finders >= 72) ? (finders + 1) : finders);
 
 		// Check the finder values.
-		if (((val2 / 9) == dark.offset) && ((val2 % 9) == light.offset)) {
+		if (((finders / 9) == dark.offset) && ((finders % 9) == light.offset)) {
 
 			// Create the result filter.
 			String value = Long.toString((4537077L * (dark.extent / 100)) + (light.extent / 100));
@@ -225,19 +225,19 @@ public final class Rss14Writer extends ScanState {
 		double m = run.gradient;
 
 		// Scaled width.
-		int score = run.estimateWidth();
+		int step = run.estimateWidth();
 		// Scales the width by 4/3 with truncation, e.g. 30 becomes 40 and 31 becomes 41.
-		score = (score * 20) / 15;
+		step = (step * 20) / 15;
 
 		// Snap run horizontaly, compute distance.
 		int dir = run.direction;
 		double dst = Math.sqrt((m * m) + 1);
 		vx = m / dst;
 		vy = 1 / dst;
-		dx = (int) (((double) score) * vy * vy);
-		// (vx, vy) is the unit vector of (m, 1); slope 0 gives (score, 0), slope 1 about (score/2,
-		// score/2).
-		dy = (int) (((double) score) * vy * vx);
+		dx = (int) (((double) step) * vy * vy);
+		// (vx, vy) is the unit vector of (m, 1); slope 0 gives (step, 0), slope 1 about (step/2,
+		// step/2).
+		dy = (int) (((double) step) * vy * vx);
 
 		// Reorient.
 		switch (dir) {
@@ -281,29 +281,29 @@ public final class Rss14Writer extends ScanState {
 	public final void locateElements(DecodeSink matrix) {
 
 		// Next line.
-		ObjectList rgl = new ObjectList();
+		ObjectList kept = new ObjectList();
 		for (EnumerationIterator e = activeForward.iterator(); e.hasNext();) {
 			EdgeTracker run = (EdgeTracker) e.next();
 			if (moveElement(run, true, matrix)) {
 				// Elements that no longer decode are dropped by rebuilding the list.
-				rgl.add(run);
+				kept.add(run);
 			}
 		}
 
 		// New array.
-		activeForward = rgl;
+		activeForward = kept;
 
 		// Next line.
-		rgl = new ObjectList();
+		kept = new ObjectList();
 		for (EnumerationIterator e = activeBackward.iterator(); e.hasNext();) {
 			EdgeTracker run = (EdgeTracker) e.next();
 			if (moveElement(run, false, matrix)) {
-				rgl.add(run);
+				kept.add(run);
 			}
 		}
 
 		// New array.
-		activeBackward = rgl;
+		activeBackward = kept;
 	}
 
 	/**
