@@ -196,7 +196,7 @@ public final class Boundary {
 		
 		// This start lets the first score always win, so the minimum and maximum are set before
 		// any tie test.
-		int maximumMask = -Integer.MAX_VALUE;
+		int bestScore = -Integer.MAX_VALUE;
 		int minimumX = -1, maximumX = -1, minimumY = -1, maximumY = -1;
 		// Tries every shift in a (2*tolerance+1) square. A tolerance of 0 tests only the current
 		// position.
@@ -204,7 +204,7 @@ public final class Boundary {
 			for (int shiftX = -tolerance; shiftX <= tolerance; shiftX++) {
 				
 				// Shift the movable corners slightly and score the resulting boundary
-				int traceMask = 0;
+				int score = 0;
 				points[2].x = bottomX + shiftX;
 				points[2].y = bottomY + shiftY;
 				// Only corners not shared with an earlier block move. Corner 2 always moves.
@@ -250,9 +250,9 @@ public final class Boundary {
 							// positive score.
 							boolean addSlot = i % 2 == 0;
 							if (addSlot)
-								traceMask += current - value;
+								score += current - value;
 							else
-								traceMask -= current - value;
+								score -= current - value;
 						}
 						// Off-image samples are skipped and value keeps the last in-bounds pixel,
 						// so the next difference spans the gap.
@@ -279,21 +279,21 @@ public final class Boundary {
 						if (i > 0) {
 							boolean addSlot = i % 2 == 0;
 							if (addSlot)
-								traceMask += current - value;
+								score += current - value;
 							else
-								traceMask -= current - value;
+								score -= current - value;
 						}
 						value = current;
 					}
 				}
 				
 				// Keep the range of shifts with the best score
-				traceMask /= (width + height);
-				if (traceMask > maximumMask) {
-					maximumMask = traceMask;
+				score /= (width + height);
+				if (score > bestScore) {
+					bestScore = score;
 					minimumX = maximumX = shiftX;
 					minimumY = maximumY = shiftY;
-				} else if (traceMask == maximumMask) {
+				} else if (score == bestScore) {
 					// Indicate where range can be extended
 					if (shiftX < minimumX)
 						minimumX = shiftX;
@@ -757,9 +757,9 @@ public final class Boundary {
 				startEntry = samples.length;
 				// On the first scan line the expected spacing is the line length divided by
 				// localMaxX + 1. With 300 samples and localMaxX 14, one step is 30000 / 15 = 2000.
-				int gridSize = 100 * samples.length;
+				int lineLength = 100 * samples.length;
 				LinearRegression spaceRegression = new LinearRegression();
-				int spaceMin = gridSize / (localMaxX + 1);
+				int spaceMin = lineLength / (localMaxX + 1);
 				// Rising edges are expected at even indices
 				for (int i = 0; i < localPeakXPeaks.length; i++) {
 					// Rising edges are snapped to even grid indices and falling edges to odd ones.
@@ -796,13 +796,13 @@ public final class Boundary {
 			}
 			
 			// Assign each edge to the grid line it falls on
-			double localGradient = fittingRegression.getSlope();
-			double peakGradient = fittingRegression.getIntercept();
+			double slope = fittingRegression.getSlope();
+			double intercept = fittingRegression.getIntercept();
 			double pointsPerSample = (double)startEntry / samples.length;
 			for (int i = 0; i < localPeakXVector.length; i++) {
 
 				// Transform from the domain of the image into that of the grid
-				int position2 = (int)((localPeakXPeaks[i] * pointsPerSample - peakGradient) / localGradient + 0.5);
+				int position2 = (int)((localPeakXPeaks[i] * pointsPerSample - intercept) / slope + 0.5);
 				if (position2 >= 0 && position2 <= localMaxX) {
 					ObjectList bucket = (ObjectList)buckets.get(position2);
 					bucket.add(localPeakXVector[i]);
@@ -812,7 +812,7 @@ public final class Boundary {
 			for (int i = 0; i < peakXVector.length; i++) {
 
 				// Transform from the domain of the image into that of the grid
-				int position2 = (int)((peakXPeaks[i] * pointsPerSample - peakGradient) / localGradient + 0.5);
+				int position2 = (int)((peakXPeaks[i] * pointsPerSample - intercept) / slope + 0.5);
 				// Falling edges never go into bucket 0, while rising edges may.
 				if (position2 >= 1 && position2 <= localMaxX) {
 					ObjectList bucket = (ObjectList)buckets.get(position2);
@@ -839,16 +839,16 @@ public final class Boundary {
 			else {
 				
 				// Calculate line parameters and add to vectors
-				LinearRegression counts = new LinearRegression();
+				LinearRegression lineFit = new LinearRegression();
 				
 				for (int j = 0; j < list.size(); j++) {
 					Point2 point = (Point2)list.get(j);
 					double x = steep ? point.row : point.column;
 					double y = steep ? point.column : point.row;
-					counts.addPoint(x, y);
+					lineFit.addPoint(x, y);
 				}
-				gradients[i] = counts.getSlope();
-				intercepts[i] = counts.getIntercept();
+				gradients[i] = lineFit.getSlope();
+				intercepts[i] = lineFit.getIntercept();
 				slopeRegression.addPoint(i, gradients[i]);
 				offsetRegression.addPoint(i, intercepts[i]);
 				
@@ -875,15 +875,15 @@ public final class Boundary {
 	}
 	
 	// Finds the centres of the rising (or falling) edges in a trace, scaled by 100
-	private static int[] extractPeaks(boolean gradient, int maxSize, int[] values) {
+	private static int[] extractPeaks(boolean rising, int maxSize, int[] values) {
 		
 		// Keep the size of each rise (or fall) between neighbouring values
 		int[] gradientCurve = new int[values.length];
 		for (int i = 1; i < values.length; i++) {
 			int difference = values[i] - values[i - 1];
-			if (gradient && difference > 0) 
+			if (rising && difference > 0) 
 				gradientCurve[i] = difference;
-			else if (!gradient && difference < 0)
+			else if (!rising && difference < 0)
 				gradientCurve[i] = -difference;
 		}
 		
