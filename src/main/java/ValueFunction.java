@@ -1,6 +1,6 @@
 /**
- * Maps a value and threshold to an int.
+ * Maps the pixel at x, y to an int.
  */
 public interface ValueFunction {
-    int apply(int x, int threshold);
+    int apply(int x, int y);
 }
