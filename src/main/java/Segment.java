@@ -25,14 +25,14 @@ public final class Segment {
 
     // Perpendicular projection of the point onto the line through start and end
     public final PointDouble project(PointDouble point) {
-        double x;
-        double y;
+        double dx;
+        double dy;
         double totalDistSq;
-        double xx = (x = (start.x - end.x)) * x;
-        double yy = (y = (start.y - end.y)) * y;
+        double xx = (dx = (start.x - end.x)) * dx;
+        double yy = (dy = (start.y - end.y)) * dy;
         return new PointDouble(
-            (yy * start.x + xx * point.x + x * y * (point.y - start.y)) / (totalDistSq = xx + yy),
-            (xx * start.y + yy * point.y + x * y * (point.x - start.x)) / totalDistSq
+            (yy * start.x + xx * point.x + dx * dy * (point.y - start.y)) / (totalDistSq = xx + yy),
+            (xx * start.y + yy * point.y + dx * dy * (point.x - start.x)) / totalDistSq
         );
     }
 
