@@ -765,29 +765,29 @@ public final class Boundary {
 					// Rising edges are snapped to even grid indices and falling edges to odd ones.
 					// An edge on the wrong parity moves to whichever neighbour its remainder is
 					// closer to.
-					int position2 = localPeakXPeaks[i] / spaceMin;
-					if (position2 % 2 == 1) {
+					int gridIndex = localPeakXPeaks[i] / spaceMin;
+					if (gridIndex % 2 == 1) {
 						// On an odd index, move to the nearer neighbour
 						if (localPeakXPeaks[i] % spaceMin < spaceMin / 2)
-							position2--;
+							gridIndex--;
 						else
-							position2++;
+							gridIndex++;
 					}
-					if (position2 >= 0 && position2 <= localMaxX)
-						spaceRegression.addPoint(position2, localPeakXPeaks[i]);
+					if (gridIndex >= 0 && gridIndex <= localMaxX)
+						spaceRegression.addPoint(gridIndex, localPeakXPeaks[i]);
 				}
 				// Falling edges are expected at odd indices
 				for (int i = 0; i < peakXPeaks.length; i++) {
-					int position2 = peakXPeaks[i] / spaceMin;
-					if (position2 % 2 == 0) {
+					int gridIndex = peakXPeaks[i] / spaceMin;
+					if (gridIndex % 2 == 0) {
 						// On an even index, move to the nearer neighbour
 						if (peakXPeaks[i] % spaceMin < spaceMin / 2)
-							position2--;
+							gridIndex--;
 						else
-							position2++;
+							gridIndex++;
 					}
-					if (position2 >= 0 && position2 <= localMaxX)
-						spaceRegression.addPoint(position2, peakXPeaks[i]);
+					if (gridIndex >= 0 && gridIndex <= localMaxX)
+						spaceRegression.addPoint(gridIndex, peakXPeaks[i]);
 				}
 				
 				// Store for subsequent rows
@@ -802,9 +802,9 @@ public final class Boundary {
 			for (int i = 0; i < localPeakXVector.length; i++) {
 
 				// Transform from the domain of the image into that of the grid
-				int position2 = (int)((localPeakXPeaks[i] * pointsPerSample - intercept) / slope + 0.5);
-				if (position2 >= 0 && position2 <= localMaxX) {
-					ObjectList bucket = (ObjectList)buckets.get(position2);
+				int gridIndex = (int)((localPeakXPeaks[i] * pointsPerSample - intercept) / slope + 0.5);
+				if (gridIndex >= 0 && gridIndex <= localMaxX) {
+					ObjectList bucket = (ObjectList)buckets.get(gridIndex);
 					bucket.add(localPeakXVector[i]);
 				}
 
@@ -812,10 +812,10 @@ public final class Boundary {
 			for (int i = 0; i < peakXVector.length; i++) {
 
 				// Transform from the domain of the image into that of the grid
-				int position2 = (int)((peakXPeaks[i] * pointsPerSample - intercept) / slope + 0.5);
+				int gridIndex = (int)((peakXPeaks[i] * pointsPerSample - intercept) / slope + 0.5);
 				// Falling edges never go into bucket 0, while rising edges may.
-				if (position2 >= 1 && position2 <= localMaxX) {
-					ObjectList bucket = (ObjectList)buckets.get(position2);
+				if (gridIndex >= 1 && gridIndex <= localMaxX) {
+					ObjectList bucket = (ObjectList)buckets.get(gridIndex);
 					bucket.add(peakXVector[i]);
 				}
 
