@@ -52,7 +52,7 @@ public class Polygon {
         if (count <= 2 || !getBounds().contains((int) pointX, (int) pointY)) return false;
 
         // Counts edge crossings by a ray toward smaller x; an odd total means inside.
-        int windingCount = 0;
+        int crossings = 0;
         // Begins with the closing edge from the last vertex back to vertex 0.
         int previousXInt = xs[count - 1];
         int previousYInt = ys[count - 1];
@@ -84,7 +84,7 @@ public class Polygon {
 
                         // Left of the whole edge, the crossing is certain without interpolation.
                         if (pointX < leftX) {
-                            windingCount++;
+                            crossings++;
                             break edge;
                         }
 
@@ -94,7 +94,7 @@ public class Polygon {
                         if (pointY < previousYInt || pointY >= currentY) break edge;
 
                         if (pointX < leftX) {
-                            windingCount++;
+                            crossings++;
                             break edge;
                         }
 
@@ -105,7 +105,7 @@ public class Polygon {
                     // Compares the point's offset against the edge's x at this y, relative to the
                     // edge's lower vertex.
                     if (deltaX < deltaY / (previousYInt - currentY) * (previousXInt - currentX)) {
-                        windingCount++;
+                        crossings++;
                     }
                 }
             }
@@ -114,6 +114,6 @@ public class Polygon {
             previousYInt = currentY;
         }
 
-        return (windingCount & 1) != 0;
+        return (crossings & 1) != 0;
     }
 }
