@@ -6,7 +6,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Finder widths as three digits, indexed by finder value.
 	 */
-    private static final int[] SUM_TABLE = { 382, 355, 337, 319, 274, 256, 238, 157, 139 };
+    private static final int[] FINDER_WIDTHS = { 382, 355, 337, 319, 274, 256, 238, 157, 139 };
 
 	/**
 	 * Checksum weights, one row per symbol side.
@@ -31,7 +31,7 @@ public final class Rss14Writer extends ScanState {
 		for (int i = 0; i < 9; i++) {
 			// Keys are three module widths read as decimal digits, as built in lookupCodeword;
 			// widths 3, 8, 2 give key 382 and finder value 0.
-			codeTable.put(new Integer(SUM_TABLE[i]), new Integer(i));
+			codeTable.put(new Integer(FINDER_WIDTHS[i]), new Integer(i));
 		}
 	}
 
@@ -44,11 +44,11 @@ public final class Rss14Writer extends ScanState {
 	}
 
 	/**
-	 * Threshold for the given format, -1 if unsupported.
+	 * Threshold for the given run count, -1 if unsupported.
 	 */
-	public final int getThreshold(int format) {
+	public final int getThreshold(int runCount) {
 
-		return (format == 27) ? 27 : -1;
+		return (runCount == 27) ? 27 : -1;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Slides over the runs and records every finder pattern found, returns the minimum run length.
 	 */
-	public final int computeRun(int x, int y, int loc, int[] runs, int start, int max, int threshold) {
+	public final int computeRun(int x, int y, int runCount, int[] runs, int direction, int threshold, int task) {
 
 		// Offset.
 		int offset = (runs[0] == 0) ? 1 : 0;
@@ -91,7 +91,7 @@ public final class Rss14Writer extends ScanState {
 		int[] rem = new int[3];
 
 		// Begin sliding.
-		while ((offset + 5) <= loc) {
+		while ((offset + 5) <= runCount) {
 
 			// Even number.
 			if ((offset % 2) == 0) {
@@ -107,7 +107,7 @@ public final class Rss14Writer extends ScanState {
 				else if ((width = lookupCodeword(runs, offset, true, even, odd, rem)) >= 0) {
 
 					// Get new run.
-					createMatch(x, y, runs, offset, 5, start, width, true, max, threshold);
+					createMatch(x, y, runs, offset, 5, direction, width, true, threshold, task);
 
 					// Min length.
 					if (length < min) {
@@ -131,7 +131,7 @@ public final class Rss14Writer extends ScanState {
 				else if ((width = lookupCodeword(runs, offset + 2, false, even, odd, rem)) >= 0) {
 
 					// Get new run.
-					createMatch(x, y, runs, offset, 5, start, width, false, max, threshold);
+					createMatch(x, y, runs, offset, 5, direction, width, false, threshold, task);
 
 					// Min length.
 					if (length < min) {
@@ -142,8 +142,8 @@ public final class Rss14Writer extends ScanState {
 
 			// Update offset and length.
 			length -= runs[offset++];
-			// Slides one run right; the loop reads up to runs[loc], so runs needs at least loc + 1
-			// entries.
+			// Slides one run right; the loop reads up to runs[runCount], so runs needs at least
+			// runCount + 1 entries.
 			length += runs[offset + 4];
 		}
 
@@ -153,22 +153,22 @@ public final class Rss14Writer extends ScanState {
 	/**
 	 * Checks the finder values of a pair and adds a candidate result if they match.
 	 */
-	public final boolean matchPattern(int format, int[] runs, EdgeTracker dark, EdgeTracker light, ObjectList lines, ObjectMap reporter) {
+	public final boolean matchPattern(int runCount, int[] runs, EdgeTracker dark, EdgeTracker light, ObjectList lines, ObjectMap reporter) {
 
 		// Finder value 1 and 2.
-		int val1 = (dark.extent % 100) + (light.extent % 100);
+		int checksum = (dark.extent % 100) + (light.extent % 100);
 		// Extents pack value * 100 + checksum, so % 100 takes the two checksums, summed and
 		// reduced mod 79.
-		int val2 = (val1 % 79);
+		int finders = (checksum % 79);
 
 		// Align the value.
-		val2 = ((val2 >= 8) ? (val2 + 1) : val2);
+		finders = ((finders >= 8) ? (finders + 1) : finders);
 		// Skipping 8 and 72 maps 0..78 onto 0..80 without them, giving two finder values in 0..8;
 		// e.g. 71 becomes 73, giving 8 and 1.
-		val2 = ((val2 >= 72) ? (val2 + 1) : val2);
+		finders = ((finders >= 72) ? (finders + 1) : finders);
 
 		// Check the finder values.
-		if (((val2 / 9) == dark.offset) && ((val2 % 9) == light.offset)) {
+		if (((finders / 9) == dark.offset) && ((finders % 9) == light.offset)) {
 
 			// Create the result filter.
 			String value = Long.toString((4537077L * (dark.extent / 100)) + (light.extent / 100));
@@ -225,19 +225,19 @@ public final class Rss14Writer extends ScanState {
 		double m = run.gradient;
 
 		// Scaled width.
-		int score = run.estimateWidth();
+		int step = run.estimateWidth();
 		// Scales the width by 4/3 with truncation, e.g. 30 becomes 40 and 31 becomes 41.
-		score = (score * 20) / 15;
+		step = (step * 20) / 15;
 
 		// Snap run horizontaly, compute distance.
 		int dir = run.direction;
 		double dst = Math.sqrt((m * m) + 1);
 		vx = m / dst;
 		vy = 1 / dst;
-		dx = (int) (((double) score) * vy * vy);
-		// (vx, vy) is the unit vector of (m, 1); slope 0 gives (score, 0), slope 1 about (score/2,
-		// score/2).
-		dy = (int) (((double) score) * vy * vx);
+		dx = (int) (((double) step) * vy * vy);
+		// (vx, vy) is the unit vector of (m, 1); slope 0 gives (step, 0), slope 1 about (step/2,
+		// step/2).
+		dy = (int) (((double) step) * vy * vx);
 
 		// Reorient.
 		switch (dir) {
@@ -281,29 +281,29 @@ public final class Rss14Writer extends ScanState {
 	public final void locateElements(DecodeSink matrix) {
 
 		// Next line.
-		ObjectList rgl = new ObjectList();
+		ObjectList kept = new ObjectList();
 		for (EnumerationIterator e = activeForward.iterator(); e.hasNext();) {
 			EdgeTracker run = (EdgeTracker) e.next();
 			if (moveElement(run, true, matrix)) {
 				// Elements that no longer decode are dropped by rebuilding the list.
-				rgl.add(run);
+				kept.add(run);
 			}
 		}
 
 		// New array.
-		activeForward = rgl;
+		activeForward = kept;
 
 		// Next line.
-		rgl = new ObjectList();
+		kept = new ObjectList();
 		for (EnumerationIterator e = activeBackward.iterator(); e.hasNext();) {
 			EdgeTracker run = (EdgeTracker) e.next();
 			if (moveElement(run, false, matrix)) {
-				rgl.add(run);
+				kept.add(run);
 			}
 		}
 
 		// New array.
-		activeBackward = rgl;
+		activeBackward = kept;
 	}
 
 	/**
@@ -533,11 +533,11 @@ public final class Rss14Writer extends ScanState {
 	private int decodeSymbol(int x, int dx, int y, int dy, boolean dir, boolean sign, DecodeSink matrix, EdgeTracker run, int[] runs, int[] buffer, int[] temp1, int[] temp2) {
 
 		// Theoretical alignement value.
-		int value3 = (dir) ? ((sign) ? 1 : 2) : ((sign) ? 3 : 4);
+		int side = (dir) ? ((sign) ? 1 : 2) : ((sign) ? 3 : 4);
 
 		// Intensity threshold and maximum run width.
 		int threshold = run.bound;
-		// value3 maps the direction and sign pair to 1..4 and picks WEIGHT_TABLE row value3 - 1.
+		// side maps the direction and sign pair to 1..4 and picks WEIGHT_TABLE row side - 1.
 		int maxRun = run.estimateWidth();
 		int cur = 0;
 		int old = (dir) ? 0 : 255;
@@ -842,7 +842,7 @@ public final class Rss14Writer extends ScanState {
 				int crc = 0;
 
 				// The checksum weights row.
-				int row = value3 - 1;
+				int row = side - 1;
 				// The checksum is below 79, so it fits the two low decimal digits of the result.
 				for (int k = 0; k < 8; k++) {
 					crc += buffer[k] * WEIGHT_TABLE[row][k];
@@ -880,9 +880,9 @@ public final class Rss14Writer extends ScanState {
 	}
 
 	/**
-	 * Compute possible combinations for raw and column position.
+	 * Compute possible combinations for the maximum element width and the narrow flag.
 	 */
-	private static int computeCombinations(int[] width, int N, int raw, int col) {
+	private static int computeCombinations(int[] width, int N, int maxWidth, int noNarrow) {
 
 		// Compute total span.
 		int sum = 0;
@@ -910,7 +910,7 @@ public final class Rss14Writer extends ScanState {
 				int res = binomial(sum - nt - 1, N - i - 2);
 
 				// Check combos.
-				if ((col == 0) && (mask == 0) && ((sum - nt) - (N - i - 1) >= (N - i - 1))) {
+				if ((noNarrow == 0) && (mask == 0) && ((sum - nt) - (N - i - 1) >= (N - i - 1))) {
 					res = res - binomial(sum - nt - (N - i), N - i - 2);
 				}
 
@@ -919,14 +919,14 @@ public final class Rss14Writer extends ScanState {
 
 					// Recompute
 					int nm = 0;
-					for (int mxw = sum - nt - (N - i - 2); mxw > raw; mxw--) {
+					for (int mxw = sum - nt - (N - i - 2); mxw > maxWidth; mxw--) {
 						nm += binomial(sum - nt - mxw - 1, N - i - 3);
 					}
 
 					// Subtract from result.
 					res -= nm * (N - 1 - i);
 				} else {
-					if ((sum - nt) > raw) {
+					if ((sum - nt) > maxWidth) {
 						res--;
 					}
 				}
