@@ -420,16 +420,16 @@ public final class EdgeTracker
         return (true);
     }
 
-    public final boolean matches(EdgeTracker et2, final int decoded, int scaleDown)
+    public final boolean matches(EdgeTracker et2, final int symbology, int pass)
     {
         if (direction != et2.direction) return (false);
         int et2Bound = et2.bound;
-        // With scaleDown 1 the bounds must be equal and not 128; with scaleDown 2 they must
+        // With pass 1 the bounds must be equal and not 128; with pass 2 they must
         // differ.
-        if (scaleDown == 1) {
+        if (pass == 1) {
             if (bound != et2Bound) return (false);
             if (bound == 128) return (false);
-        } else if (scaleDown == 2) {
+        } else if (pass == 2) {
             if (bound == et2Bound) return (false);
         }
 
@@ -446,7 +446,7 @@ public final class EdgeTracker
             if (my1 >= my2) return (false);
         } else if (my1 <= my2) return (false);
 
-        final boolean longitudinal = (decoded == 21) || (decoded == 20) || (decoded == 22) || (decoded == 25) || (decoded == 26);
+        final boolean longitudinal = (symbology == 21) || (symbology == 20) || (symbology == 22) || (symbology == 25) || (symbology == 26);
 
         // this width must lie in a band around the other tracker's width
         final int et2Width = et2.estimateWidth();
@@ -510,7 +510,7 @@ public final class EdgeTracker
             int avWidth = (estimateWidth() + et2.estimateWidth()) / 2;
 
             int maxrefs1 = 0, minrefs1 = 1000;
-            if (decoded == 21) {
+            if (symbology == 21) {
                 // Converts the gap into a module count using avWidth. For example, with gap 400
                 // and avWidth 20: 400*17/20/2-1 = 169.
                 int value = gap * 17 / avWidth / 2 - 1;
@@ -518,19 +518,19 @@ public final class EdgeTracker
                     return (false);
                 }
                 return (true);
-            } else if (decoded == 20) {
+            } else if (symbology == 20) {
                 maxrefs1 = 55;
                 minrefs1 = 80;
-            } else if (decoded == 22) {
+            } else if (symbology == 22) {
                 maxrefs1 = 30;
                 minrefs1 = 47;
-            } else if (decoded == 25) {
+            } else if (symbology == 25) {
                 int value = gap * 17 / avWidth / 2 - 1;
                 if ((Math.abs(value - 73) >= 3) && (Math.abs(value - 103) >= 5) && (Math.abs(value - 133) >= 6)) {
                     return (false);
                 }
                 return (true);
-            } else if (decoded == 26) {
+            } else if (symbology == 26) {
                 maxrefs1 = 58;
                 minrefs1 = 72;
             }
