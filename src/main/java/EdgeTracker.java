@@ -509,7 +509,7 @@ public final class EdgeTracker
             if (Math.abs(slope) > 0.175) return (false); // about 10 degrees
             int avWidth = (estimateWidth() + et2.estimateWidth()) / 2;
 
-            int maxrefs1 = 0, minrefs1 = 1000;
+            int lowRef = 0, highRef = 1000;
             if (symbology == 21) {
                 // Converts the gap into a module count using avWidth. For example, with gap 400
                 // and avWidth 20: 400*17/20/2-1 = 169.
@@ -519,11 +519,11 @@ public final class EdgeTracker
                 }
                 return (true);
             } else if (symbology == 20) {
-                maxrefs1 = 55;
-                minrefs1 = 80;
+                lowRef = 55;
+                highRef = 80;
             } else if (symbology == 22) {
-                maxrefs1 = 30;
-                minrefs1 = 47;
+                lowRef = 30;
+                highRef = 47;
             } else if (symbology == 25) {
                 int value = gap * 17 / avWidth / 2 - 1;
                 if ((Math.abs(value - 73) >= 3) && (Math.abs(value - 103) >= 5) && (Math.abs(value - 133) >= 6)) {
@@ -531,12 +531,12 @@ public final class EdgeTracker
                 }
                 return (true);
             } else if (symbology == 26) {
-                maxrefs1 = 58;
-                minrefs1 = 72;
+                lowRef = 58;
+                highRef = 72;
             }
-            // Other types accept a gap between maxrefs1/5 and minrefs1/4 average widths.
-            int topline = maxrefs1 * avWidth / 5, bottom = minrefs1 * avWidth / 4;
-            if ((gap >= topline) && (gap <= bottom)) {
+            // Other types accept a gap between lowRef/5 and highRef/4 average widths.
+            int minGap = lowRef * avWidth / 5, maxGap = highRef * avWidth / 4;
+            if ((gap >= minGap) && (gap <= maxGap)) {
                 return (true);
             }
             return (false);
