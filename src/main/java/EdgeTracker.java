@@ -683,10 +683,10 @@ public final class EdgeTracker
         double[] reference = new double[expectedCount - 3];
         // Counts the rows on the fitted span that looked like this edge. It is the divisor for
         // reference and also switches isEdgeSpan from accumulating to comparing.
-        int allow = 0;
+        int matchedRows = 0;
 
-        for (int rrr = 0; rrr < expectedCount - 3; rrr++)
-            reference[rrr] = 0;
+        for (int k = 0; k < expectedCount - 3; k++)
+            reference[k] = 0;
 
         // First pass: builds the reference profile from rows along the already fitted span.
         for (int edge = start; edge <= end; edge++) {
@@ -700,13 +700,13 @@ public final class EdgeTracker
             }
 
             int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
-            boolean condemed = isEdgeSpan(-1, reference, runs, runLengths, span);
+            boolean onEdge = isEdgeSpan(-1, reference, runs, runLengths, span);
 
-            if (condemed) allow++;
+            if (onEdge) matchedRows++;
         }
-        if (allow > 0) {
-            for (int py = 0; py < expectedCount - 3; py++) {
-                reference[py] /= allow;
+        if (matchedRows > 0) {
+            for (int k = 0; k < expectedCount - 3; k++) {
+                reference[k] /= matchedRows;
             }
         }
 
@@ -725,10 +725,10 @@ public final class EdgeTracker
             }
 
             int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
-            boolean condemed = isEdgeSpan(allow, reference, runs, runLengths, span);
+            boolean onEdge = isEdgeSpan(matchedRows, reference, runs, runLengths, span);
 
             // if its claimed extend line.
-            if (condemed) {
+            if (onEdge) {
                 lastbit.advance(edge);
             } else if ((lastbit.predict() - edge) > (span / bias)) break;
         }
@@ -756,10 +756,10 @@ public final class EdgeTracker
             }
 
             int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
-            boolean condemed = isEdgeSpan(allow, reference, runs, runLengths, span);
+            boolean onEdge = isEdgeSpan(matchedRows, reference, runs, runLengths, span);
 
             // if its claimed extend line.
-            if (condemed) {
+            if (onEdge) {
                 lastbit.advance(edge);
             } else if ((edge - lastbit.predict() > (span / bias))) break;
         }
@@ -796,9 +796,9 @@ public final class EdgeTracker
         // An even index means the run crossing the threshold has the same parity as the first run
         // of the row, so the row does not cross into the expected opposite run there.
         if ((edger % 2) == 0) return (false);
-        boolean condemed = (runLengths[edger] >= (scale / 2));
+        boolean wideRun = (runLengths[edger] >= (scale / 2));
 
-        if (!condemed) return (false);
+        if (!wideRun) return (false);
         // The runs after the edge run must number between expectedCount - 2 and expectedCount + 2.
         // With expectedCount 8 that is 6 to 10 runs.
         if ((end - edger - 1 < expectedCount - 2) || (end - edger - 1 > expectedCount + 2)) return (false);
