@@ -131,10 +131,10 @@ public final class EdgeTracker
     public final void addScan(final Rectangle rect)
     {
         if (scanList.size() > 0) {
-            final Rectangle dozlast = (Rectangle) scanList.get(scanList.size() - 1);
+            final Rectangle lastScan = (Rectangle) scanList.get(scanList.size() - 1);
             // A scan at the same origin as the last one is ignored, so the least-squares sums do
             // not count it twice.
-            if ((dozlast.x == rect.x) && (dozlast.y == rect.y)) return;  // same origin as the last scan
+            if ((lastScan.x == rect.x) && (lastScan.y == rect.y)) return;  // same origin as the last scan
         }
         // Sizes are taken across the travel axis and later averaged into the width estimate.
         totalSize += ((direction == 90) || (direction == 270)) ? rect.width : rect.height;
@@ -331,7 +331,7 @@ public final class EdgeTracker
 
             double xdiff = 0.;
             double worstX = 0.;
-            int worstS = -1, worstxS = -1, worstyS = -1, scan = -1;
+            int worstIndex = -1, worstxS = -1, worstyS = -1, worstSize = -1;
             minx = Integer.MAX_VALUE;
             miny = Integer.MAX_VALUE;
             maxx = -Integer.MAX_VALUE;
@@ -386,17 +386,17 @@ public final class EdgeTracker
                 }
                 if (Math.abs(xdiff) > worstX) {
                     worstX = Math.abs(xdiff);
-                    worstS = vl;
+                    worstIndex = vl;
                     worstxS = scanx;
                     worstyS = scany;
-                    scan = scanS;
+                    worstSize = scanS;
                 }
             }
             // Repeatedly drops the single worst scan while it lies more than a quarter width off
             // the line. Its sums and size are removed too, so the next fit sees only the remaining
             // scans.
             if (worstX > estimateWidth() / 4) {
-                scanList.removeAt(worstS);
+                scanList.removeAt(worstIndex);
 
                 sumX -= worstxS;
                 sumY -= worstyS;
@@ -405,7 +405,7 @@ public final class EdgeTracker
                 sumYY -= worstyS * worstyS;
                 sumXY -= worstxS * worstyS;
 
-                totalSize -= scan;
+                totalSize -= worstSize;
             } else {
                 break;
             }
@@ -588,8 +588,8 @@ public final class EdgeTracker
         if (this == et) return (true);
         // The width field is used here, not estimateWidth; it is -1 unless it was set or
         // refreshed.
-        double dig = width / 4.;
-        if ((Math.abs(line.start.x - et.line.start.x) < dig) && (Math.abs(line.start.y - et.line.start.y) < dig) && (Math.abs(line.end.x - et.line.end.x) < dig) && (Math.abs(line.end.y - et.line.end.y) < dig)) {
+        double tolerance = width / 4.;
+        if ((Math.abs(line.start.x - et.line.start.x) < tolerance) && (Math.abs(line.start.y - et.line.start.y) < tolerance) && (Math.abs(line.end.x - et.line.end.x) < tolerance) && (Math.abs(line.end.y - et.line.end.y) < tolerance)) {
             return (true);
         }
         double xdiff1 = line.distanceTo(et.line.start);
@@ -597,7 +597,7 @@ public final class EdgeTracker
         double xdiff3 = et.line.distanceTo(line.start);
         double xdiff4 = et.line.distanceTo(line.end);
         // A tracker near either endpoint of the other counts as near.
-        if (Math.min(Math.min(xdiff1, xdiff2), Math.min(xdiff3, xdiff4)) < dig) {
+        if (Math.min(Math.min(xdiff1, xdiff2), Math.min(xdiff3, xdiff4)) < tolerance) {
             return (true);
         }
         return (false);
