@@ -126,7 +126,6 @@ public final class FinderPatternDetector extends ScanState {
 			boolean skip = false;
 			for (EnumerationIterator eii = prevTargets.iterator(); eii.hasNext();) {
 				ResultFilter rp = (ResultFilter) eii.next();
-				Object dummyBits = null;
 				if (rp.corners.matches(center)) {
 					skip = true;
 				}
