@@ -18,7 +18,7 @@ public final class FinderPatternDetector extends ScanState {
 		return true;
 	}
 
-	public final int getThreshold(final int threshold) {
+	public final int getThreshold(final int runCount) {
 		return -1;
 	}
 
@@ -30,9 +30,9 @@ public final class FinderPatternDetector extends ScanState {
 		return "";
 	}
 
-	public final boolean matchPattern(int param0, int[] param1,
-			EdgeTracker param2, EdgeTracker param3, ObjectList param4,
-			ObjectMap param5) {
+	public final boolean matchPattern(int runCount, int[] runs,
+			EdgeTracker left, EdgeTracker right, ObjectList list,
+			ObjectMap map) {
 		return false;
 	}
 
@@ -40,8 +40,8 @@ public final class FinderPatternDetector extends ScanState {
 	 * Slides a five-run window across the runs in steps of two, keeping a 1:1:3:1:1-like shape and
 	 * returning the smallest matching total width.
 	 */
-	public final int computeRun(int row, int widthScale, int range, int[] runs,
-			int direction, int minPix, int maxPix) {
+	public final int computeRun(int x, int y, int runCount, int[] runs,
+			int direction, int threshold, int task) {
 		int bestDim = Integer.MAX_VALUE;
 		
 		int startIdx = 1;
@@ -54,11 +54,11 @@ public final class FinderPatternDetector extends ScanState {
 		for (int r = 1; r < 5; r++) {
 			runSum += runs[(startIdx + r)];
 		}
-		while (startIdx + 5 <= range) {
+		while (startIdx + 5 <= runCount) {
 			//checking extreme edges
 			if (startIdx != 1 && 
 					runs[(startIdx - 1)] < runSum * 2 / 7 && 
-					startIdx + 5 != range - 1 && 
+					startIdx + 5 != runCount - 1 && 
 					runs[(startIdx + 5)] < runSum * 2 / 7) {
 				runSum = runSum - (runs[startIdx] + runs[(startIdx + 1)]) + 
 						(runs[(startIdx + 5)] + runs[(startIdx + 6)]);
@@ -94,9 +94,9 @@ public final class FinderPatternDetector extends ScanState {
 									this.patternCounts[4] >= patternWidth / 14 ? 
 											1 : -1 : -1 : -1;
 			if (isValidPattern == 1) {
-				createMatch(row, widthScale, runs, startIdx, 5, 
+				createMatch(x, y, runs, startIdx, 5, 
 						direction, isValidPattern, direction == 90, 
-						minPix, maxPix);
+						threshold, task);
 				if (runSum < bestDim) bestDim = runSum;
 			}
 			// Shifts the sum by two runs instead of summing all five again.
@@ -118,7 +118,7 @@ public final class FinderPatternDetector extends ScanState {
 				this.imageWidth, this.imageHeight, 
 				adapter, threshold, histograms, 
 				flag, progress, this.context);
-		final int curveTrend = locator.threshold;
+		final int blockThreshold = locator.threshold;
 		final ObjectList points = new ObjectList();
 		for (EnumerationIterator ri = locator.blockIterator(); ri.hasNext();) {
 			RegionOfInterest rect = (RegionOfInterest) ri.next();
@@ -204,7 +204,7 @@ public final class FinderPatternDetector extends ScanState {
 						FinderPattern point3 = (FinderPattern) points
 								.get(j);
 						tasks.add(new PatternCandidateFinder(this, 
-										decoder, adapter, curveTrend, 
+										decoder, adapter, blockThreshold, 
 										point1, point2, point3, prevTargets, 
 										this.context));
 					}
