@@ -65,7 +65,7 @@ public final class FinderPatternDetector extends ScanState {
 				startIdx = startIdx + 2; //skip
 				continue;
 			}
-			int mode = 0;
+			int widest = 0;
 			int patternWidth = 0;
 			for (int i = 0; i < 5; i++) {
 				this.patternCounts[i] = runs[(startIdx + i)];
@@ -75,13 +75,13 @@ public final class FinderPatternDetector extends ScanState {
 			// win.
 			for (int j = 0; j < 4; j++) {
 				for (int i = 1; i < this.patternCounts.length; i++) {
-					if (this.patternCounts[i] > this.patternCounts[mode]) {
-						mode = i;
+					if (this.patternCounts[i] > this.patternCounts[widest]) {
+						widest = i;
 					}
 				}
 			}
 			// the middle run must be the widest and the four others within set bounds
-			int isValidPattern = mode != 2 ? -1 : 
+			int isValidPattern = widest != 2 ? -1 : 
 					this.patternCounts[2] >= patternWidth * 2 / 7 && 
 					this.patternCounts[2] <= patternWidth * 2 / 7 * 2 ? 
 							this.patternCounts[0] <= patternWidth * 2 / 7 && 
@@ -138,18 +138,18 @@ public final class FinderPatternDetector extends ScanState {
 		ObjectList pattern;
 		int travX, travY;
 		ObjectList tasks = new ObjectList();
-		int i;
+		int n;
 		// At least three candidates are needed to form the three corners.
-		if ((i = points.size()) < 3)
+		if ((n = points.size()) < 3)
 			return;
-		for (travX = 0; travX < i; travX++) {
+		for (travX = 0; travX < n; travX++) {
 			FinderPattern point1 = (FinderPattern) points.get(travX);
-			for (travY = 0; travY < i; travY++) {
+			for (travY = 0; travY < n; travY++) {
 				boolean ok = true;
 				if (travX == travY) continue; 
 				FinderPattern point2 = (FinderPattern) points.get(travY);
 				// with many candidates, drop pairs that have other candidates on both sides
-				if (i > 64) {
+				if (n > 64) {
 					pattern = points;
 					FinderPattern pp1 = point1;
 					FinderPattern pp2 = point2;
@@ -199,7 +199,7 @@ public final class FinderPatternDetector extends ScanState {
 					continue;
 				// Every ordered pair plus each third candidate becomes a task, so the task count
 				// grows as n cubed.
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < n; j++) {
 					if ((travX != j) && (travY != j)) {
 						FinderPattern point3 = (FinderPattern) points
 								.get(j);
