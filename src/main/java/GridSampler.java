@@ -358,17 +358,17 @@ public final class GridSampler {
         // last alignment interval whose start is less than the point, and the last entry is
         // excluded so col+1 stays in range.
         if (version >= 7) {
-            int[] lenPtn = QrTables.alignmentPositions(version);
+            int[] positions = QrTables.alignmentPositions(version);
 
-            for (int k = lenPtn.length - 2; k >= 0; k--) {
-                if (point.column > lenPtn[k]) {
+            for (int k = positions.length - 2; k >= 0; k--) {
+                if (point.column > positions[k]) {
                     col = k;
                     break;
                 }
             }
 
-            for (int k = lenPtn.length - 2; k >= 0; k--) {
-                if (point.row > lenPtn[k]) {
+            for (int k = positions.length - 2; k >= 0; k--) {
+                if (point.row > positions[k]) {
                     row = k;
                     break;
                 }
