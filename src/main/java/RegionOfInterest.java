@@ -322,8 +322,8 @@ public final class RegionOfInterest
    */
   public final boolean fitShape(final int type, final ObjectList results)
   {
-    int minPixels, minRadius, minDensity, maxDensity;
-    double maxPoint;
+    int minPixels, minSide, minDensity, maxDensity;
+    double maxAspect;
     boolean allow = true;
     CyclicPointSet shapes[] = new CyclicPointSet[2];
     /*
@@ -335,18 +335,18 @@ public final class RegionOfInterest
          *  These regions need at least 80 pixels.
          */
         minPixels = 80;
-        minRadius = 20;
+        minSide = 20;
         minDensity = 10;
         maxDensity = 85;
-        maxPoint = 5.0;
+        maxAspect = 5.0;
       }
     else
       {
         minPixels = 36;
-        minRadius = 10;
+        minSide = 10;
         minDensity = 20;
         maxDensity = 70;
-        maxPoint = 1.3;
+        maxAspect = 1.3;
       }
     /*
      *  Verify that this region is the right size and type to be
@@ -358,13 +358,13 @@ public final class RegionOfInterest
     // density in percent.
     if (pixelCount < minPixels)
       allow = false;
-    else if (width < minRadius || height < minRadius)
+    else if (width < minSide || height < minSide)
       allow = false;
     else if (type == 17 &&
              (pixelCount > 60000 || width > 350 || height > 350))
       allow = false;
     else if ((double) Math.max(width, height) /
-             (double) Math.min(width, height) > maxPoint)
+             (double) Math.min(width, height) > maxAspect)
       allow = false;
     /*
      *  Validate the density of the data; ensure that the distribution
