@@ -131,10 +131,10 @@ public final class EdgeTracker
     public final void addScan(final Rectangle rect)
     {
         if (scanList.size() > 0) {
-            final Rectangle dozlast = (Rectangle) scanList.get(scanList.size() - 1);
+            final Rectangle lastScan = (Rectangle) scanList.get(scanList.size() - 1);
             // A scan at the same origin as the last one is ignored, so the least-squares sums do
             // not count it twice.
-            if ((dozlast.x == rect.x) && (dozlast.y == rect.y)) return;  // same origin as the last scan
+            if ((lastScan.x == rect.x) && (lastScan.y == rect.y)) return;  // same origin as the last scan
         }
         // Sizes are taken across the travel axis and later averaged into the width estimate.
         totalSize += ((direction == 90) || (direction == 270)) ? rect.width : rect.height;
@@ -331,7 +331,7 @@ public final class EdgeTracker
 
             double xdiff = 0.;
             double worstX = 0.;
-            int worstS = -1, worstxS = -1, worstyS = -1, scan = -1;
+            int worstIndex = -1, worstxS = -1, worstyS = -1, worstSize = -1;
             minx = Integer.MAX_VALUE;
             miny = Integer.MAX_VALUE;
             maxx = -Integer.MAX_VALUE;
@@ -386,17 +386,17 @@ public final class EdgeTracker
                 }
                 if (Math.abs(xdiff) > worstX) {
                     worstX = Math.abs(xdiff);
-                    worstS = vl;
+                    worstIndex = vl;
                     worstxS = scanx;
                     worstyS = scany;
-                    scan = scanS;
+                    worstSize = scanS;
                 }
             }
             // Repeatedly drops the single worst scan while it lies more than a quarter width off
             // the line. Its sums and size are removed too, so the next fit sees only the remaining
             // scans.
             if (worstX > estimateWidth() / 4) {
-                scanList.removeAt(worstS);
+                scanList.removeAt(worstIndex);
 
                 sumX -= worstxS;
                 sumY -= worstyS;
@@ -405,7 +405,7 @@ public final class EdgeTracker
                 sumYY -= worstyS * worstyS;
                 sumXY -= worstxS * worstyS;
 
-                totalSize -= scan;
+                totalSize -= worstSize;
             } else {
                 break;
             }
@@ -420,16 +420,16 @@ public final class EdgeTracker
         return (true);
     }
 
-    public final boolean matches(EdgeTracker et2, final int decoded, int scaleDown)
+    public final boolean matches(EdgeTracker et2, final int symbology, int pass)
     {
         if (direction != et2.direction) return (false);
         int et2Bound = et2.bound;
-        // With scaleDown 1 the bounds must be equal and not 128; with scaleDown 2 they must
+        // With pass 1 the bounds must be equal and not 128; with pass 2 they must
         // differ.
-        if (scaleDown == 1) {
+        if (pass == 1) {
             if (bound != et2Bound) return (false);
             if (bound == 128) return (false);
-        } else if (scaleDown == 2) {
+        } else if (pass == 2) {
             if (bound == et2Bound) return (false);
         }
 
@@ -446,7 +446,7 @@ public final class EdgeTracker
             if (my1 >= my2) return (false);
         } else if (my1 <= my2) return (false);
 
-        final boolean longitudinal = (decoded == 21) || (decoded == 20) || (decoded == 22) || (decoded == 25) || (decoded == 26);
+        final boolean longitudinal = (symbology == 21) || (symbology == 20) || (symbology == 22) || (symbology == 25) || (symbology == 26);
 
         // this width must lie in a band around the other tracker's width
         final int et2Width = et2.estimateWidth();
@@ -509,8 +509,8 @@ public final class EdgeTracker
             if (Math.abs(slope) > 0.175) return (false); // about 10 degrees
             int avWidth = (estimateWidth() + et2.estimateWidth()) / 2;
 
-            int maxrefs1 = 0, minrefs1 = 1000;
-            if (decoded == 21) {
+            int lowRef = 0, highRef = 1000;
+            if (symbology == 21) {
                 // Converts the gap into a module count using avWidth. For example, with gap 400
                 // and avWidth 20: 400*17/20/2-1 = 169.
                 int value = gap * 17 / avWidth / 2 - 1;
@@ -518,25 +518,25 @@ public final class EdgeTracker
                     return (false);
                 }
                 return (true);
-            } else if (decoded == 20) {
-                maxrefs1 = 55;
-                minrefs1 = 80;
-            } else if (decoded == 22) {
-                maxrefs1 = 30;
-                minrefs1 = 47;
-            } else if (decoded == 25) {
+            } else if (symbology == 20) {
+                lowRef = 55;
+                highRef = 80;
+            } else if (symbology == 22) {
+                lowRef = 30;
+                highRef = 47;
+            } else if (symbology == 25) {
                 int value = gap * 17 / avWidth / 2 - 1;
                 if ((Math.abs(value - 73) >= 3) && (Math.abs(value - 103) >= 5) && (Math.abs(value - 133) >= 6)) {
                     return (false);
                 }
                 return (true);
-            } else if (decoded == 26) {
-                maxrefs1 = 58;
-                minrefs1 = 72;
+            } else if (symbology == 26) {
+                lowRef = 58;
+                highRef = 72;
             }
-            // Other types accept a gap between maxrefs1/5 and minrefs1/4 average widths.
-            int topline = maxrefs1 * avWidth / 5, bottom = minrefs1 * avWidth / 4;
-            if ((gap >= topline) && (gap <= bottom)) {
+            // Other types accept a gap between lowRef/5 and highRef/4 average widths.
+            int minGap = lowRef * avWidth / 5, maxGap = highRef * avWidth / 4;
+            if ((gap >= minGap) && (gap <= maxGap)) {
                 return (true);
             }
             return (false);
@@ -588,8 +588,8 @@ public final class EdgeTracker
         if (this == et) return (true);
         // The width field is used here, not estimateWidth; it is -1 unless it was set or
         // refreshed.
-        double dig = width / 4.;
-        if ((Math.abs(line.start.x - et.line.start.x) < dig) && (Math.abs(line.start.y - et.line.start.y) < dig) && (Math.abs(line.end.x - et.line.end.x) < dig) && (Math.abs(line.end.y - et.line.end.y) < dig)) {
+        double tolerance = width / 4.;
+        if ((Math.abs(line.start.x - et.line.start.x) < tolerance) && (Math.abs(line.start.y - et.line.start.y) < tolerance) && (Math.abs(line.end.x - et.line.end.x) < tolerance) && (Math.abs(line.end.y - et.line.end.y) < tolerance)) {
             return (true);
         }
         double xdiff1 = line.distanceTo(et.line.start);
@@ -597,7 +597,7 @@ public final class EdgeTracker
         double xdiff3 = et.line.distanceTo(line.start);
         double xdiff4 = et.line.distanceTo(line.end);
         // A tracker near either endpoint of the other counts as near.
-        if (Math.min(Math.min(xdiff1, xdiff2), Math.min(xdiff3, xdiff4)) < dig) {
+        if (Math.min(Math.min(xdiff1, xdiff2), Math.min(xdiff3, xdiff4)) < tolerance) {
             return (true);
         }
         return (false);
@@ -683,10 +683,10 @@ public final class EdgeTracker
         double[] reference = new double[expectedCount - 3];
         // Counts the rows on the fitted span that looked like this edge. It is the divisor for
         // reference and also switches isEdgeSpan from accumulating to comparing.
-        int allow = 0;
+        int matchedRows = 0;
 
-        for (int rrr = 0; rrr < expectedCount - 3; rrr++)
-            reference[rrr] = 0;
+        for (int k = 0; k < expectedCount - 3; k++)
+            reference[k] = 0;
 
         // First pass: builds the reference profile from rows along the already fitted span.
         for (int edge = start; edge <= end; edge++) {
@@ -700,13 +700,13 @@ public final class EdgeTracker
             }
 
             int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
-            boolean condemed = isEdgeSpan(-1, reference, runs, runLengths, span);
+            boolean onEdge = isEdgeSpan(-1, reference, runs, runLengths, span);
 
-            if (condemed) allow++;
+            if (onEdge) matchedRows++;
         }
-        if (allow > 0) {
-            for (int py = 0; py < expectedCount - 3; py++) {
-                reference[py] /= allow;
+        if (matchedRows > 0) {
+            for (int k = 0; k < expectedCount - 3; k++) {
+                reference[k] /= matchedRows;
             }
         }
 
@@ -725,10 +725,10 @@ public final class EdgeTracker
             }
 
             int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
-            boolean condemed = isEdgeSpan(allow, reference, runs, runLengths, span);
+            boolean onEdge = isEdgeSpan(matchedRows, reference, runs, runLengths, span);
 
             // if its claimed extend line.
-            if (condemed) {
+            if (onEdge) {
                 lastbit.advance(edge);
             } else if ((lastbit.predict() - edge) > (span / bias)) break;
         }
@@ -756,10 +756,10 @@ public final class EdgeTracker
             }
 
             int runs = finder.traceLine(x - trialx, y - trialy, x + trialx, y + trialy, runLengths, bound, bound);
-            boolean condemed = isEdgeSpan(allow, reference, runs, runLengths, span);
+            boolean onEdge = isEdgeSpan(matchedRows, reference, runs, runLengths, span);
 
             // if its claimed extend line.
-            if (condemed) {
+            if (onEdge) {
                 lastbit.advance(edge);
             } else if ((edge - lastbit.predict() > (span / bias))) break;
         }
@@ -796,9 +796,9 @@ public final class EdgeTracker
         // An even index means the run crossing the threshold has the same parity as the first run
         // of the row, so the row does not cross into the expected opposite run there.
         if ((edger % 2) == 0) return (false);
-        boolean condemed = (runLengths[edger] >= (scale / 2));
+        boolean wideRun = (runLengths[edger] >= (scale / 2));
 
-        if (!condemed) return (false);
+        if (!wideRun) return (false);
         // The runs after the edge run must number between expectedCount - 2 and expectedCount + 2.
         // With expectedCount 8 that is 6 to 10 runs.
         if ((end - edger - 1 < expectedCount - 2) || (end - edger - 1 > expectedCount + 2)) return (false);

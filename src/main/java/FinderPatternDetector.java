@@ -18,7 +18,7 @@ public final class FinderPatternDetector extends ScanState {
 		return true;
 	}
 
-	public final int getThreshold(final int threshold) {
+	public final int getThreshold(final int runCount) {
 		return -1;
 	}
 
@@ -30,9 +30,9 @@ public final class FinderPatternDetector extends ScanState {
 		return "";
 	}
 
-	public final boolean matchPattern(int param0, int[] param1,
-			EdgeTracker param2, EdgeTracker param3, ObjectList param4,
-			ObjectMap param5) {
+	public final boolean matchPattern(int runCount, int[] runs,
+			EdgeTracker left, EdgeTracker right, ObjectList list,
+			ObjectMap map) {
 		return false;
 	}
 
@@ -40,8 +40,8 @@ public final class FinderPatternDetector extends ScanState {
 	 * Slides a five-run window across the runs in steps of two, keeping a 1:1:3:1:1-like shape and
 	 * returning the smallest matching total width.
 	 */
-	public final int computeRun(int row, int widthScale, int range, int[] runs,
-			int direction, int minPix, int maxPix) {
+	public final int computeRun(int x, int y, int runCount, int[] runs,
+			int direction, int threshold, int task) {
 		int bestDim = Integer.MAX_VALUE;
 		
 		int startIdx = 1;
@@ -54,18 +54,18 @@ public final class FinderPatternDetector extends ScanState {
 		for (int r = 1; r < 5; r++) {
 			runSum += runs[(startIdx + r)];
 		}
-		while (startIdx + 5 <= range) {
+		while (startIdx + 5 <= runCount) {
 			//checking extreme edges
 			if (startIdx != 1 && 
 					runs[(startIdx - 1)] < runSum * 2 / 7 && 
-					startIdx + 5 != range - 1 && 
+					startIdx + 5 != runCount - 1 && 
 					runs[(startIdx + 5)] < runSum * 2 / 7) {
 				runSum = runSum - (runs[startIdx] + runs[(startIdx + 1)]) + 
 						(runs[(startIdx + 5)] + runs[(startIdx + 6)]);
 				startIdx = startIdx + 2; //skip
 				continue;
 			}
-			int mode = 0;
+			int widest = 0;
 			int patternWidth = 0;
 			for (int i = 0; i < 5; i++) {
 				this.patternCounts[i] = runs[(startIdx + i)];
@@ -75,13 +75,13 @@ public final class FinderPatternDetector extends ScanState {
 			// win.
 			for (int j = 0; j < 4; j++) {
 				for (int i = 1; i < this.patternCounts.length; i++) {
-					if (this.patternCounts[i] > this.patternCounts[mode]) {
-						mode = i;
+					if (this.patternCounts[i] > this.patternCounts[widest]) {
+						widest = i;
 					}
 				}
 			}
 			// the middle run must be the widest and the four others within set bounds
-			int isValidPattern = mode != 2 ? -1 : 
+			int isValidPattern = widest != 2 ? -1 : 
 					this.patternCounts[2] >= patternWidth * 2 / 7 && 
 					this.patternCounts[2] <= patternWidth * 2 / 7 * 2 ? 
 							this.patternCounts[0] <= patternWidth * 2 / 7 && 
@@ -94,9 +94,9 @@ public final class FinderPatternDetector extends ScanState {
 									this.patternCounts[4] >= patternWidth / 14 ? 
 											1 : -1 : -1 : -1;
 			if (isValidPattern == 1) {
-				createMatch(row, widthScale, runs, startIdx, 5, 
+				createMatch(x, y, runs, startIdx, 5, 
 						direction, isValidPattern, direction == 90, 
-						minPix, maxPix);
+						threshold, task);
 				if (runSum < bestDim) bestDim = runSum;
 			}
 			// Shifts the sum by two runs instead of summing all five again.
@@ -118,7 +118,7 @@ public final class FinderPatternDetector extends ScanState {
 				this.imageWidth, this.imageHeight, 
 				adapter, threshold, histograms, 
 				flag, progress, this.context);
-		final int curveTrend = locator.threshold;
+		final int blockThreshold = locator.threshold;
 		final ObjectList points = new ObjectList();
 		for (EnumerationIterator ri = locator.blockIterator(); ri.hasNext();) {
 			RegionOfInterest rect = (RegionOfInterest) ri.next();
@@ -126,7 +126,6 @@ public final class FinderPatternDetector extends ScanState {
 			boolean skip = false;
 			for (EnumerationIterator eii = prevTargets.iterator(); eii.hasNext();) {
 				ResultFilter rp = (ResultFilter) eii.next();
-				Object dummyBits = null;
 				if (rp.corners.matches(center)) {
 					skip = true;
 				}
@@ -139,18 +138,18 @@ public final class FinderPatternDetector extends ScanState {
 		ObjectList pattern;
 		int travX, travY;
 		ObjectList tasks = new ObjectList();
-		int i;
+		int n;
 		// At least three candidates are needed to form the three corners.
-		if ((i = points.size()) < 3)
+		if ((n = points.size()) < 3)
 			return;
-		for (travX = 0; travX < i; travX++) {
+		for (travX = 0; travX < n; travX++) {
 			FinderPattern point1 = (FinderPattern) points.get(travX);
-			for (travY = 0; travY < i; travY++) {
+			for (travY = 0; travY < n; travY++) {
 				boolean ok = true;
 				if (travX == travY) continue; 
 				FinderPattern point2 = (FinderPattern) points.get(travY);
 				// with many candidates, drop pairs that have other candidates on both sides
-				if (i > 64) {
+				if (n > 64) {
 					pattern = points;
 					FinderPattern pp1 = point1;
 					FinderPattern pp2 = point2;
@@ -200,12 +199,12 @@ public final class FinderPatternDetector extends ScanState {
 					continue;
 				// Every ordered pair plus each third candidate becomes a task, so the task count
 				// grows as n cubed.
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < n; j++) {
 					if ((travX != j) && (travY != j)) {
 						FinderPattern point3 = (FinderPattern) points
 								.get(j);
 						tasks.add(new PatternCandidateFinder(this, 
-										decoder, adapter, curveTrend, 
+										decoder, adapter, blockThreshold, 
 										point1, point2, point3, prevTargets, 
 										this.context));
 					}
