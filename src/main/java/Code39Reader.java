@@ -24,18 +24,18 @@ public final class Code39Reader extends ScanState {
 
     // if true then the barcode carries a checksum character
     private boolean checksum;
-    // size of narrow bar
-    private int narrowWidth;
+    // quiet zone mode; a larger value accepts a narrower quiet zone
+    private int quietZoneMode;
 
 
-    public Code39Reader (Placeholder scanPlaceholder, int narrowWidth, boolean validateCheckSum, boolean exhausetive_c, boolean strictRange_c, int base_narrowWidth, boolean noAz_c) {
-        // noAz_c and narrowWidth go to ScanState. base_narrowWidth is kept separately to size the
+    public Code39Reader (Placeholder scanPlaceholder, int threads, boolean validateCheckSum, boolean extended, boolean strictRange, int quietZoneMode, boolean strictEdges) {
+        // strictEdges and threads go to ScanState. quietZoneMode is kept separately to size the
         // quiet zone.
-        super(scanPlaceholder, narrowWidth, noAz_c);
+        super(scanPlaceholder, threads, strictEdges);
         this.checksum = validateCheckSum;
-        this.extended = exhausetive_c;
-        this.strictRange = strictRange_c;
-        this.narrowWidth = base_narrowWidth;
+        this.extended = extended;
+        this.strictRange = strictRange;
+        this.quietZoneMode = quietZoneMode;
     }
 
     public final int getMode() {
@@ -43,13 +43,13 @@ public final class Code39Reader extends ScanState {
         return 3;
     }
 
-    public final int getThreshold(int minimumBarRun) {
+    public final int getThreshold(int runCount) {
         // n characters take n*10-1 runs: nine elements each, plus one gap between characters. 49
         // runs gives 5 characters. Without extended this needs at least 29 runs (3 characters),
         // with it at least 19. Any other count returns -1.
         int threshold = (extended == false) ? 20 : 10;
-        if (minimumBarRun > threshold && (minimumBarRun % 10) == 9)
-            return minimumBarRun / 10 + 1;
+        if (runCount > threshold && (runCount % 10) == 9)
+            return runCount / 10 + 1;
         else
             return -1;
     }
@@ -59,7 +59,7 @@ public final class Code39Reader extends ScanState {
     }
 
     // scan the bar runs for start/stop characters next to a quiet zone
-    public final int computeRun(int characters, int currPatternLen, int codeItemCount, int[] barRuns, int beginBar, int scanPlaceholder, int run_count) {
+    public final int computeRun(int x, int y, int runCount, int[] barRuns, int direction, int threshold, int task) {
         int start;
         // When the first run is 0 the first candidate starts at index 3 instead of 1.
         if (barRuns[0] == 0) {
@@ -75,29 +75,29 @@ public final class Code39Reader extends ScanState {
         int minRangeForEndPattern = Integer.MAX_VALUE;
 
         // divisor that gives the smallest width accepted as a quiet zone
-        int unit = (narrowWidth * 4);
+        int unit = (quietZoneMode * 4);
         int[] widths = new int[9];
-        for (int pattern = start; pattern + 9 <= codeItemCount; pattern = pattern + 2) {
+        for (int pattern = start; pattern + 9 <= runCount; pattern = pattern + 2) {
             // quiet zone in front of the character
             if ((pattern == 1 || barRuns[pattern - 1] > runtotal / unit) && barRuns[pattern + 9] < runtotal / 2) {
                 int c = decodeCharacter(barRuns, pattern, true, widths);
                 // -1 and 65535 from decodeCharacter always fail this range test.
                 if (c == 39 || (extended && c >= 0 && c <= ((strictRange) ? 38 : 43))) {
-                    createMatch(characters, currPatternLen, barRuns, pattern, 9, beginBar, c, true, scanPlaceholder, run_count);
+                    createMatch(x, y, barRuns, pattern, 9, direction, c, true, threshold, task);
                     if (runtotal < minRangeForEndPattern)
                         minRangeForEndPattern = runtotal;
                 }
             } // quiet zone after the character
-            else if (barRuns[pattern - 1] < runtotal / 2 && (pattern + 9 == codeItemCount - 1 || barRuns[pattern + 9] > runtotal / unit)) {
+            else if (barRuns[pattern - 1] < runtotal / 2 && (pattern + 9 == runCount - 1 || barRuns[pattern + 9] > runtotal / unit)) {
                 int c = decodeCharacter(barRuns, pattern, true, widths);
                 if (c == 39 || (extended && c >= 0 && c <= ((strictRange) ? 38 : 43))) {
-                    createMatch(characters, currPatternLen, barRuns, pattern, 9, beginBar, c, false, scanPlaceholder, run_count);
+                    createMatch(x, y, barRuns, pattern, 9, direction, c, false, threshold, task);
                     if (runtotal < minRangeForEndPattern)
                         minRangeForEndPattern = runtotal;
                 }
             }
             // The window slides one bar and space pair so bars stay on even offsets. The last step
-            // reads barRuns[codeItemCount + 1], so the array must reach that far.
+            // reads barRuns[runCount + 1], so the array must reach that far.
             runtotal = runtotal - (barRuns[pattern] + barRuns[pattern + 1]);
             runtotal = runtotal + (barRuns[pattern + 9] + barRuns[pattern + 10]);
         }
@@ -107,21 +107,21 @@ public final class Code39Reader extends ScanState {
     }
 
     // decode a complete symbol from the bar runs
-    public final boolean matchPattern(int runtotal, int[] barRuns, EdgeTracker pe, EdgeTracker lookaheadRun, ObjectList allChars, ObjectMap patternsList) {
+    public final boolean matchPattern(int runCount, int[] barRuns, EdgeTracker left, EdgeTracker right, ObjectList allChars, ObjectMap patternsList) {
         // index of the current character in barRuns
         int pattern = 0;
         // number of characters decoded
         int patternCount = 0;
         // number of characters in the symbol
-        int patternsToProcess = getThreshold(runtotal);
+        int patternsToProcess = getThreshold(runCount);
         // average width of a character
-        int medianUnit = 0;
-        // runtotal here is a count of runs, not a width; medianUnit becomes the mean character
+        int meanWidth = 0;
+        // runCount here is a count of runs, not a width; meanWidth becomes the mean character
         // width.
-        for (int unitBuilder = 0; unitBuilder < runtotal; unitBuilder++) {
-            medianUnit = medianUnit + barRuns[unitBuilder];
+        for (int i = 0; i < runCount; i++) {
+            meanWidth = meanWidth + barRuns[i];
         }
-        medianUnit = medianUnit / patternsToProcess;
+        meanWidth = meanWidth / patternsToProcess;
         // every character must be close to the average width
         for (int unitValues = 0; unitValues < patternsToProcess; unitValues++) {
             int patternLen = 0;
@@ -133,7 +133,7 @@ public final class Code39Reader extends ScanState {
             else
                 patternLen = patternLen + barRuns[unitValues * 10 - 1] / 2;
             // Allows 20%; with a mean of 100 each character must measure 80 to 120.
-            if (Math.abs(patternLen - medianUnit) > medianUnit / 5)
+            if (Math.abs(patternLen - meanWidth) > meanWidth / 5)
                 return false;
         }
         // stores each decoded 9 digit pattern
@@ -151,7 +151,7 @@ public final class Code39Reader extends ScanState {
                     decoded.add(new Integer(c));
                     continue;
                 }
-            } else if (runtotal - pattern > 9) {
+            } else if (runCount - pattern > 9) {
                 c = decodeCharacter(barRuns, pattern, false, widths);
                 if ((c >= 0 && c <= 43) || c == 65535) {
                     pattern = pattern + 10;
@@ -164,8 +164,8 @@ public final class Code39Reader extends ScanState {
                 if (c == 39 || extended) {
                     decoded.add(new Integer(c));
                     // The last character must end exactly at the final run.
-                    if (pattern == runtotal - 9) {
-                        addCandidate(decoded, -1, -1, pe, lookaheadRun);
+                    if (pattern == runCount - 9) {
+                        addCandidate(decoded, -1, -1, left, right);
                         return true;
                     }
                 }
@@ -181,17 +181,17 @@ public final class Code39Reader extends ScanState {
      */
     private static int decodeCharacter(int[] barRuns, int startPattern, boolean frontPattern, int[] widths) {
         int runningtotal = 0;
-        int patternLen = Integer.MAX_VALUE, max = -Integer.MAX_VALUE;
+        int min = Integer.MAX_VALUE, max = -Integer.MAX_VALUE;
         for (int i = 0; i < 9; i++) {
             widths[i] = barRuns[startPattern + i];
             runningtotal = runningtotal + barRuns[startPattern + i];
-            if (widths[i] < patternLen)
-                patternLen = widths[i];
+            if (widths[i] < min)
+                min = widths[i];
             if (widths[i] > max)
                 max = widths[i];
         }
         // reject patterns whose element widths are out of proportion
-        if (max > runningtotal * 4 / 9 || patternLen < runningtotal / 9 / 4)
+        if (max > runningtotal * 4 / 9 || min < runningtotal / 9 / 4)
             return -1;
         // find the narrowest space
         int minRangeOfSpaces = Integer.MAX_VALUE;
@@ -315,10 +315,10 @@ public final class Code39Reader extends ScanState {
         }
         StringBuffer sb = new StringBuffer();
         // number of trailing characters to drop (check and stop characters)
-        int countAsciiDigit = (checksum) ? 2 : 1;
+        int dropCount = (checksum) ? 2 : 1;
         if (extended)
-            countAsciiDigit = 0;
-        for (int i = 0; i < binaryContent.length() - countAsciiDigit; i++) {
+            dropCount = 0;
+        for (int i = 0; i < binaryContent.length() - dropCount; i++) {
             char currChar = binaryContent.charAt(i);
             // 0 to 9 become '0' to '9', and 10 to 35 become 'A' to 'Z'. Values 39 and above 43,
             // such as 65535, append nothing.
