@@ -3,17 +3,17 @@
  */
 public final class ThresholdSearch implements Computation {
 
-    public ThresholdSearch(DecodeSink candidate, ObjectList locators, int length, int daub, boolean transpose, int sideline, int grayscaleThreshold, int startAng, int startInc, int stopAng, int lnLength, int bufLength, HistogramThreshold th) {
-        scanner = candidate;
+    public ThresholdSearch(DecodeSink sink, ObjectList locators, int taskIndex, int scanDirection, boolean transpose, int threshold, int step, int start, int from, int to, int lnLength, int bufLength, HistogramThreshold th) {
+        scanner = sink;
         scanLines = locators;
-        tolerance = length;
-        bufferLength = daub;
+        task = taskIndex;
+        direction = scanDirection;
         invert = transpose;
-        sampleLevel = sideline;
-        stepSize = grayscaleThreshold;
-        lineStart = startAng;
-        lineFrom = startInc;
-        lineTo = stopAng;
+        sampleLevel = threshold;
+        stepSize = step;
+        lineStart = start;
+        lineFrom = from;
+        lineTo = to;
         histSize = lnLength;
         workSize = bufLength;
         histogram = th;
@@ -27,7 +27,7 @@ public final class ThresholdSearch implements Computation {
         int stepLimit = 0;
         for (int pos = lineFrom; pos < lineTo; pos += inc) {
             // When invert is set, the roles of the coordinates swap: lineStart is x and pos is y.
-            int n = scanner.buildRunLengths(invert ? lineStart : pos, invert ? pos : lineStart, histBuf, sampleLevel, bufferLength, sampleBuf, histogram);
+            int n = scanner.buildRunLengths(invert ? lineStart : pos, invert ? pos : lineStart, histBuf, sampleLevel, direction, sampleBuf, histogram);
             int m = n;
             // Only at sample level 128 is a filtered copy of the runs made and tried as well.
             if (sampleLevel == 128)
@@ -35,18 +35,18 @@ public final class ThresholdSearch implements Computation {
             int min = Integer.MAX_VALUE;
             for (int i = 0; i < scanLines.size(); i++) {
                 ScanState reference = (ScanState) scanLines.get(i);
-                int a = reference.computeRun(invert ? lineStart : pos, invert ? pos : lineStart, n, histBuf, bufferLength, sampleLevel, tolerance);
+                int a = reference.computeRun(invert ? lineStart : pos, invert ? pos : lineStart, n, histBuf, direction, sampleLevel, task);
                 if (a < min)
                     min = a;
 
                 // The filtered runs are tried only if filtering changed the run count.
                 if (m != n) {
-                    a = reference.computeRun(invert ? lineStart : pos, invert ? pos : lineStart, m, workBuf, bufferLength, sampleLevel, tolerance);
+                    a = reference.computeRun(invert ? lineStart : pos, invert ? pos : lineStart, m, workBuf, direction, sampleLevel, task);
                     if (a < min)
                         min = a;
                 }
-                reference.flushMismatched(pos, true, tolerance);
-                reference.flushMismatched(pos, false, tolerance);
+                reference.flushMismatched(pos, true, task);
+                reference.flushMismatched(pos, false, task);
             }
 
             // Example: a best score of 40 gives a step of 5. Scores below 8 give 1, because a step
@@ -75,8 +75,8 @@ public final class ThresholdSearch implements Computation {
     private HistogramThreshold histogram;
     private DecodeSink scanner;
     private ObjectList scanLines;
-    private int tolerance;
-    private int bufferLength;
+    private int task;
+    private int direction;
     private boolean invert;
     private int sampleLevel;
     private int stepSize;
