@@ -3,8 +3,8 @@
  * PatternMatcher on them; compute returns null unless a new result is produced.
  */
 public final class PatternCandidateFinder implements Computation {
-  private BitMatrix context;
-  private int moduleSize;
+  private BitMatrix image;
+  private int threshold;
   private FinderPattern patternA;
   private FinderPattern patternB;
   private FinderPattern patternC;
@@ -12,13 +12,13 @@ public final class PatternCandidateFinder implements Computation {
   private Placeholder validator;
 
   public PatternCandidateFinder(FinderPatternDetector finder, DecodeSink sink,
-                                BitMatrix matrix, int moduleSize,
+                                BitMatrix matrix, int threshold,
                                 FinderPattern patternA, FinderPattern patternB,
                                 FinderPattern patternC,
                                 ObjectList reference, 
                                 Placeholder validator) {
-    this.context = matrix;
-    this.moduleSize = moduleSize;
+    this.image = matrix;
+    this.threshold = threshold;
     
     this.patternA = patternA;
     this.patternB = patternB;
@@ -36,12 +36,12 @@ public final class PatternCandidateFinder implements Computation {
       FinderPattern pc = patternC;
       boolean patternsMatch;
       // tolerance estimated from the size of the first pattern
-      int moduleSize = (pa.pattern.width() + pa.pattern.height()) / 4; 
+      int tolerance = (pa.pattern.width() + pa.pattern.height()) / 4; 
 
       // A must be roughly equidistant from B and C, and B to C must be about 1.4 times A to B, the
       // diagonal of a right angle.
-      if (Math.abs(pa.center.distanceTo(pb.center) - pa.center.distanceTo(pc.center)) < 2 * moduleSize &&
-          Math.abs(pc.center.distanceTo(pb.center) - 1.4 * pa.center.distanceTo(pb.center)) < 2 * moduleSize ) {
+      if (Math.abs(pa.center.distanceTo(pb.center) - pa.center.distanceTo(pc.center)) < 2 * tolerance &&
+          Math.abs(pc.center.distanceTo(pb.center) - 1.4 * pa.center.distanceTo(pb.center)) < 2 * tolerance ) {
         double xd = pb.center.x - pa.center.x;
         double yd = pb.center.y - pa.center.y;
         double xc = pc.center.x - pa.center.x;
@@ -61,7 +61,7 @@ public final class PatternCandidateFinder implements Computation {
 
 			if (patternsMatch) {
 				try {
-					PatternMatcher matcher = new PatternMatcher(context, this.moduleSize,
+					PatternMatcher matcher = new PatternMatcher(image, threshold,
 																						 patternA, patternB, patternC,
 																						 validator); 
 					// Patterns are marked found only after the matcher constructor returns; a
