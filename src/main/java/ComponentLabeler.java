@@ -194,20 +194,20 @@ public final class ComponentLabeler implements Computation
     * Splits indices from..to at the given row into runs where apply returns 0. It appends a triple
     * per run and starts a new region for each.
     */
-   private void scanRow(int from, int to, int column, ObjectList out)
+   private void scanRow(int from, int to, int row, ObjectList out)
    {
       int state = 1;
-      int threshold = -1;
+      int value = -1;
       int next = -1;
       RegionOfInterest region = null;
 
       for (int r = from; r <= to; r++)
       {
-         if ((threshold = costMatrix.apply(r, column)) == state)
+         if ((value = costMatrix.apply(r, row)) == state)
             continue;
-         if (threshold == 0)
+         if (value == 0)
          {
-            state = threshold;
+            state = value;
             next = r;
             out.add(new Integer(next));
             region = new RegionOfInterest(nodePool);
@@ -215,25 +215,25 @@ public final class ComponentLabeler implements Computation
             nodes.add(region);
             continue;
          }
-         state = threshold;
+         state = value;
          out.add(new Integer(r - 1));
-         region.addPoint(next, r - 1, column);
+         region.addPoint(next, r - 1, row);
          // Runs on the band's first or last row are recorded as edge ranges, unless that row is
          // the matrix border.
-         if ((column == startRow) && (column != 0))
+         if ((row == startRow) && (row != 0))
             region.addXRange(next, r - 1);
-         else if ((column == endRow - 1) && (column != columnCount - 1))
+         else if ((row == endRow - 1) && (row != columnCount - 1))
             region.addYRange(next, r - 1);
       }
 
       // Closes a run that reaches the end of the span.
-      if (threshold == 0)
+      if (value == 0)
       {
          out.add(new Integer(to));
-         region.addPoint(next, to, column);
-         if ((column == startRow) && (column != 0))
+         region.addPoint(next, to, row);
+         if ((row == startRow) && (row != 0))
             region.addXRange(next, to);
-         else if ((column == endRow - 1) && (column != columnCount - 1))
+         else if ((row == endRow - 1) && (row != columnCount - 1))
             region.addYRange(next, to);
       }
    }
