@@ -15,7 +15,7 @@ public final class ComponentLabeler implements Computation
    private Placeholder nodePool;
    private int stride;
    private ObjectList nodes;
-   private ValueFunction costMatrix;
+   private ValueFunction evaluator;
    private HistogramThreshold slot;
    private ObjectList tempRanges = new ObjectList();
    private ObjectList mergedRanges = new ObjectList();
@@ -39,9 +39,9 @@ public final class ComponentLabeler implements Computation
       // Modes 17 and 24 use the histogram evaluator and a halved stride; all other modes use the
       // linear one.
       if ((mode == 17) || (mode == 24))
-         costMatrix = new HistogramBinarizer(matrix, bound, slot);
+         evaluator = new HistogramBinarizer(matrix, bound, slot);
       else
-         costMatrix = new LinearEvaluator(matrix, bound, slot);
+         evaluator = new LinearEvaluator(matrix, bound, slot);
    }
 
    public final Object compute()
@@ -203,7 +203,7 @@ public final class ComponentLabeler implements Computation
 
       for (int r = from; r <= to; r++)
       {
-         if ((value = costMatrix.apply(r, row)) == state)
+         if ((value = evaluator.apply(r, row)) == state)
             continue;
          if (value == 0)
          {
@@ -271,7 +271,7 @@ public final class ComponentLabeler implements Computation
             cursor = start;
             while (true)
             {
-               if ((cursor < 0) || (costMatrix.apply(cursor, row) != 0))
+               if ((cursor < 0) || (evaluator.apply(cursor, row) != 0))
                   break;
                cursor--;
             }
@@ -279,7 +279,7 @@ public final class ComponentLabeler implements Computation
             while (true)
             {
                // Advances past non-zero cells until a run starts or end is passed.
-               if (((cursor >= 0) && (costMatrix.apply(cursor, row) == 0)) || (++cursor > end))
+               if (((cursor >= 0) && (evaluator.apply(cursor, row) == 0)) || (++cursor > end))
                {
                   if (cursor <= end)
                   {
@@ -288,7 +288,7 @@ public final class ComponentLabeler implements Computation
                      int runStart = cursor;
                      while (true)
                      {
-                        if ((cursor >= rowCount) || (costMatrix.apply(cursor, row) != 0))
+                        if ((cursor >= rowCount) || (evaluator.apply(cursor, row) != 0))
                            break;
                         cursor++;
                      }
