@@ -14,7 +14,7 @@ public final class AdaptiveMask implements BitMatrix {
 
     private byte[][] computeMask(BitMatrix image, int blockSize) {
         byte[][] result = new byte[height][width];
-        int[][] integral = new int[height][width];
+        int[][] rowSums = new int[height][width];
         int[] rowBuffer = new int[width];
         int windowSize = blockSize * 2 + 1;
         
@@ -30,17 +30,17 @@ public final class AdaptiveMask implements BitMatrix {
                 // Border columns reuse the first or last full window sum, so the window is clamped
                 // and not shrunk.
                 for (int x = 0; x < blockSize; x++) {
-                    integral[y][x] = sum;
+                    rowSums[y][x] = sum;
                 }
                 int end = width - blockSize - 1;
                 int startIdx = 0;
                 int endIdx = windowSize;
                 for (int x = blockSize; x < end; x++) {
-                    integral[y][x] = sum;
+                    rowSums[y][x] = sum;
                     sum = sum - rowBuffer[startIdx++] + rowBuffer[endIdx++];
                 }
                 for (int x = end; x < width; x++) {
-                    integral[y][x] = sum;
+                    rowSums[y][x] = sum;
                 }
             }
             
@@ -49,7 +49,7 @@ public final class AdaptiveMask implements BitMatrix {
             int area = windowSize * windowSize;
             for (int y = 0; y < windowSize; y++) {
                 for (int x = 0; x < width; x++) {
-                    colSums[x] += integral[y][x];
+                    colSums[x] += rowSums[y][x];
                 }
             }
             
@@ -76,8 +76,8 @@ public final class AdaptiveMask implements BitMatrix {
                         result[y][x] = 1;
                     }
                     // Slides the vertical window down one row for the next y.
-                    colSums[x] -= integral[oldY][x];
-                    colSums[x] += integral[newY][x];
+                    colSums[x] -= rowSums[oldY][x];
+                    colSums[x] += rowSums[newY][x];
                 }
                 oldY++;
                 newY++;
