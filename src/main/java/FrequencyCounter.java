@@ -28,11 +28,11 @@ public final class FrequencyCounter {
     ObjectMap counts = this.counts;
 		EnumerationIterator keys = counts.keys();
 		while (keys.hasNext()) {
-			Integer bb = (Integer)keys.next();
-			int freq = ((Integer)counts.get(bb)).intValue();
+			Integer key = (Integer)keys.next();
+			int freq = ((Integer)counts.get(key)).intValue();
 			if (freq > binFreq) {
 				binFreq = freq;
-				bin = bb.intValue();
+				bin = key.intValue();
 			}
 		}
     return bin;
