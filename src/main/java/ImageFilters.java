@@ -305,9 +305,9 @@ public final class ImageFilters {
      * the whole source image so that source pixel x*sw/dw lands on it. This makes one draw call
      * per pixel.
      */
-    public static Image resize(Image scr, int dw, int dh) {
-        int sw = scr.getWidth();
-        int sh = scr.getHeight();
+    public static Image resize(Image src, int dw, int dh) {
+        int sw = src.getWidth();
+        int sh = src.getHeight();
         Image dst = Image.createImage(dw, dh);
         Graphics g = dst.getGraphics();
         int clipX = 0;
@@ -315,7 +315,7 @@ public final class ImageFilters {
         for (int x = 0; x < dw; x++) {
             for (int y = 0; y < dh; y++) {
                 g.setClip(clipX + x, clipY + y, 1, 1);
-                g.drawImage(scr, clipX + x - x * sw / dw, clipY + y - y * sh
+                g.drawImage(src, clipX + x - x * sw / dw, clipY + y - y * sh
                         / dh, Graphics.LEFT | Graphics.TOP);
             }
         }
