@@ -48,7 +48,7 @@ public class QrMidlet
   public Command okCommand;
   public Command deleteCommand;
   public Command deleteAllCommand;
-  private ScreenLoader navigator;
+  private ScreenLoader splash;
   private Canvas menuCanvas;
   public CameraCapture mediaController;
   public SettingsStore crm = new SettingsStore();
@@ -58,7 +58,7 @@ public class QrMidlet
   private Command snapshotCommand;
   private String decodedString;
   public DecodeThread decodeThread;
-  private DecodingCanvas scanHistory;
+  private DecodingCanvas decodingCanvas;
   private ShortCodeForm typeCodeForm;
   public Command addContactCommand;
   public Command openCommand;
@@ -80,32 +80,32 @@ public class QrMidlet
    */
   public void createCommands()
   {
-    this.settingsCommand = new Command(Strings.getString("STR_MENU_SETTINGS"), 1, 3);
-    this.savedCommand = new Command(Strings.getString("Bookmark"), 1, 4);
-    this.typeCodeCommand = new Command(Strings.getString("STR_MENU_ENTER_SHORT_CODE"), 1, 5);
-    this.sendToFriendCommand = new Command(Strings.getString("STR_MENU_INVITE_FRIEND"), 1, 6);
-    this.updateCommand = new Command(Strings.getString("STR_MENU_CHECK_FOR_UPDATES"), 1, 7);
-    this.aboutCommand = new Command(Strings.getString("STR_MENU_ABOUT"), 1, 8);
-    this.helpCommand = new Command(Strings.getString("STR_MENU_HELP"), 1, 8);
-    this.exitCommand = new Command(Strings.getString("STR_MENU_EXIT"), 7, 9);
-    this.backCommand = new Command(Strings.getString("STR_MENU_BACK"), 2, 1);
-    this.okCommand = new Command(Strings.getString("STR_MENU_OK"), 4, 1);
-    this.cancelCommand = new Command(Strings.getString("STR_MENU_CANCEL"), 3, 2);
-    this.snapshotCommand = new Command(Strings.getString("STR_MENU_SNAPSHOT"), 1, 1);
+    this.settingsCommand = new Command(Strings.getString("STR_MENU_SETTINGS"), Command.SCREEN, 3);
+    this.savedCommand = new Command(Strings.getString("Bookmark"), Command.SCREEN, 4);
+    this.typeCodeCommand = new Command(Strings.getString("STR_MENU_ENTER_SHORT_CODE"), Command.SCREEN, 5);
+    this.sendToFriendCommand = new Command(Strings.getString("STR_MENU_INVITE_FRIEND"), Command.SCREEN, 6);
+    this.updateCommand = new Command(Strings.getString("STR_MENU_CHECK_FOR_UPDATES"), Command.SCREEN, 7);
+    this.aboutCommand = new Command(Strings.getString("STR_MENU_ABOUT"), Command.SCREEN, 8);
+    this.helpCommand = new Command(Strings.getString("STR_MENU_HELP"), Command.SCREEN, 8);
+    this.exitCommand = new Command(Strings.getString("STR_MENU_EXIT"), Command.EXIT, 9);
+    this.backCommand = new Command(Strings.getString("STR_MENU_BACK"), Command.BACK, 1);
+    this.okCommand = new Command(Strings.getString("STR_MENU_OK"), Command.OK, 1);
+    this.cancelCommand = new Command(Strings.getString("STR_MENU_CANCEL"), Command.CANCEL, 2);
+    this.snapshotCommand = new Command(Strings.getString("STR_MENU_SNAPSHOT"), Command.SCREEN, 1);
     // Shares its label with openCommand but is a separate object, so commandAction tells them
     // apart by identity.
-    this.platformCommand = new Command(Strings.getString("STR_MENU_OPEN"), 1, 1);
-    this.addContactCommand = new Command(Strings.getString("STR_MENU_ADD_CONTACT"), 1, 1);
-    this.openCommand = new Command(Strings.getString("STR_MENU_OPEN"), 1, 1);
-    this.sendCommand = new Command(Strings.getString("STR_MENU_SEND"), 1, 1);
-    this.callCommand = new Command(Strings.getString("Call"), 1, 1);
-    this.otherCommand = new Command(Strings.getString("STR_MENU_OTHER"), 1, 2);
-    this.saveCommand = new Command(Strings.getString("STR_MENU_ADD_BOOKMARK"), 1, 2);
-    this.editCommand = new Command(Strings.getString("STR_MENU_EDIT"), 1, 2);
-    this.codeCommand = new Command(Strings.getString("STR_ITEM_SHORT_CODE"), 1, 2);
-    this.deleteCommand = new Command(Strings.getString("STR_MENU_DELETE"), 1, 2);
-    this.deleteAllCommand = new Command(Strings.getString("STR_MENU_CLEAR_HISTORY"), 1, 2);
-    this.executeCommand = new Command(Strings.getString("STR_SETTINGS_DECODING"), 1, 2);
+    this.platformCommand = new Command(Strings.getString("STR_MENU_OPEN"), Command.SCREEN, 1);
+    this.addContactCommand = new Command(Strings.getString("STR_MENU_ADD_CONTACT"), Command.SCREEN, 1);
+    this.openCommand = new Command(Strings.getString("STR_MENU_OPEN"), Command.SCREEN, 1);
+    this.sendCommand = new Command(Strings.getString("STR_MENU_SEND"), Command.SCREEN, 1);
+    this.callCommand = new Command(Strings.getString("Call"), Command.SCREEN, 1);
+    this.otherCommand = new Command(Strings.getString("STR_MENU_OTHER"), Command.SCREEN, 2);
+    this.saveCommand = new Command(Strings.getString("STR_MENU_ADD_BOOKMARK"), Command.SCREEN, 2);
+    this.editCommand = new Command(Strings.getString("STR_MENU_EDIT"), Command.SCREEN, 2);
+    this.codeCommand = new Command(Strings.getString("STR_ITEM_SHORT_CODE"), Command.SCREEN, 2);
+    this.deleteCommand = new Command(Strings.getString("STR_MENU_DELETE"), Command.SCREEN, 2);
+    this.deleteAllCommand = new Command(Strings.getString("STR_MENU_CLEAR_HISTORY"), Command.SCREEN, 2);
+    this.executeCommand = new Command(Strings.getString("STR_SETTINGS_DECODING"), Command.SCREEN, 2);
   }
 
   public void startApp() {
@@ -124,9 +124,9 @@ public class QrMidlet
     screenHeight = this.menuCanvas.getHeight();
 
     this.display = Display.getDisplay(this);
-    this.navigator = new ScreenLoader();
-    this.navigator.setTitleKey(this.navigator.logoType);
-    this.navigator.show(this);
+    this.splash = new ScreenLoader();
+    this.splash.setTitleKey(this.splash.logoType);
+    this.splash.show(this);
   }
 
   public void pauseApp() {
@@ -139,7 +139,7 @@ public class QrMidlet
   {
     // Dispatch compares against each screen's current displayable, so these checks must come
     // before the generic command checks at the end.
-    if (s == this.navigator.getForm()) {
+    if (s == this.splash.getForm()) {
       if ((c == AutoDismissAlert.DISMISS_COMMAND) && 
         (this.mediaController != null)) {
         showCamera();
@@ -169,7 +169,7 @@ public class QrMidlet
       {
         // Only SCREEN-type commands open an entry; any other unhandled command on the list is
         // ignored.
-        if (c.getCommandType() != 1)
+        if (c.getCommandType() != Command.SCREEN)
           return;
         if (this.codelist.isParentFolder()) {
           showCamera();
@@ -212,7 +212,7 @@ public class QrMidlet
       else if (c == this.saveCommand) {
         this.codelist.add(this.display, this);
       }
-      else if (c.getCommandType() == 1) {
+      else if (c.getCommandType() == Command.SCREEN) {
         String content = this.codelist.getUrl();
         String contentInfo = this.codelist.getText();
         
@@ -225,7 +225,7 @@ public class QrMidlet
     else if (s == this.resultScreen.getForm()) {
       if (c == this.backCommand) {
         showCamera();
-      } else if (c.getCommandType() == 7) {
+      } else if (c.getCommandType() == Command.EXIT) {
         exitApp();
       } else if (c == this.saveCommand) {
         this.codelist.add(this.display, this);
@@ -236,7 +236,7 @@ public class QrMidlet
         this.resultScreen.reset();
       }
     }
-    else if (c.getCommandType() == 7) {
+    else if (c.getCommandType() == Command.EXIT) {
       exitApp();
     } else if (c == this.settingsCommand) {
       this.settingsForm = null;
@@ -361,8 +361,8 @@ public class QrMidlet
       // The progress canvas is shown only when the preview decoding option is set, and it is
       // created lazily once and then reused.
       if (this.crm.hasDecodingOption(this.crm.previewLabel)) {
-        if (this.scanHistory == null) this.scanHistory = new DecodingCanvas(this);
-        this.scanHistory.start();
+        if (this.decodingCanvas == null) this.decodingCanvas = new DecodingCanvas(this);
+        this.decodingCanvas.start();
       }
       this.decodeThread = new DecodeThread(this);
       this.decodeThread.setImage(img);
@@ -375,7 +375,7 @@ public class QrMidlet
     this.decodedExtra = info;
   }
 
-  public String GetDecodedString() {
+  public String getDecodedString() {
     return this.decodedString;
   }
 
@@ -384,7 +384,7 @@ public class QrMidlet
    * body content.
    */
   public void showResult(String title, String content, String contentInfo) {
-    if (this.scanHistory != null) this.scanHistory.stop();
+    if (this.decodingCanvas != null) this.decodingCanvas.stop();
 
     setDecodedString(title, contentInfo);
     this.resultScreen.hide();
