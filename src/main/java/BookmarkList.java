@@ -24,12 +24,12 @@ public final class BookmarkList {
     private TextBox textBox;
     private Ticker ticker;
     private int selectedIndex; // for renaming
-    private boolean renaming; // true for new, false for renaming
+    private boolean adding; // true for new, false for renaming
     private String currentText;
 
 
-    public BookmarkList(QrMidlet _midlet) {
-        midlet = _midlet;
+    public BookmarkList(QrMidlet midlet) {
+        this.midlet = midlet;
         ticker = new Ticker(Strings.get("Bookmark"));
         canvas = new PreviewCanvas(this);
     }
@@ -79,22 +79,22 @@ public final class BookmarkList {
     }
 
 
-    public String getSelectedLabel() {
+    public String getSelectedValue() {
         int i = list.getSelectedIndex();
         if( i > -1 ) {
             
-            // Returns the entry from values, not labels, despite the method's name.
+            // Returns the entry from values, not labels.
             return values[i];
         } 
         return "";
     }
 
 
-    public void setContent(String url_, String content) {
-        currentUrl = url_;
+    public void setContent(String url, String content) {
+        currentUrl = url;
         currentText = content;
         
-        midlet.setDecodedString(url_, content);
+        midlet.setDecodedString(url, content);
     } 
 
 
@@ -111,7 +111,7 @@ public final class BookmarkList {
     public void rename(Display d, QrMidlet m) {
         // The flag is false here and true in add(); isAdding() returns it, so true means adding a
         // new bookmark.
-        renaming = false;
+        adding = false;
         selectedIndex = list.getSelectedIndex();
         // Assumes a row is selected; with nothing selected the index is -1 and the array access
         // throws.
@@ -138,7 +138,7 @@ public final class BookmarkList {
 
 
     public void add(Display d, QrMidlet m) {
-        renaming = true;
+        adding = true;
         showTextBox
             (d, m, Strings.get("STR_DLG_RENAME"), 
              new Date().toString()
@@ -165,7 +165,7 @@ public final class BookmarkList {
 
 
     public boolean isAdding() {
-        return renaming;
+        return adding;
     }
 
 

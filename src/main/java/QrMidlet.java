@@ -156,7 +156,7 @@ public class QrMidlet
       }
       else if (c == this.codeCommand)
       {
-        this.codelist.setContent(this.codelist.getSelectedUrl(), this.codelist.getSelectedLabel());
+        this.codelist.setContent(this.codelist.getSelectedUrl(), this.codelist.getSelectedValue());
         this.display.setCurrent(this.codelist.getCanvas());
       } else if (c == this.deleteCommand) {
         this.codelist.delete(this);
@@ -175,7 +175,7 @@ public class QrMidlet
           showCamera();
           return;
         }
-        this.codelist.setContent(this.codelist.getSelectedUrl(), this.codelist.getSelectedLabel());
+        this.codelist.setContent(this.codelist.getSelectedUrl(), this.codelist.getSelectedValue());
 
         // An empty URL means the selected record could not be read, so an error result is shown
         // instead.
