@@ -41,7 +41,7 @@ public abstract class ActionScreen {
 			p = null;
 		}
 
-		return new ImageItem(null, p, 3, null);
+		return new ImageItem(null, p, ImageItem.LAYOUT_CENTER, null);
 	}
 
 	/**
@@ -115,11 +115,11 @@ public abstract class ActionScreen {
 			throws IOException {
 		MessageConnection conn = null;
 		try {
-			String serverURI = midlet.getAppProperty("SMS-Port");
-			String addr = serverURI == null ? new StringBuffer()
+			String smsPort = midlet.getAppProperty("SMS-Port");
+			String addr = smsPort == null ? new StringBuffer()
 					.append("sms://").append(number).toString() : new StringBuffer()
 					.append("sms://").append(number).append(":").append(
-							serverURI).toString();
+							smsPort).toString();
 			conn = (MessageConnection) Connector.open(addr);
 			TextMessage tmsg = (TextMessage) conn.newMessage("text");
 			tmsg.setAddress(addr);
@@ -136,17 +136,17 @@ public abstract class ActionScreen {
 	public final void sendEmail(String address, String subject, String body) {
 		try {
 			String str = address;
-			boolean flag =str.indexOf('@') >= 0 ? str.lastIndexOf('.') > str.indexOf( '@', 0) && str.indexOf(' ', 0) < 0 : false;
-			if (!flag)
+			boolean validAddress =str.indexOf('@') >= 0 ? str.lastIndexOf('.') > str.indexOf( '@', 0) && str.indexOf(' ', 0) < 0 : false;
+			if (!validAddress)
 				throw new Exception();
 
 			// Subject and body are percent-encoded, so an '&', '#' or '%' in them stays in its
 			// value.
-			String uri = new StringBuffer().append("mailto:").append(address)
+			String mailto = new StringBuffer().append("mailto:").append(address)
 					.append("?subject=").append(MessageParser.encode(subject)).append("&body=").append(
 							MessageParser.encode(body)).toString();
-			String uri2 = MessageParser.replaceAll(uri, " ", "%20");
-			midlet.platformRequest(uri2);
+			String request = MessageParser.replaceAll(mailto, " ", "%20");
+			midlet.platformRequest(request);
 		} catch (Exception e) {
 			// Propage l'exception sans la déclarer
 			throw ActionScreen.<RuntimeException>rethrowUnchecked(e);
@@ -161,17 +161,17 @@ public abstract class ActionScreen {
 			String subject, String body) {
 		// Constraint 3 is PHONENUMBER, 0 is ANY and 1 is EMAILADDR.
 		TextField numberField = new TextField(Strings.get("STR_ITEM_NUMBER"), number,
-				20, 3);
+				20, TextField.PHONENUMBER);
 		// A longer text to share widens the message field, which would otherwise refuse it.
 		TextField messageField = new TextField(Strings.get("STR_DLG_MESSAGE"), body,
-				body == null ? 255 : Math.max(255, body.length()), 0);
+				body == null ? 255 : Math.max(255, body.length()), TextField.ANY);
 		TextField subjectField = new TextField(Strings.get("STR_EMAIL_SUBJECT"),
-				subject, 255, 0);
-		TextField emailField = new TextField("Email", address, 255, 1);
+				subject, 255, TextField.ANY);
+		TextField emailField = new TextField("Email", address, 255, TextField.EMAILADDR);
 
-		Command sendSmsCommand = new Command(Strings.get("STR_TITLE_SMS"), 1, 1);
-		Command sendEmailCommand = new Command(Strings.get("STR_TITLE_EMAIL"), 1, 1);
-		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), 2, 1);
+		Command sendSmsCommand = new Command(Strings.get("STR_TITLE_SMS"), Command.SCREEN, 1);
+		Command sendEmailCommand = new Command(Strings.get("STR_TITLE_EMAIL"), Command.SCREEN, 1);
+		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), Command.BACK, 1);
 
 		Ticker ticker = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
 
@@ -210,12 +210,12 @@ public abstract class ActionScreen {
 	}
 
 	protected final void showMenu() {
-		Ticker ticker1 = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
+		Ticker menuTicker = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
 		String items[] = { Strings.get("STR_TITLE_SMS"), Strings.get("STR_TITLE_EMAIL")};
 		// Type 3 is List.IMPLICIT, so choosing an entry fires the select command.
-		this.menuList = new List(Strings.get("STR_MENU_OPTIONS"), 3, items, null);
-		this.menuList.setTicker(ticker1);
-		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), 2, 1);
+		this.menuList = new List(Strings.get("STR_MENU_OPTIONS"), List.IMPLICIT, items, null);
+		this.menuList.setTicker(menuTicker);
+		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), Command.BACK, 1);
 		this.menuList.addCommand(backCommand);
 		SaveCommandListener savecommandlistener = new SaveCommandListener(this,
 				backCommand);
