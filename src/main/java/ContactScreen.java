@@ -104,12 +104,12 @@ public class ContactScreen
              * its type.
              */
             byte [] vcardBytes = vcard.getBytes();
-            java.io.ByteArrayInputStream vcardIds =
+            java.io.ByteArrayInputStream vcardStream =
                 new java.io.ByteArrayInputStream(vcardBytes);
 
             java.util.Vector pimItems = null;
             javax.microedition.pim.PIMItem[] pimData =
-                pimInstance.fromSerialFormat(vcardIds, "UTF-8");
+                pimInstance.fromSerialFormat(vcardStream, "UTF-8");
             
             if (pimData != null)
             {
@@ -123,14 +123,14 @@ public class ContactScreen
             }
 
             // skip a trailing line break
-            if (vcardIds.available() >= 2)
+            if (vcardStream.available() >= 2)
             {
-                vcardIds.skip(2);
+                vcardStream.skip(2);
             }
 
             try
             {
-                vcardIds.close();
+                vcardStream.close();
             }
             catch (java.io.IOException ioe)
             {
