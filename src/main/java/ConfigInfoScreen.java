@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  * Diagnostic screen listing device system properties, memory and media capture support.
  */
 public final class ConfigInfoScreen {
-    private Form smsForm;
+    private Form form;
     private StringItem systemItem;
     private StringItem mediaItem;
     private Command backCommand;
@@ -29,21 +29,21 @@ public final class ConfigInfoScreen {
     }
   
     public final void show(QrMidlet midlet) {
-        smsForm = new Form("Java Configuration");
+        form = new Form("Java Configuration");
         // Each section is wrapped in newlines so it sits apart from its label.
         systemItem = new StringItem("System Congiguration", "\n" + buildSystemInfo(midlet) + "\n");
         mediaItem = new StringItem("Media Details", "\n" + buildMediaInfo() + "\n");
         Image logo = loadLogo(midlet);
-        if (logo != null) smsForm.append(logo);
-        smsForm.append(systemItem);
-        smsForm.append(mediaItem);
+        if (logo != null) form.append(logo);
+        form.append(systemItem);
+        form.append(mediaItem);
         // Back is command type 2 with priority 1; ConfigInfoScreen.getBackCommand hands this exact
         // instance to the listener for identity comparison.
-        this.backCommand = new Command("Back", 2, 1);
-        smsForm.addCommand(this.backCommand);
-        CommandReturnListener lab = new CommandReturnListener(this, midlet);
-        smsForm.setCommandListener(lab);
-        Display.getDisplay(midlet).setCurrent(smsForm);
+        this.backCommand = new Command("Back", Command.BACK, 1);
+        form.addCommand(this.backCommand);
+        CommandReturnListener listener = new CommandReturnListener(this, midlet);
+        form.setCommandListener(listener);
+        Display.getDisplay(midlet).setCurrent(form);
     }
   
     /**
@@ -51,7 +51,7 @@ public final class ConfigInfoScreen {
      * left.
      */
     public final void clear() {
-        this.smsForm = null;
+        this.form = null;
         this.backCommand = null;
         this.systemItem = null;
         this.mediaItem = null;
