@@ -41,23 +41,23 @@ public final class CameraScreen {
 		this.midlet = midlet;
 		form = new Form(Strings.get("STR_SETTINGS_SYSINFO"));
 
-		String id1 = DeviceInfo.getPhoneId();
-		id1 = formatId(id1);
+		String phoneId = DeviceInfo.getPhoneId();
+		phoneId = formatId(phoneId);
 
-		String id2 = DeviceInfo.getSimId();
-		id2 = formatId(id2);
+		String simId = DeviceInfo.getSimId();
+		simId = formatId(simId);
 
 		// The leading and trailing newlines put each ID on its own line under its label.
 		phoneIdItem = new StringItem("Phone ID", new StringBuffer()
-				.append("\n").append(id1).append("\n").toString());
+				.append("\n").append(phoneId).append("\n").toString());
 		simIdItem = new StringItem("Sim ID", new StringBuffer().append("\n")
-				.append(id2).append("\n").toString());
+				.append(simId).append("\n").toString());
 		Image image = loadImage();
 		if (image != null) form.append(image);
 		form.append(phoneIdItem);
 		form.append(simIdItem);
 		// Type 2 is Command.BACK, with priority 1.
-		backCommand = new Command(Strings.get("STR_MENU_BACK"), 2, 1);
+		backCommand = new Command(Strings.get("STR_MENU_BACK"), Command.BACK, 1);
 		form.addCommand(backCommand);
 		CameraBackListener cameralistener = new CameraBackListener(this);
 		form.setCommandListener(cameralistener);
