@@ -32,16 +32,16 @@ public final class ContactForm extends ContactScreen {
         // null, so name shows as null here and the equals checks below throw.
         ticker.setString(Strings.get("STR_BANNER_CONTACT") + " : " + name + " ?");
 
-        TextField nameField = new TextField(Strings.get("STR_DLG_NAME") + " :\n", name, 100, 0);
+        TextField nameField = new TextField(Strings.get("STR_DLG_NAME") + " :\n", name, 100, TextField.ANY);
         // Telephone uses a 20 character limit while the other fields allow 100.
-        TextField phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 20, 3);
-        TextField emailField = new TextField(Strings.get("STR_DLG_EMAIL") + " :\n", email, 100, 1);
-        TextField urlField = new TextField(Strings.get("STR_DLG_URL") + " :\n", url, 100, 4);
-        TextField birthdayField = new TextField(Strings.get("STR_DLG_BIRTHDAY") + " :\n", birthday, 100, 0);
-        TextField altPhoneField = new TextField(Strings.get("STR_DLG_TEL2") + " :\n", altPhone, 100, 3);
-        TextField noteField = new TextField(Strings.get("STR_DLG_OTHER") + " :\n", note, 100, 0);
-        TextField addressField = new TextField(Strings.get("STR_DLG_ADDRESS") + " :\n", address, 100, 0);
-        TextField nicknameField = new TextField(Strings.get("STR_DLG_NICKNAME") + " :\n", nickname, 100, 0);
+        TextField phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 20, TextField.PHONENUMBER);
+        TextField emailField = new TextField(Strings.get("STR_DLG_EMAIL") + " :\n", email, 100, TextField.EMAILADDR);
+        TextField urlField = new TextField(Strings.get("STR_DLG_URL") + " :\n", url, 100, TextField.URL);
+        TextField birthdayField = new TextField(Strings.get("STR_DLG_BIRTHDAY") + " :\n", birthday, 100, TextField.ANY);
+        TextField altPhoneField = new TextField(Strings.get("STR_DLG_TEL2") + " :\n", altPhone, 100, TextField.PHONENUMBER);
+        TextField noteField = new TextField(Strings.get("STR_DLG_OTHER") + " :\n", note, 100, TextField.ANY);
+        TextField addressField = new TextField(Strings.get("STR_DLG_ADDRESS") + " :\n", address, 100, TextField.ANY);
+        TextField nicknameField = new TextField(Strings.get("STR_DLG_NICKNAME") + " :\n", nickname, 100, TextField.ANY);
 
         form.append(loadImageItem(store.mecardType));
         // Name and phone are always shown; the other fields only when non-empty.

@@ -102,8 +102,8 @@ public final class EmailComposer extends ActionScreen {
         // MIDP rejects longer initial text with IllegalArgumentException.
         int size = Math.max(160, uri.length());
         recipientField = new TextField(Strings.getString("STR_DLG_TO") + ":\n", recipient, size, TextField.EMAILADDR);
-        subjectField = new TextField(Strings.getString("STR_EMAIL_SUBJECT") + " :\n", subject, size, 0);
-        bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, size, 0);
+        subjectField = new TextField(Strings.getString("STR_EMAIL_SUBJECT") + " :\n", subject, size, TextField.ANY);
+        bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, size, TextField.ANY);
         
         // Append items
         form.append(loadImageItem(store.emailType));                   
