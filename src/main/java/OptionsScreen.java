@@ -67,14 +67,14 @@ public final class OptionsScreen {
 	 */
 	private void selectCurrent() {
 
-        String d = midlet.crm.decodingSetting;
+        String decoding = midlet.crm.decodingSetting;
         int size = optionsGroup.size();
-		boolean[] is = new boolean[size];
+		boolean[] selected = new boolean[size];
         for (int i = 0; i < size; i++) {
         	String name = this.optionsGroup.getString(i);
-        	is[i] = d.indexOf(name)>=0;
+        	selected[i] = decoding.indexOf(name)>=0;
         }
-        this.optionsGroup.setSelectedFlags(is);
+        this.optionsGroup.setSelectedFlags(selected);
                 
 	}
 
