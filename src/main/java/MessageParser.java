@@ -32,8 +32,8 @@ public final class MessageParser
           if (entries == null) {
             entries = new Vector(3);
           }
-          String e = unescape(entry.substring(start, idx));
-          entries.addElement(e);
+          String value = unescape(entry.substring(start, idx));
+          entries.addElement(value);
           idx++;
           notEnd = false; } }
     }
@@ -52,9 +52,9 @@ public final class MessageParser
   
   protected static String firstValue(String header, String entry)
   {
-    String[] a = parseList(header, entry);
+    String[] values = parseList(header, entry);
     // Null when header never occurs.
-    return a == null ? null : a[0];
+    return values == null ? null : values[0];
   }
   
   /**
