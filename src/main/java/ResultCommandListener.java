@@ -7,46 +7,46 @@ import javax.microedition.lcdui.TextField;
 final class ResultCommandListener
     implements CommandListener
 {
-    private final Command saveCommand;
-    private final TextField firstField, secondField;
+    private final Command sendSmsCommand;
+    private final TextField numberField, messageField;
     private final ActionScreen owner;
 
-    private final Command sendCommand;
-    private final TextField phoneField, messageField;
+    private final Command sendEmailCommand;
+    private final TextField emailField, subjectField;
     
     private final Command backCommand;    
 
 
-    ResultCommandListener(ActionScreen owner_,
-                          Command saveCommand_,
-                          TextField firstField_,
-                          TextField secondField_,
-                          Command sendCommand_,
-                          TextField phoneField_,
-                          TextField messageField_,
-                          Command backCommand_)
+    ResultCommandListener(ActionScreen owner,
+                          Command sendSmsCommand,
+                          TextField numberField,
+                          TextField messageField,
+                          Command sendEmailCommand,
+                          TextField emailField,
+                          TextField subjectField,
+                          Command backCommand)
     {
-        owner = owner_;
-        saveCommand = saveCommand_;
-        firstField = firstField_;
-        secondField = secondField_;
-        sendCommand = sendCommand_;
-        phoneField = phoneField_;
-        messageField = messageField_;
-        backCommand = backCommand_;
+        this.owner = owner;
+        this.sendSmsCommand = sendSmsCommand;
+        this.numberField = numberField;
+        this.messageField = messageField;
+        this.sendEmailCommand = sendEmailCommand;
+        this.emailField = emailField;
+        this.subjectField = subjectField;
+        this.backCommand = backCommand;
     }
 
         
     public final void commandAction(Command command, Displayable displayable)
     {
-        // save command
-        if (command == saveCommand) {
+        // send SMS command
+        if (command == sendSmsCommand) {
             try {
-                // An empty first field does nothing and shows no error.
-                if (!firstField.getString().equals("")) {
-                    // Save sends directly with the first and second fields, not with the phone
-                    // fields.
-                    owner.sendSms(firstField.getString(), secondField.getString());
+                // An empty number field does nothing and shows no error.
+                if (!numberField.getString().equals("")) {
+                    // The SMS is sent directly with the number and message fields, not with the
+                    // email fields.
+                    owner.sendSms(numberField.getString(), messageField.getString());
                 }
             }
             catch (Exception e1) {
@@ -54,18 +54,18 @@ final class ResultCommandListener
             }
         }
 
-        // for send command
-        if (command == sendCommand)
+        // send email command
+        if (command == sendEmailCommand)
         {
             try {
 
-                // Send uses the phone, the message and the second field together; an empty phone
+                // Send uses the email, the subject and the message field together; an empty email
                 // does nothing.
-                if (!phoneField.getString().equals(""))
+                if (!emailField.getString().equals(""))
                 {
-                    owner.sendEmail(phoneField.getString(),
-                               messageField.getString(),
-                               secondField.getString());
+                    owner.sendEmail(emailField.getString(),
+                               subjectField.getString(),
+                               messageField.getString());
                 }
                 // Returns at once so the back check below cannot run for a send command.
                 return;
