@@ -8,17 +8,17 @@ final class CameraBackListener implements CommandListener {
     // Back to Camera
     public final void commandAction(Command c, Displayable d) {
         // Reacts only to the screen's own back command. Other commands are ignored.
-        if (c == CameraScreen.getBackCommand(this.camcanvas)) {
+        if (c == CameraScreen.getBackCommand(this.screen)) {
             // Frees the screen before the midlet's camera canvas is shown again.
-            camcanvas.clear();
-            Display.getDisplay(CameraScreen.getMidlet(this.camcanvas)).setCurrent(CameraScreen.getMidlet(this.camcanvas).camcanvas);
+            screen.clear();
+            Display.getDisplay(CameraScreen.getMidlet(this.screen)).setCurrent(CameraScreen.getMidlet(this.screen).camcanvas);
         }
     }
 
     CameraBackListener(CameraScreen screen) {
         super();
-        camcanvas = screen;
+        this.screen = screen;
     }
 
-    private final CameraScreen camcanvas;
+    private final CameraScreen screen;
 }
