@@ -10,17 +10,17 @@ final class CanvasBackListener implements CommandListener {
         // Compared by identity with the midlet's back command.
         if (c == midlet.backCommand) {
             // Frees the about screen before the camera canvas is shown again.
-            canvas.release();
+            aboutScreen.release();
             Display.getDisplay(midlet).setCurrent(midlet.camcanvas);
         }
     }
 
     CanvasBackListener(AboutScreen s, QrMidlet m) {
         super();
-        canvas = s;
+        aboutScreen = s;
         midlet = m;
     }
 
-    private final AboutScreen canvas;
+    private final AboutScreen aboutScreen;
     private final QrMidlet midlet;
 }
