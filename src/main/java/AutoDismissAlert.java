@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 public final class AutoDismissAlert extends AlertCanvas
 {
-   public static final Command DISMISS_COMMAND = new Command("Dismiss", 4, 0);
+   public static final Command DISMISS_COMMAND = new Command("Dismiss", Command.OK, 0);
    private long shownAt;
    /**
     * The timeout is in milliseconds; 0 or less disables auto-dismiss.

@@ -20,7 +20,7 @@ final class MenuCommandListener implements CommandListener {
         }
         
         // Type 1 is Command.SCREEN.
-        if (c.getCommandType() == 1) {
+        if (c.getCommandType() == Command.SCREEN) {
             try {
                 AlertType.CONFIRMATION.playSound(Display.getDisplay(SettingsScreen.getMidlet(app)));
                 

@@ -31,7 +31,7 @@ final class OtpCommandListener implements CommandListener {
             return;
         }
         // Any command of type 1 is treated like the create command.
-        if ((c == createCommand) || (c.getCommandType() == 1)) {
+        if ((c == createCommand) || (c.getCommandType() == Command.SCREEN)) {
             // Exactly six characters are required; anything else only shows a hint and keeps the
             // form.
             if ((this.screen.passwordField.getString().compareTo("") == 0) || (this.screen.passwordField.getString().length() != 6)) {

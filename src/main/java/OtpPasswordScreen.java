@@ -51,12 +51,12 @@ public final class OtpPasswordScreen extends ActionScreen {
             this.ticker.setString(Strings.get("STR_OTP_PWD"));
             this.promptItem = new StringItem("", Strings.get("STR_OTP_ENTER_PWD"));
             // six-digit numeric password input
-            this.passwordField = new TextField("", "", 6, 0x10002);
+            this.passwordField = new TextField("", "", 6, TextField.NUMERIC | TextField.PASSWORD);
             this.keyHeader = new StringItem("", "");
             this.keyItem = new StringItem("", "");
             this.hintItem = new StringItem("", "");
             this.descriptionItem = new StringItem("", "");
-            Command createCommand = new Command(Strings.get("STR_MENU_CREATE_CODE"), 1, 1);
+            Command createCommand = new Command(Strings.get("STR_MENU_CREATE_CODE"), Command.SCREEN, 1);
             this.form.setTitle(Strings.get("STR_MENU_CREATE_CODE"));
             this.form.append(loadImageItem(this.store.lynkeyType));
             this.form.append(this.promptItem);

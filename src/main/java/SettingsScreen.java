@@ -61,7 +61,7 @@ public final class SettingsScreen {
 
         // 3 is the value of Choice.IMPLICIT, so picking an entry fires the list's command listener
         // at once.
-        this.menu = new List(Strings.get("STR_MENU_SETTINGS"), 3);
+        this.menu = new List(Strings.get("STR_MENU_SETTINGS"), List.IMPLICIT);
 		
 		//	DECODING OPTIONS
 		this.menu.append(Strings.get("STR_SETTINGS_DECODING"), loadCaptureIcon());          

@@ -29,8 +29,8 @@ public final class UpdateScreen
       }
       form.append(messageItem);
       // Command types 2 and 7 are BACK and EXIT in lcdui, with priorities 2 and 1.
-      backCommand = new Command(Strings.getString("STR_MENU_BACK"), 2, 2);
-      exitCommand = new Command(Strings.getString("STR_MENU_EXIT"), 7, 1);
+      backCommand = new Command(Strings.getString("STR_MENU_BACK"), Command.BACK, 2);
+      exitCommand = new Command(Strings.getString("STR_MENU_EXIT"), Command.EXIT, 1);
       form.addCommand(exitCommand);
       form.addCommand(backCommand);
       CommandHandler handler = new CommandHandler(this, midlet);

@@ -48,7 +48,7 @@ public final class VideoCanvas extends Canvas
       int keyAction = getGameAction(keyCode);
 
       // Game action 8 is FIRE and triggers capture.
-      if (keyAction == 8)
+      if (keyAction == Canvas.FIRE)
          midlet.capture();
    }
 }
