@@ -54,21 +54,20 @@ final class OtpCommandListener implements CommandListener {
             OtpPasswordScreen s = this.screen;
             String password = s.passwordField.getString();
             // The MAC input is the password followed by otpKey.
-            String key = password + s.otpKey;
+            String message = password + s.otpKey;
             // MAC over password + key, keyed with the password itself
             Hmac mac = new Hmac(new Sha1Digest());
             byte[] b = new byte[mac.getMacSize()];
-            byte[] input = key.getBytes();
-            MacKey t = new MacKey(password.getBytes());
-            mac.init(t);
+            byte[] input = message.getBytes();
+            mac.init(new MacKey(password.getBytes()));
             mac.update(input, 0, input.length);
             mac.doFinal(b, 0);
             OtpPasswordScreen.toHex(b);
             // Only the first ten hex digits are shown, split into five pairs, e.g. "a1b2c3d4e5"
             // gives "a1 - b2 - c3 - d4 - e5".
             String result = OtpPasswordScreen.toHex(Base64.encode(b));
-            String flashResult = result.substring(0, 10);
-            result = flashResult.substring(0, 2) + " - " + flashResult.substring(2, 4) + " - " + flashResult.substring(4, 6) + " - " + flashResult.substring(6, 8) + " - " + flashResult.substring(8, 10);
+            String digits = result.substring(0, 10);
+            result = digits.substring(0, 2) + " - " + digits.substring(2, 4) + " - " + digits.substring(4, 6) + " - " + digits.substring(6, 8) + " - " + digits.substring(8, 10);
             si.setText(content.append(result).append("\n").toString());
             this.screen.hintItem.setText("\n" + Strings.get("STR_OTP_LYNKEY_DESC1"));
             this.screen.descriptionItem.setText("\n" + Strings.get("STR_OTP_LYNKEY_DESC2"));
