@@ -33,18 +33,17 @@ public final class OtpPasswordScreen extends ActionScreen {
     public final void populate() {
         this.store.setTitleKey(this.store.lynkeyType);
         this.store.show(this.midlet);
-        OtpPasswordScreen callback = this;
         String url = this.uri;
         // Only all-lower or all-upper prefixes match; mixed case or any other prefix leaves otpKey
         // unset.
         if ((url.startsWith("otp:")) || (url.startsWith("OTP:"))) {
-            callback.otpKey = url.substring("otp:".length());
+            this.otpKey = url.substring("otp:".length());
         } else if ((url.startsWith("otps:")) || (url.startsWith("OTPS:"))) {
             // The otps and otpe forms append a device-specific suffix to the key text after the
             // prefix.
-            callback.otpKey = (url.substring("otps:".length()) + DeviceInfo.getSimId());
+            this.otpKey = (url.substring("otps:".length()) + DeviceInfo.getSimId());
         } else if ((url.startsWith("otpe:")) || (url.startsWith("OTPE:"))) {
-            callback.otpKey = (url.substring("otpe:".length()) + DeviceInfo.getPhoneId());
+            this.otpKey = (url.substring("otpe:".length()) + DeviceInfo.getPhoneId());
         }
         try {
             this.form.deleteAll();
