@@ -38,29 +38,26 @@ public final class BookmarkUrlScreen extends ActionScreen {
     ScreenLoader loader = this.store;
     loader.setTitleKey(loader.bookmarkType);
 		loader.show(midlet);
-    BookmarkUrlScreen bookmarkScreen = this; 
     String bookmarkString = uri;
-    QrMidlet context = midlet;
     // Only MEBKM content in upper or lower case is parsed; anything else leaves an empty URL and
     // the previous title.
     if (bookmarkString.startsWith("MEBKM:") || bookmarkString.startsWith("mebkm:")) {
       title = MessageParser.firstValue("TITLE:", bookmarkString);
       url = MessageParser.firstValue("URL:", bookmarkString);
     } else {
-      bookmarkScreen.showError("");
+      showError("");
       url = "";
     }
 
-    String urlPath = url;
-		String version = context.getAppProperty("MIDlet-Version");
+		String version = midlet.getAppProperty("MIDlet-Version");
 			// The bookmark URL is appended URL-encoded after client, platform, locale and version
 			// parameters.
 			String baseUrl = "http://decode.qrdecoder.example/?client=QrDecoder&os=J2ME&";		
 		baseUrl += "jplatform=" + System.getProperty("microedition.platform") + "&";
 		baseUrl += "lang="+System.getProperty("microedition.locale") + "&";
 		baseUrl += "ver="+version + "&";
-		baseUrl += "url="+MessageParser.encode(urlPath);
-		bookmarkScreen.decodeRequest = baseUrl;	
+		baseUrl += "url="+MessageParser.encode(url);
+		decodeRequest = baseUrl;	
 
 		form.deleteAll();
     form.setTitle(Strings.get("STR_TITLE_URL") + "?");
