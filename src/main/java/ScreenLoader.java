@@ -57,9 +57,7 @@ public final class ScreenLoader {
 	public final void show(QrMidlet midlet) {
 		this.midlet = midlet;
     // Raises the priority of the calling thread, and that priority is kept after show returns.
-    final Thread thread = Thread.currentThread();
-		final int maxPriority = Thread.MAX_PRIORITY;
-		thread.setPriority(maxPriority);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		form = null;
 		form = new AutoDismissAlert(Display.getDisplay(midlet));
 		form.setCommandListener(midlet);
@@ -73,9 +71,7 @@ public final class ScreenLoader {
 		// The logo splash has its timeout shortened to 1500 ms and show returns at once; any other
 		// splash blocks the caller for a second.
 		if (titleKey.equals(logoType)) {
-      AutoDismissAlert form = this.form;
-      final int sleepInterval = 1500;
-			form.shortenTimeout(sleepInterval);
+			form.shortenTimeout(1500);
 		} else {
 			try {
 				Thread.sleep(1000);
