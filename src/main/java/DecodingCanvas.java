@@ -15,8 +15,8 @@ public final class DecodingCanvas extends Canvas {
     private QrMidlet midlet;
     private int frameIndex;
 
-    public DecodingCanvas(QrMidlet midlet_) {
-        midlet = midlet_;
+    public DecodingCanvas(QrMidlet midlet) {
+        this.midlet = midlet;
         frameIndex = 1;
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 final class MenuCommandListener implements CommandListener {
     private final SettingsScreen app;
 
-    MenuCommandListener(SettingsScreen app_) {
-        this.app = app_;
+    MenuCommandListener(SettingsScreen app) {
+        this.app = app;
     }
 
     public final void commandAction(Command c, Displayable d) {
