@@ -12,6 +12,5 @@ final class PreviewCanvas extends Canvas {
      * Draws nothing.
      */
     protected final void paint(Graphics g) {
-        BookmarkList config = owner;
     }
 }
