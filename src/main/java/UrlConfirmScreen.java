@@ -47,7 +47,6 @@ public final class UrlConfirmScreen extends ActionScreen
    public final void populate()
    {
       this.code = uri;
-      String code = this.code;
       StringBuffer buffer = new StringBuffer();
       buffer.append("http://decode.qrservice.example/?client=Reader&os=J2ME&");
       buffer.append(new StringBuffer().append("jplatform=").append(System.getProperty("microedition.platform")).append("&").toString());
