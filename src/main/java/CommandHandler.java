@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Displayable;
 final class CommandHandler implements CommandListener {
 
 	private final QrMidlet midlet;
-	private final UpdateScreen screens;
+	private final UpdateScreen screen;
 
-	CommandHandler(UpdateScreen screens, QrMidlet midlet) {
-		this.screens = screens;
+	CommandHandler(UpdateScreen screen, QrMidlet midlet) {
+		this.screen = screen;
 		this.midlet = midlet;
 	}
 
@@ -19,10 +19,10 @@ final class CommandHandler implements CommandListener {
 	 * Commands are matched by identity against the screen's own instances.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == UpdateScreen.getBackCommand(this.screens)) {
-			this.screens.release();
+		if (command == UpdateScreen.getBackCommand(this.screen)) {
+			this.screen.release();
 			Display.getDisplay(midlet).setCurrent(midlet.camcanvas);
-		} else if (command == UpdateScreen.getExitCommand(this.screens)) {
+		} else if (command == UpdateScreen.getExitCommand(this.screen)) {
 			try {
 				// Exits only after platformRequest returns normally. Any exception instead
 				// releases the screen and returns to the camera canvas.
@@ -33,11 +33,11 @@ final class CommandHandler implements CommandListener {
 					String version = this.midlet.getAppProperty("MIDlet-Version");
 					url = url + "ver=" + version;
 					this.midlet.platformRequest(url);
-					this.screens.release();
+					this.screen.release();
 					this.midlet.exitApp();
 				}
 			} catch (Exception exception) {
-				this.screens.release();
+				this.screen.release();
 				Display.getDisplay(midlet).setCurrent(midlet.camcanvas);
 			}
 		}
