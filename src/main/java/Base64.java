@@ -21,10 +21,10 @@ public final class Base64
       {
         encoder.encode(data, 0, data.length, out);
       }
-    catch (IOException i)
+    catch (IOException e)
       {
         // IOException is wrapped unchecked so callers need not declare it.
-        throw new RuntimeException("exception encoding base64 string: " + i);
+        throw new RuntimeException("exception encoding base64 string: " + e);
       }
     return out.toByteArray();
   }
