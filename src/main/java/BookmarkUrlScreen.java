@@ -6,9 +6,9 @@ public final class BookmarkUrlScreen extends ActionScreen {
   private String title;
 
 	public BookmarkUrlScreen(QrMidlet midlet,
-													 String nextMoveCommandKey, 
-                           String helpKey) {
-		super(midlet, nextMoveCommandKey, helpKey);
+													 String uri, 
+                           String emailAddress) {
+		super(midlet, uri, emailAddress);
 	}
 
 	/**

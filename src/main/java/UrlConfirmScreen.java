@@ -5,9 +5,9 @@ public final class UrlConfirmScreen extends ActionScreen
    private String code;
    private String decodeUrl;
 
-   public UrlConfirmScreen(QrMidlet midlet, String caption, String message)
+   public UrlConfirmScreen(QrMidlet midlet, String uri, String emailAddress)
    {
-      super(midlet, caption, message);
+      super(midlet, uri, emailAddress);
    }
 
    /**
