@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * before show.
  */
 public final class ScreenLoader {
-	private AutoDismissAlert form;
+	private AutoDismissAlert alert;
 	public String textType = "Text";
 	public String urlType = "Url";
 	public String callType = "Call";
@@ -51,27 +51,27 @@ public final class ScreenLoader {
 	}
 
   public final AutoDismissAlert getForm() {
-    return form;
+    return alert;
   }
 
 	public final void show(QrMidlet midlet) {
 		this.midlet = midlet;
     // Raises the priority of the calling thread, and that priority is kept after show returns.
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-		form = null;
-		form = new AutoDismissAlert(Display.getDisplay(midlet));
-		form.setCommandListener(midlet);
-		form.setImage(startupImg());
+		alert = null;
+		alert = new AutoDismissAlert(Display.getDisplay(midlet));
+		alert.setCommandListener(midlet);
+		alert.setImage(startupImg());
 		if (titleKey.equals(logoType)) {
-			form.setFullScreenMode(true);
+			alert.setFullScreenMode(true);
 		}
-		form.setTitle(Strings.get(titleKey));
+		alert.setTitle(Strings.get(titleKey));
 
-		Display.getDisplay(midlet).setCurrent(form);
+		Display.getDisplay(midlet).setCurrent(alert);
 		// The logo splash has its timeout shortened to 1500 ms and show returns at once; any other
 		// splash blocks the caller for a second.
 		if (titleKey.equals(logoType)) {
-			form.shortenTimeout(1500);
+			alert.shortenTimeout(1500);
 		} else {
 			try {
 				Thread.sleep(1000);
