@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 final class MenuCommandListener implements CommandListener {
     private final SettingsScreen app;
 
-    MenuCommandListener(SettingsScreen app_) {
-        this.app = app_;
+    MenuCommandListener(SettingsScreen app) {
+        this.app = app;
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -20,7 +20,7 @@ final class MenuCommandListener implements CommandListener {
         }
         
         // Type 1 is Command.SCREEN.
-        if (c.getCommandType() == 1) {
+        if (c.getCommandType() == Command.SCREEN) {
             try {
                 AlertType.CONFIRMATION.playSound(Display.getDisplay(SettingsScreen.getMidlet(app)));
                 

@@ -33,30 +33,29 @@ public final class OtpPasswordScreen extends ActionScreen {
     public final void populate() {
         this.store.setTitleKey(this.store.lynkeyType);
         this.store.show(this.midlet);
-        OtpPasswordScreen callback = this;
         String url = this.uri;
         // Only all-lower or all-upper prefixes match; mixed case or any other prefix leaves otpKey
         // unset.
         if ((url.startsWith("otp:")) || (url.startsWith("OTP:"))) {
-            callback.otpKey = url.substring("otp:".length());
+            this.otpKey = url.substring("otp:".length());
         } else if ((url.startsWith("otps:")) || (url.startsWith("OTPS:"))) {
             // The otps and otpe forms append a device-specific suffix to the key text after the
             // prefix.
-            callback.otpKey = (url.substring("otps:".length()) + DeviceInfo.getSimId());
+            this.otpKey = (url.substring("otps:".length()) + DeviceInfo.getSimId());
         } else if ((url.startsWith("otpe:")) || (url.startsWith("OTPE:"))) {
-            callback.otpKey = (url.substring("otpe:".length()) + DeviceInfo.getPhoneId());
+            this.otpKey = (url.substring("otpe:".length()) + DeviceInfo.getPhoneId());
         }
         try {
             this.form.deleteAll();
             this.ticker.setString(Strings.get("STR_OTP_PWD"));
             this.promptItem = new StringItem("", Strings.get("STR_OTP_ENTER_PWD"));
             // six-digit numeric password input
-            this.passwordField = new TextField("", "", 6, 0x10002);
+            this.passwordField = new TextField("", "", 6, TextField.NUMERIC | TextField.PASSWORD);
             this.keyHeader = new StringItem("", "");
             this.keyItem = new StringItem("", "");
             this.hintItem = new StringItem("", "");
             this.descriptionItem = new StringItem("", "");
-            Command createCommand = new Command(Strings.get("STR_MENU_CREATE_CODE"), 1, 1);
+            Command createCommand = new Command(Strings.get("STR_MENU_CREATE_CODE"), Command.SCREEN, 1);
             this.form.setTitle(Strings.get("STR_MENU_CREATE_CODE"));
             this.form.append(loadImageItem(this.store.lynkeyType));
             this.form.append(this.promptItem);

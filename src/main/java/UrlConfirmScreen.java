@@ -5,9 +5,9 @@ public final class UrlConfirmScreen extends ActionScreen
    private String code;
    private String decodeUrl;
 
-   public UrlConfirmScreen(QrMidlet midlet, String caption, String message)
+   public UrlConfirmScreen(QrMidlet midlet, String uri, String emailAddress)
    {
-      super(midlet, caption, message);
+      super(midlet, uri, emailAddress);
    }
 
    /**
@@ -47,7 +47,6 @@ public final class UrlConfirmScreen extends ActionScreen
    public final void populate()
    {
       this.code = uri;
-      String code = this.code;
       StringBuffer buffer = new StringBuffer();
       buffer.append("http://decode.qrservice.example/?client=Reader&os=J2ME&");
       buffer.append(new StringBuffer().append("jplatform=").append(System.getProperty("microedition.platform")).append("&").toString());
