@@ -1,15 +1,15 @@
 /**
- * Base of the pixel evaluators: the image read, the threshold index and an optional histogram
+ * Base of the pixel evaluators: the image read, the threshold and an optional histogram
  * that counts every sample read.
  */
 public abstract class Anchor {
-	protected BitMatrix anchor;
-	protected int index;
+	protected BitMatrix image;
+	protected int threshold;
 	protected HistogramThreshold info;
 
-	protected Anchor(BitMatrix anchor, int index, HistogramThreshold info) {
-		this.anchor = anchor;
-		this.index = index;
+	protected Anchor(BitMatrix image, int threshold, HistogramThreshold info) {
+		this.image = image;
+		this.threshold = threshold;
 		this.info = info;
 	}
 }

@@ -6,10 +6,10 @@ public final class HistogramBinarizer extends Anchor implements ValueFunction {
 	@Override
 	public final int apply(final int x, final int y) {
 		// Each sample is counted in the histogram when one is given, then mapped to 0 below the
-		// index and 1 otherwise.
-		final int value = this.anchor.getPixel(x, y);
+		// threshold and 1 otherwise.
+		final int value = this.image.getPixel(x, y);
 		if(this.info != null) this.info.histogram[value]++;
-		if(value < this.index) return 0;
+		if(value < this.threshold) return 0;
 		return 1;
 	}
 }

@@ -1,5 +1,5 @@
 /**
- * Maps a pixel to 0 (ink, below the threshold index) or 1, counting it in the histogram when one
+ * Maps a pixel to 0 (ink, below the threshold) or 1, counting it in the histogram when one
  * is given.
  */
 public final class LinearEvaluator extends Anchor implements ValueFunction {
@@ -8,8 +8,8 @@ public final class LinearEvaluator extends Anchor implements ValueFunction {
 	}
 
 	public final int apply(final int x, final int y) {
-		final int value = this.anchor.getPixel(x, y);
+		final int value = this.image.getPixel(x, y);
 		if (this.info != null) this.info.histogram[value]++;
-		return value < this.index ? 0 : 1;
+		return value < this.threshold ? 0 : 1;
 	}
 }
