@@ -290,11 +290,11 @@ public final class DecodeSink
 						}
 						int mode = currentScan.getMode();
 
-						// These modes get one DecodeTask2 per linked pair. Other modes get two
+						// These modes get one PairMatchTask per linked pair. Other modes get two
 						// ScanTasks, one for each value of the last flag.
 						if ((mode == 10) || (mode == 18) || (mode == 19) || (mode == 21) || (mode == 20) || (mode == 22) || (mode == 25) || (mode == 26))
 						{
-							linkedPairs.add(new DecodeTask2(currentScan, edge1, edge2, buffer));
+							linkedPairs.add(new PairMatchTask(currentScan, edge1, edge2, buffer));
 						}
 						else {
 							linkedPairs.add(new ScanTask(this, currentScan, edge1, edge2, buffer, true));

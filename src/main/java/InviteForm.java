@@ -34,7 +34,7 @@ public final class InviteForm {
         sendCommand = new Command(Strings.get("STR_MENU_SEND"), Command.OK, 1);
         form.addCommand(sendCommand);
         form.addCommand(backCommand);
-        form.setCommandListener(new CommandHandler2(this, this.midlet));
+        form.setCommandListener(new InviteCommandListener(this, this.midlet));
         Display.getDisplay(this.midlet).setCurrent(form);
     }
 

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-final class CommandHandler2 implements CommandListener {
+final class InviteCommandListener implements CommandListener {
 	private final QrMidlet midlet;
 	private final InviteForm owner;
 
-	CommandHandler2(final InviteForm owner, QrMidlet midlet) {
+	InviteCommandListener(final InviteForm owner, QrMidlet midlet) {
 		this.owner = owner;
 		this.midlet = midlet;
 	}

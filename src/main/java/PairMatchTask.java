@@ -1,4 +1,4 @@
-public final class DecodeTask2
+public final class PairMatchTask
     implements Computation
 {    
     // data    
@@ -9,7 +9,7 @@ public final class DecodeTask2
 
 
     // construct
-    public DecodeTask2(ScanState state, EdgeTracker horizontalEdges, EdgeTracker verticalEdges, int[] inPoints)
+    public PairMatchTask(ScanState state, EdgeTracker horizontalEdges, EdgeTracker verticalEdges, int[] inPoints)
     {
         dec = state;
         this.horizontalEdges = horizontalEdges;
@@ -36,4 +36,4 @@ public final class DecodeTask2
     }
 
 
-} // end of class DecodeTask2
+} // end of class PairMatchTask
