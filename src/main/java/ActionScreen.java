@@ -20,7 +20,7 @@ import javax.wireless.messaging.TextMessage;
 public abstract class ActionScreen {
 	protected QrMidlet midlet;
 	protected String uri;
-	protected ScreenLoader store;
+	protected ScreenLoader splash;
 	protected List menuList;
 	protected Form form = null;
 	protected Ticker ticker = null;
@@ -48,7 +48,7 @@ public abstract class ActionScreen {
 	 * After this, showError and showForm need a new instance, since form and ticker are gone.
 	 */
 	public final void clear() {
-		store = null;
+		splash = null;
 		form = null;
 		ticker = null;
 		menuList = null;
@@ -70,7 +70,7 @@ public abstract class ActionScreen {
 	 */
 	public ActionScreen(QrMidlet midlet, String uri, String emailAddress) {
 		this.midlet = midlet;
-		this.store = new ScreenLoader();
+		this.splash = new ScreenLoader();
 		this.form = new Form("");
 		this.ticker = new Ticker("");
 		this.form.setTicker(ticker);
@@ -87,8 +87,8 @@ public abstract class ActionScreen {
 	 */
 	protected final void showError(String str) {
 		try {
-			store.setTitleKey(store.errorType);
-			store.show(midlet);
+			splash.setTitleKey(splash.errorType);
+			splash.show(midlet);
 			ticker.setString(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"));
 			form.setTitle(Strings.get("STR_ERROR_NO_BARCODE_DETECTED"));
 			form.append(str);

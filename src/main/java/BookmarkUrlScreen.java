@@ -35,7 +35,7 @@ public final class BookmarkUrlScreen extends ActionScreen {
 	}
 
 	public final void populate() {
-    ScreenLoader loader = this.store;
+    ScreenLoader loader = this.splash;
     loader.setTitleKey(loader.bookmarkType);
 		loader.show(midlet);
     String bookmarkString = uri;

@@ -23,8 +23,8 @@ public final class ContactForm extends ContactScreen {
     public final void populate() {
         // Parsing happens before any field reads, since populate uses the strings parseVcard
         // sets.
-        store.setTitleKey(store.mecardType);
-        store.show(midlet);
+        splash.setTitleKey(splash.mecardType);
+        splash.show(midlet);
         parseVcard(uri);
         form.deleteAll();
         form.setTitle(Strings.get("STR_TITLE_CONTACT_INFO") + " ?");
@@ -43,7 +43,7 @@ public final class ContactForm extends ContactScreen {
         TextField addressField = new TextField(Strings.get("STR_DLG_ADDRESS") + " :\n", address, 100, TextField.ANY);
         TextField nicknameField = new TextField(Strings.get("STR_DLG_NICKNAME") + " :\n", nickname, 100, TextField.ANY);
 
-        form.append(loadImageItem(store.mecardType));
+        form.append(loadImageItem(splash.mecardType));
         // Name and phone are always shown; the other fields only when non-empty.
         form.append(nameField);
         form.append(phoneField);

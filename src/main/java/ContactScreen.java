@@ -15,14 +15,14 @@ public class ContactScreen
     public void populate()
     {
         // parse content
-        store.setTitleKey(store.vcardType);
-        store.show(midlet);
+        splash.setTitleKey(splash.vcardType);
+        splash.show(midlet);
         parseVcard(uri);
 
         // view
         form.deleteAll();
         form.setTitle(Strings.get("STR_TITLE_CONTACT_INFO") + " ?\n");
-        form.append(loadImageItem(store.vcardType));
+        form.append(loadImageItem(splash.vcardType));
         form.append("\n" + name + "\n");
         form.append(phone + "\n");
         form.append("__[" + Strings.get("Vcard") + "]__\n");

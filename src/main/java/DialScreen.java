@@ -9,8 +9,8 @@ public final class DialScreen extends ActionScreen {
 	}
 
 	public final void populate() {
-		store.setTitleKey(store.callType);
-		store.show(midlet);
+		splash.setTitleKey(splash.callType);
+		splash.show(midlet);
 		String callUri = uri;
 		// Assumes a four-character prefix such as "tel:" before the number.
 		number = callUri.substring(4);
@@ -31,7 +31,7 @@ public final class DialScreen extends ActionScreen {
 		ticker.setString(new StringBuffer().append(
 				Strings.get("STR_DLG_DO_YOU_WANT_TO_DIAL_TO_PREFIX")).append(
 				" : ").append(number).append(" ?").toString());
-		form.append(loadImageItem(store.callType));
+		form.append(loadImageItem(splash.callType));
 		form.append(new StringBuffer().append("\n").append(number).toString());
 		form.addCommand(midlet.saveCommand);
 		form.addCommand(midlet.backCommand);

@@ -39,8 +39,8 @@ public final class EmailComposer extends ActionScreen {
 	public final void populate() {
 
 		// Show logo on top
-		store.setTitleKey(store.emailType);
-		store.show(midlet);
+		splash.setTitleKey(splash.emailType);
+		splash.show(midlet);
 
 		// SMTP:<email address>:<subject>:<content>
 		if (uri.startsWith("smtp:") || uri.startsWith("SMTP:")) {
@@ -106,7 +106,7 @@ public final class EmailComposer extends ActionScreen {
         bodyField = new TextField(Strings.getString("STR_DLG_MESSAGE") + " :\n", body, size, TextField.ANY);
         
         // Append items
-        form.append(loadImageItem(store.emailType));                   
+        form.append(loadImageItem(splash.emailType));                   
         form.append(recipientField);
         form.append(subjectField);
         form.append(bodyField);

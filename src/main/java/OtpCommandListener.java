@@ -39,7 +39,7 @@ final class OtpCommandListener implements CommandListener {
                 return;
             }
             this.screen.form.deleteAll();
-            this.screen.form.append(this.screen.loadImageItem(this.screen.store.lynkeyType));
+            this.screen.form.append(this.screen.loadImageItem(this.screen.splash.lynkeyType));
             this.screen.form.append(this.screen.keyHeader);
             this.screen.form.append(this.screen.keyItem);
             this.screen.form.append(this.screen.hintItem);

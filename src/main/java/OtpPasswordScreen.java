@@ -31,8 +31,8 @@ public final class OtpPasswordScreen extends ActionScreen {
      * listener reads.
      */
     public final void populate() {
-        this.store.setTitleKey(this.store.lynkeyType);
-        this.store.show(this.midlet);
+        this.splash.setTitleKey(this.splash.lynkeyType);
+        this.splash.show(this.midlet);
         String url = this.uri;
         // Only all-lower or all-upper prefixes match; mixed case or any other prefix leaves otpKey
         // unset.
@@ -57,7 +57,7 @@ public final class OtpPasswordScreen extends ActionScreen {
             this.descriptionItem = new StringItem("", "");
             Command createCommand = new Command(Strings.get("STR_MENU_CREATE_CODE"), Command.SCREEN, 1);
             this.form.setTitle(Strings.get("STR_MENU_CREATE_CODE"));
-            this.form.append(loadImageItem(this.store.lynkeyType));
+            this.form.append(loadImageItem(this.splash.lynkeyType));
             this.form.append(this.promptItem);
             this.form.append(this.passwordField);
             this.form.append(this.keyItem);

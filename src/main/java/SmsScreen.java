@@ -18,8 +18,8 @@ public final class SmsScreen
     public final void populate()
     {
         // parse content
-        store.setTitleKey(store.smsType);
-        store.show(midlet);
+        splash.setTitleKey(splash.smsType);
+        splash.show(midlet);
         
         // Skips the six characters of the "smsto:" prefix that ResultManager uses to pick this
         // screen.
@@ -43,7 +43,7 @@ public final class SmsScreen
         phoneField = new TextField(Strings.get("STR_DLG_TEL") + " :\n", phone, 32, TextField.PHONENUMBER);
         // A longer message widens the field, which would otherwise refuse it.
         messageField = new TextField(Strings.get("STR_DLG_MESSAGE") + " :\n", message, Math.max(160, message.length()), TextField.ANY);
-        form.append(loadImageItem(store.smsType));
+        form.append(loadImageItem(splash.smsType));
         form.append(phoneField);
         form.append(messageField);
 

@@ -10,8 +10,8 @@ extends ActionScreen
     public final void populate()
     {
         // lookup
-        store.setTitleKey(store.textType);
-        store.show(midlet);
+        splash.setTitleKey(splash.textType);
+        splash.show(midlet);
         
         // adjust for copyright
         if(uri.equals("SHOW@COPYRIGHT@"))
@@ -21,7 +21,7 @@ extends ActionScreen
         form.deleteAll();
         form.setTitle(Strings.get("STR_ITEM_TEXT"));
         ticker.setString(Strings.get("STR_BANNER_TEXT"));
-        form.append(loadImageItem(store.textType));        
+        form.append(loadImageItem(splash.textType));        
         form.append("\n" + uri);
 
         // commands

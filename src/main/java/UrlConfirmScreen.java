@@ -56,12 +56,12 @@ public final class UrlConfirmScreen extends ActionScreen
       buffer.append(new StringBuffer().append("code=").append(MessageParser.encode(code)).toString());
       decodeUrl = buffer.toString();
 
-      store.setTitleKey(store.urlType);
-      store.show(midlet);
+      splash.setTitleKey(splash.urlType);
+      splash.show(midlet);
       form.deleteAll();
       form.setTitle(new StringBuffer().append(Strings.getString("STR_TITLE_URL")).append("?").toString());
       ticker.setString(new StringBuffer().append(Strings.getString("STR_MENU_OPEN")).append(" : ").append(code).append(" ?").toString());
-      form.append(loadImageItem(store.urlType));
+      form.append(loadImageItem(splash.urlType));
       form.append(new StringBuffer().append("\n").append(code).toString());
       form.addCommand(midlet.saveCommand);
       form.addCommand(midlet.backCommand);

@@ -67,14 +67,14 @@ public final class UrlOpenScreen extends ActionScreen
     // activate opens this redirect address rather than targetUrl, so populate must run first.
     queryUrl = redirURL;
     
-    store.setTitleKey(store.urlType);
-    store.show(midlet);
+    splash.setTitleKey(splash.urlType);
+    splash.show(midlet);
     
 
     form.deleteAll();
     form.setTitle(Strings.get("STR_TITLE_URL") + "?");
     ticker.setString(Strings.get("STR_MENU_OPEN") + " : " + targetUrl + " ?");
-    form.append(loadImageItem(store.urlType));
+    form.append(loadImageItem(splash.urlType));
     form.append("\n" + targetUrl);
     form.addCommand(midlet.saveCommand);
     form.addCommand(midlet.backCommand);
