@@ -38,9 +38,9 @@ public final class BookmarkList {
     public void show() {
         
         // All three arrays are reloaded together, so one list index means the same entry in each.
-        urls = midlet.crm.getItems();
-        labels = midlet.crm.getNames();
-        values = midlet.crm.getBarcodes();
+        urls = midlet.settings.getItems();
+        labels = midlet.settings.getNames();
+        values = midlet.settings.getBarcodes();
         
         list = new List(Strings.get("Bookmark"), 
                         List.IMPLICIT, labels, null);
@@ -159,7 +159,7 @@ public final class BookmarkList {
         }
         // Every non-empty name is added as a new bookmark; the values are not checked for
         // duplicates.
-        m.crm.addEntry(name, urlString, labelString);
+        m.settings.addEntry(name, urlString, labelString);
         return true;
     }
 
@@ -179,7 +179,7 @@ public final class BookmarkList {
         // Uses the row saved when rename opened the box, because the list selection may have
         // changed since.
         String label = labels[selectedIndex];
-        midlet.crm.updateEntry(label, name);
+        midlet.settings.updateEntry(label, name);
         // need to reload list
         return true;
     }
@@ -187,7 +187,7 @@ public final class BookmarkList {
 
     public void delete(QrMidlet m) {
         int i = list.getSelectedIndex();
-        m.crm.removeEntry(i);
+        m.settings.removeEntry(i);
         // Rebuilding the view reloads the arrays, so the indices match the shortened list.
         this.show();
     }

@@ -63,8 +63,8 @@ public final class DecodeThread extends Thread {
 			// Filtering is skipped while mediaController is active.
 			if (!this.midlet.mediaController.isActive()) {
 				new ImageFilters();
-				if (this.midlet.crm
-						.hasDecodingOption(this.midlet.crm.closeUpLabel)) {
+				if (this.midlet.settings
+						.hasDecodingOption(this.midlet.settings.closeUpLabel)) {
 					if (resizeImage) {
 						image = ImageFilters.denoise(ImageFilters.sharpen(
 								ImageFilters.resize(

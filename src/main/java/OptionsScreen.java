@@ -38,10 +38,10 @@ public final class OptionsScreen {
 
                 // The label comes from the settings object, so it matches the option text that
                 // selectCurrent looks for in decodingSetting.
-                this.closeUpItem=new StringItem(midlet.crm.closeUpLabel, "\n"+Strings.get("STR_SETTINGS_SCANMODE_CLOSEUP")+"\n"+Strings.get("STR_OPTION_CLOSEUP_DESCRIPTION")+"\n ");
+                this.closeUpItem=new StringItem(midlet.settings.closeUpLabel, "\n"+Strings.get("STR_SETTINGS_SCANMODE_CLOSEUP")+"\n"+Strings.get("STR_OPTION_CLOSEUP_DESCRIPTION")+"\n ");
 
                 this.optionsGroup = new ChoiceGroup(Strings.get("STR_MENU_OPTIONS"), Choice.MULTIPLE);
-                this.optionsGroup.append(midlet.crm.closeUpLabel, null);                
+                this.optionsGroup.append(midlet.settings.closeUpLabel, null);                
                         
                 selectCurrent();
                 
@@ -67,7 +67,7 @@ public final class OptionsScreen {
 	 */
 	private void selectCurrent() {
 
-        String decoding = midlet.crm.decodingSetting;
+        String decoding = midlet.settings.decodingSetting;
         int size = optionsGroup.size();
 		boolean[] selected = new boolean[size];
         for (int i = 0; i < size; i++) {

@@ -51,7 +51,7 @@ public class QrMidlet
   private ScreenLoader splash;
   private Canvas menuCanvas;
   public CameraCapture mediaController;
-  public SettingsStore crm = new SettingsStore();
+  public SettingsStore settings = new SettingsStore();
   private VideoControl videoControl;	
   private ResultScreen resultScreen;
   private Command cancelCommand;
@@ -70,7 +70,7 @@ public class QrMidlet
   {
     // The camera locator is built from the stored camera setting, so the settings store must be
     // ready before this field is set.
-    this.mediaController = new CameraCapture("capture://" + this.crm.cameraSetting, this);
+    this.mediaController = new CameraCapture("capture://" + this.settings.cameraSetting, this);
     this.mediaController.midlet = this;
   }
 
@@ -162,7 +162,7 @@ public class QrMidlet
         this.codelist.delete(this);
       }
       else if (c == this.deleteAllCommand) {
-        this.crm.removeAll();
+        this.settings.removeAll();
         this.codelist.show();
       }
       else
@@ -360,7 +360,7 @@ public class QrMidlet
     if (img != null) {
       // The progress canvas is shown only when the preview decoding option is set, and it is
       // created lazily once and then reused.
-      if (this.crm.hasDecodingOption(this.crm.previewLabel)) {
+      if (this.settings.hasDecodingOption(this.settings.previewLabel)) {
         if (this.decodingCanvas == null) this.decodingCanvas = new DecodingCanvas(this);
         this.decodingCanvas.start();
       }

@@ -26,7 +26,7 @@ final class SelectionCommandListener implements CommandListener
           sb.append(OptionsScreen.getOptionsGroup(this.form).getString(i) + ";");
         }
       }
-      OptionsScreen.getMidlet(this.form).crm.setDecoding(sb.toString());
+      OptionsScreen.getMidlet(this.form).settings.setDecoding(sb.toString());
       // The camera must be closed before detect() and reopened by showCamera() afterwards.
       OptionsScreen.getMidlet(this.form).closeCamera();
       OptionsScreen.getMidlet(this.form).mediaController.detect();

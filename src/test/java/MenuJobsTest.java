@@ -50,7 +50,7 @@ public class MenuJobsTest {
     private Displayable bookmarks(String... names) throws Exception {
         BookmarkStoreTest.clear();
         for (String n : names)
-            m.crm.addEntry(n, "http://example.com/" + n, "QR Code");
+            m.settings.addEntry(n, "http://example.com/" + n, "QR Code");
         Displayable cam = camera();
         TestHost.press(cam, "Bookmarks");
         return next(List.class, cam);
@@ -68,7 +68,7 @@ public class MenuJobsTest {
         TestHost.press(box, "OK");
         List list = (List) next(List.class, box);
         assertEquals("Mine", list.getString(0));
-        assertEquals("Hello bookmark", m.crm.getItems()[0]);
+        assertEquals("Hello bookmark", m.settings.getItems()[0]);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class MenuJobsTest {
     @Test
     public void decodingOptionCloseUp() throws Exception {
         Form form = (Form) setting(0);
-        String before = m.crm.decodingSetting;
+        String before = m.settings.decodingSetting;
         try {
             for (int i = 0; i < form.size(); i++)
                 if (form.get(i) instanceof ChoiceGroup)
@@ -170,9 +170,9 @@ public class MenuJobsTest {
             TestHost.press(form, "Save");
             next(VideoCanvas.class, form);
             assertTrue(new SettingsStore().hasDecodingOption("Close Up")); // read back from RMS
-            assertTrue(m.crm.hasDecodingOption(m.crm.closeUpLabel));
+            assertTrue(m.settings.hasDecodingOption(m.settings.closeUpLabel));
         } finally {
-            m.crm.setDecoding(before);
+            m.settings.setDecoding(before);
         }
     }
 
