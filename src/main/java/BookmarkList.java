@@ -40,7 +40,7 @@ public final class BookmarkList {
         // All three arrays are reloaded together, so one list index means the same entry in each.
         urls = midlet.settings.getItems();
         labels = midlet.settings.getNames();
-        values = midlet.settings.getBarcodes();
+        values = midlet.settings.getSymbologies();
         
         list = new List(Strings.get("Bookmark"), 
                         List.IMPLICIT, labels, null);

@@ -7,7 +7,7 @@ public final class SettingsStore {
     private RecordStore recordStore = null;
     private String[] names;
     private String[] items;
-    private String[] barcodes;
+    private String[] symbologies;
     private int[] recordIds = new int[0];
     
 	private String storeName = "Lynkee_Settings";    
@@ -54,7 +54,7 @@ public final class SettingsStore {
 
         names = new String[1];
         items = new String[1];
-        barcodes = new String[1];
+        symbologies = new String[1];
          
         try {
             // When the store is empty, the arrays keep one placeholder entry "<..>" and recordIds
@@ -62,12 +62,12 @@ public final class SettingsStore {
             if(0 < recordStore.getNumRecords()) {
             	names = null;
             	items = null;
-            	barcodes = null;
+            	symbologies = null;
                 // All four arrays are sized from the record count, so slot n of names, items,
-                // barcodes and recordIds describes the same record.
+                // symbologies and recordIds describes the same record.
                 names = new String[recordStore.getNumRecords()];                            
             	items = new String[recordStore.getNumRecords()];
-            	barcodes = new String[recordStore.getNumRecords()];            	
+            	symbologies = new String[recordStore.getNumRecords()];            	
             	recordIds=new int[recordStore.getNumRecords()];
             	                
             	RecordEnumeration en = recordStore.enumerateRecords(null, null, false);
@@ -94,13 +94,13 @@ public final class SettingsStore {
                 	   // character, which is dropped; the barcode is then empty.
                 	   items[count]=sbc.substring(0,sbc.length()-1);
                 	   System.out.println("items "+items[count]);                                
-                       barcodes[count]="";
-                	   System.out.println("bc "+barcodes[count]);
+                       symbologies[count]="";
+                	   System.out.println("bc "+symbologies[count]);
             	   }else{
             		   items[count]=sbc.substring(0,bcsplit);
             		   System.out.println("items "+items[count]);
-            		   barcodes[count]=sbc.substring(bcsplit+1);
-                	   System.out.println("bc "+barcodes[count]);            		   
+            		   symbologies[count]=sbc.substring(bcsplit+1);
+                	   System.out.println("bc "+symbologies[count]);            		   
             	   }     
             	   recordIds[count]=id;
             	   count++;
@@ -108,7 +108,7 @@ public final class SettingsStore {
             }else{
                 names[0]="<..>";
                 items[0]="";
-                barcodes[0]="";
+                symbologies[0]="";
              }             
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -146,7 +146,7 @@ public final class SettingsStore {
         	}
         	// If no name matches, toupdate stays -1 and the store is left unchanged.
         	if (toupdate!=-1) {
-                byte[] records=(newName+";"+items[toupdate]+"#"+barcodes[toupdate]).getBytes();       	        		
+                byte[] records=(newName+";"+items[toupdate]+"#"+symbologies[toupdate]).getBytes();       	        		
                 recordStore.setRecord(recordIds[toupdate], records, 0, records.length);
         	}
                               
@@ -163,7 +163,7 @@ public final class SettingsStore {
         
         try {
             // The index refers to the arrays filled by the last reload, so it must be read from
-            // getNames, getItems or getBarcodes before this call.
+            // getNames, getItems or getSymbologies before this call.
             recordStore.deleteRecord(recordIds[index]);
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -203,9 +203,9 @@ public final class SettingsStore {
     	return items;
     }
     
-    public final String[] getBarcodes() {
+    public final String[] getSymbologies() {
     	reload();
-    	return barcodes;
+    	return symbologies;
     }
     
     

@@ -37,7 +37,7 @@ public class BookmarkStoreTest {
     public void decodedTextWithHashKeepsItsTailAndSymbology() {
         store.addEntry("Page", "http://example.com/a#top", "QR Code");
         assertArrayEquals(new String[] {"http://example.com/a#top"}, store.getItems());
-        assertArrayEquals(new String[] {"QR Code"}, store.getBarcodes());
+        assertArrayEquals(new String[] {"QR Code"}, store.getSymbologies());
     }
 
     @Test
