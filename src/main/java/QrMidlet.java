@@ -380,15 +380,15 @@ public class QrMidlet
   }
 
   /**
-   * The title is stored as the decoded string, so a later bookmark saves the shown title, not the
-   * body content.
+   * The text is stored as the decoded string, so a later bookmark saves the shown text, not the
+   * error message.
    */
-  public void showResult(String title, String content, String contentInfo) {
+  public void showResult(String text, String errorMessage, String symbology) {
     if (this.decodingCanvas != null) this.decodingCanvas.stop();
 
-    setDecodedString(title, contentInfo);
+    setDecodedString(text, symbology);
     this.resultScreen.hide();
-    this.resultScreen.send(title, content, contentInfo);
+    this.resultScreen.send(text, errorMessage, symbology);
     
     System.gc();
   }

@@ -5,33 +5,33 @@ import javax.microedition.lcdui.Form;
  */
 public final class ResultScreen {
 	private QrMidlet midlet;
-	private ResultManager sender;
+	private ResultManager manager;
 
 	/**
 	 * Creates a new instance of ResultScreen
 	 */
 	public ResultScreen(QrMidlet midlet) {
 		this.midlet = midlet;
-		sender = new ResultManager(this.midlet);
+		manager = new ResultManager(this.midlet);
 	}
 
 	public final Form getForm() {
-		return sender.getForm();
+		return manager.getForm();
 	}
 
-	public final void send(String value, String symbology, String checksum) {
-		sender.show(value, symbology, checksum);
+	public final void send(String text, String errorMessage, String symbology) {
+		manager.show(text, errorMessage, symbology);
 	}
 
 	public final void show() {
-		sender.startAction();
+		manager.startAction();
 	}
 
 	public final void hide() {
-		sender.dispose();
+		manager.dispose();
 	}
 
 	public final void reset() {
-		sender.stopAction();
+		manager.stopAction();
 	}
 }

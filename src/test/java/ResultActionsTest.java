@@ -32,7 +32,7 @@ public class ResultActionsTest {
     }
 
     private ActionScreen screen() throws Exception {
-        return (ActionScreen) field(field(midlet, "resultScreen"), "sender", "current");
+        return (ActionScreen) field(field(midlet, "resultScreen"), "manager", "current");
     }
 
     private static Object field(Object o, String... names) throws Exception {
