@@ -68,7 +68,7 @@ public abstract class ActionScreen {
 	/**
 	 * Creates a new instance of ActionScreen
 	 */
-	public ActionScreen(QrMidlet midlet, String uri, String emailAddress) {
+	public ActionScreen(QrMidlet midlet, String uri, String symbology) {
 		this.midlet = midlet;
 		this.splash = new ScreenLoader();
 		this.form = new Form("");

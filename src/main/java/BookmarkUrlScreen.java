@@ -7,8 +7,8 @@ public final class BookmarkUrlScreen extends ActionScreen {
 
 	public BookmarkUrlScreen(QrMidlet midlet,
 													 String uri, 
-                           String emailAddress) {
-		super(midlet, uri, emailAddress);
+                           String symbology) {
+		super(midlet, uri, symbology);
 	}
 
 	/**

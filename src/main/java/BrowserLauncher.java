@@ -1,7 +1,7 @@
 public final class BrowserLauncher extends ActionScreen {
 
-	public BrowserLauncher(QrMidlet midlet, String uri, String emailAddress) {
-		super(midlet, uri, emailAddress);
+	public BrowserLauncher(QrMidlet midlet, String uri, String symbology) {
+		super(midlet, uri, symbology);
 	}
 
 	/**

@@ -16,8 +16,8 @@ public final class ContactForm extends ContactScreen {
      * pendingVcard holds the scanned text; it is only replaced by the built vCard when adding to
      * contacts.
      */
-    public ContactForm(QrMidlet midlet, String pendingVcard, String label) {
-        super(midlet, pendingVcard, label);
+    public ContactForm(QrMidlet midlet, String pendingVcard, String symbology) {
+        super(midlet, pendingVcard, symbology);
     }
 
     public final void populate() {

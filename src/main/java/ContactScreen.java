@@ -6,9 +6,9 @@ public class ContactScreen
     
 
 
-    public ContactScreen(QrMidlet midlet, String content, String returned)
+    public ContactScreen(QrMidlet midlet, String content, String symbology)
     {
-        super(midlet, content, returned);
+        super(midlet, content, symbology);
     }
 
 

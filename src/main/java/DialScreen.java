@@ -4,8 +4,8 @@ public final class DialScreen extends ActionScreen {
 	private String number;
 	private String dialUri;
 
-	public DialScreen(QrMidlet midlet, String uri, String emailAddress) {
-		super(midlet, uri, emailAddress);
+	public DialScreen(QrMidlet midlet, String uri, String symbology) {
+		super(midlet, uri, symbology);
 	}
 
 	public final void populate() {

@@ -15,8 +15,8 @@ public final class EmailComposer extends ActionScreen {
 	/**
 	 * Constructor.
 	 */
-	public EmailComposer(QrMidlet midlet, String data, String format) {
-		super(midlet, data, format);
+	public EmailComposer(QrMidlet midlet, String data, String symbology) {
+		super(midlet, data, symbology);
 	}
 	
 	/** 

@@ -16,8 +16,8 @@ public final class OtpPasswordScreen extends ActionScreen {
     StringItem hintItem;
     StringItem descriptionItem;
 
-    public OtpPasswordScreen(QrMidlet midlet, String url, String title) {
-        super(midlet, url, title);
+    public OtpPasswordScreen(QrMidlet midlet, String url, String symbology) {
+        super(midlet, url, symbology);
     }
   
     /**

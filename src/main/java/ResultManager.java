@@ -26,12 +26,12 @@ public final class ResultManager
     }
 
 
-    public final void show(String target, String errorMessage, String returned)
+    public final void show(String target, String errorMessage, String symbology)
     {
         // Any non-empty errorMessage bypasses content classification, and the screen is built from the
         // errorMessage rather than the target.
         if (!errorMessage.equals("")) {
-            current = new BrowserLauncher(midlet, errorMessage, returned);
+            current = new BrowserLauncher(midlet, errorMessage, symbology);
         }
         else {
             
@@ -96,41 +96,41 @@ public final class ResultManager
 
             // show class based on classification
             if (classification.equals(TYPE_URL)) {
-                current = new UrlOpenScreen(midlet, target, returned);
+                current = new UrlOpenScreen(midlet, target, symbology);
             }
             else if (classification.equals(TYPE_SHORTCODE)) {
-                current = new UrlConfirmScreen(midlet, target, returned);
+                current = new UrlConfirmScreen(midlet, target, symbology);
             }
             else if(classification.equals(TYPE_OTP)) {
-                current = new OtpPasswordScreen(midlet, target, returned);
+                current = new OtpPasswordScreen(midlet, target, symbology);
             }
             else if (classification.equals(TYPE_BOOKMARK)) {
-                current = new BookmarkUrlScreen(midlet, target, returned);
+                current = new BookmarkUrlScreen(midlet, target, symbology);
             }
             else if (classification.equals(TYPE_TEXT)) {
-                current = new TextScreen(midlet, target, returned);
+                current = new TextScreen(midlet, target, symbology);
             }
             else if (classification.equals(TYPE_CALL)) {
-                current = new DialScreen(midlet, target, returned);
+                current = new DialScreen(midlet, target, symbology);
             }
             else if (classification.equals(TYPE_SMS)) {
-                current = new SmsScreen(midlet, target, returned);
+                current = new SmsScreen(midlet, target, symbology);
             }                        
             else if (classification.equals(TYPE_EMAIL)) {
-                current = new EmailComposer(midlet, target, returned);
+                current = new EmailComposer(midlet, target, symbology);
             }
             else if(classification.equals(TYPE_MECARD)) {
-                current = new ContactForm(midlet, target, returned);
+                current = new ContactForm(midlet, target, symbology);
             }
             else if(classification.equals(TYPE_VCARD)) {
-                current = new ContactScreen(midlet, target, returned);
+                current = new ContactScreen(midlet, target, symbology);
             }
             else if(classification.equals(TYPE_COPYRIGHT)) {
                 current = new TextScreen
                     (midlet, "Copyright Sample Works 2008-2009", "");
             }
             else{
-                current = new BrowserLauncher(midlet, errorMessage, returned);
+                current = new BrowserLauncher(midlet, errorMessage, symbology);
             }
         }
         

@@ -9,9 +9,9 @@ public final class SmsScreen
     private TextField phoneField, messageField;
 
 
-    public SmsScreen(QrMidlet midlet, String content, String returned)
+    public SmsScreen(QrMidlet midlet, String content, String symbology)
     {
-        super(midlet, content, returned);
+        super(midlet, content, symbology);
     }
 
     

@@ -1,9 +1,9 @@
 public final class TextScreen
 extends ActionScreen
 {
-    public TextScreen(QrMidlet midlet, String content, String returned)
+    public TextScreen(QrMidlet midlet, String content, String symbology)
     {
-        super(midlet, content, returned);
+        super(midlet, content, symbology);
     }
 
     

@@ -5,9 +5,9 @@ public final class UrlConfirmScreen extends ActionScreen
    private String code;
    private String decodeUrl;
 
-   public UrlConfirmScreen(QrMidlet midlet, String uri, String emailAddress)
+   public UrlConfirmScreen(QrMidlet midlet, String uri, String symbology)
    {
-      super(midlet, uri, emailAddress);
+      super(midlet, uri, symbology);
    }
 
    /**

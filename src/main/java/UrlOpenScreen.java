@@ -5,9 +5,9 @@ public final class UrlOpenScreen extends ActionScreen
   private String targetUrl;
   private String queryUrl;
   
-  public UrlOpenScreen(QrMidlet midlet, String uri, String resultString)
+  public UrlOpenScreen(QrMidlet midlet, String uri, String symbology)
   {
-    super(midlet, uri, resultString);
+    super(midlet, uri, symbology);
   }
   
   public final void activate()
