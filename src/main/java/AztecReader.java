@@ -33,7 +33,7 @@ public final class AztecReader {
 	private int layerWidth;
 	private int layerHeight;
 
-	public int layerIndex;
+	public int startCorner;
 	public int[] parameters;
 	public String resultText;
 	public Rectangle bounds;
@@ -586,7 +586,7 @@ public final class AztecReader {
 		while (iterator.hasNext()) {
 			MoveScore newListItem = (MoveScore) iterator.next();
 
-			layerIndex = MoveScore.getCorner(newListItem);
+			startCorner = MoveScore.getCorner(newListItem);
 
 			MoveScore newListItem1 = newListItem;
 			int x;

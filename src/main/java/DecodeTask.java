@@ -46,7 +46,7 @@ public final class DecodeTask implements Computation {
 
             ResultFilter filter;
             // Returns null, after releasing reader, when addResult rejects the filter.
-            if (!QrDetector.addResult(filter = new ResultFilter(reader.resultText, -1, points, reader.layerIndex, 5, level, reader.parameters), results)) {
+            if (!QrDetector.addResult(filter = new ResultFilter(reader.resultText, -1, points, reader.startCorner, 5, level, reader.parameters), results)) {
                 reader.release(); return null;
             }
             result = filter; reader.release();
