@@ -139,7 +139,7 @@ public class QrMidlet
   {
     // Dispatch compares against each screen's current displayable, so these checks must come
     // before the generic command checks at the end.
-    if (s == this.splash.getForm()) {
+    if (s == this.splash.getAlert()) {
       if ((c == AutoDismissAlert.DISMISS_COMMAND) && 
         (this.mediaController != null)) {
         showCamera();

@@ -50,7 +50,7 @@ public final class ScreenLoader {
     return image;
 	}
 
-  public final AutoDismissAlert getForm() {
+  public final AutoDismissAlert getAlert() {
     return alert;
   }
 
