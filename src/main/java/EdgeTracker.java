@@ -35,7 +35,7 @@ public final class EdgeTracker
     public int bound;
     private int widthSum = 0;
     private int widthCount = 0;
-    public Pdf417RowIndicator extra;
+    public Pdf417RowIndicator rowIndicator;
 
     public final int averageWidth()
     {
@@ -122,8 +122,8 @@ public final class EdgeTracker
         String result = (startEdge ? "startEdge" : "endEdge") + " >> " + "  direction=" + direction + "  gradient=" + (int) (gradient * 100.0) + "  intercept=" + (int) intercept;
         result += (line != null ? ("  line=(" + (int) line.start.x + " , " + (int) line.start.y + " )" + "  (" + (int) line.end.x + " , " + (int) line.end.y + " )") : "");
         result += ("  bwBound = " + bound) + (scanList == null ? "" : ("  scans=" + scanList.size()));
-        if (extra != null) {
-            result += "\r\n" + extra;
+        if (rowIndicator != null) {
+            result += "\r\n" + rowIndicator;
         }
         return result;
     }
@@ -483,9 +483,9 @@ public final class EdgeTracker
             if (Math.abs(separation - et2.estimateWidth() * et2.weight) > (4 * et2.estimateWidth())) return (false);
         }
 
-        if ((extra != null) && (et2.extra != null)) {
-            final Pdf417RowIndicator mine = extra;
-            final Pdf417RowIndicator other = et2.extra;
+        if ((rowIndicator != null) && (et2.rowIndicator != null)) {
+            final Pdf417RowIndicator mine = rowIndicator;
+            final Pdf417RowIndicator other = et2.rowIndicator;
             // This check can never be true here, since both were just tested non-null.
             if ((mine == null) || (other == null)) {
                 return (false);
@@ -658,7 +658,7 @@ public final class EdgeTracker
         Pdf417RowIndicator rind;
         // With a row indicator present, its own drawing stands in for the sampled extension. End
         // edges use twice the offset.
-        if ((rind = extra) != null) {
+        if ((rind = rowIndicator) != null) {
             if (!startEdge) {
                 trialx <<= 1;
                 trialy <<= 1;

@@ -120,7 +120,7 @@ public final class PlacementTask implements Computation {
         if (!Board.traceEdge(placement, candidate, flipped, scanner, buffer, across, true, ab, rn, longEdge, shortEdge, beginIdx, endIdx, narrow))
             return null;
 
-        Pdf417RowIndicator other = candidate.extra;
+        Pdf417RowIndicator other = candidate.rowIndicator;
         double d = other.slope;
         double e = other.intercept;
         double hd = other.scale;
@@ -132,11 +132,11 @@ public final class PlacementTask implements Computation {
         if (!Board.traceEdge(placement, candidate, flipped, scanner, buffer, across, false, d, e, longEdge, shortEdge, hb, he, narrow))
             return null;
 
-        // Both traces may have replaced candidate.extra. This keeps whichever has the lower
+        // Both traces may have replaced candidate.rowIndicator. This keeps whichever has the lower
         // gradient.
-        Pdf417RowIndicator nextscan = candidate.extra;
+        Pdf417RowIndicator nextscan = candidate.rowIndicator;
         if (other.gradient > nextscan.gradient)
-            candidate.extra = other;
+            candidate.rowIndicator = other;
 
         if (results != null) {
             // The list is shared between tasks, so adding to it is synchronized on the list.
