@@ -29,7 +29,7 @@ public abstract class ActionScreen {
 
 	/**
 	 * Loads "/Graphics/<productname>/<name>.jpg"; any failure yields an ImageItem with a null
-	 * image. Layout 3 is LAYOUT_CENTER.
+	 * image.
 	 */
 	protected final ImageItem loadImageItem(String name) {
 		Image p = null;
@@ -159,7 +159,6 @@ public abstract class ActionScreen {
 	 */
 	protected final void showSendDialog(int type, String number, String address,
 			String subject, String body) {
-		// Constraint 3 is PHONENUMBER, 0 is ANY and 1 is EMAILADDR.
 		TextField numberField = new TextField(Strings.get("STR_ITEM_NUMBER"), number,
 				20, TextField.PHONENUMBER);
 		// A longer text to share widens the message field, which would otherwise refuse it.
@@ -212,7 +211,7 @@ public abstract class ActionScreen {
 	protected final void showMenu() {
 		Ticker menuTicker = new Ticker(Strings.get("STR_BANNER_SEND_TEXT"));
 		String items[] = { Strings.get("STR_TITLE_SMS"), Strings.get("STR_TITLE_EMAIL")};
-		// Type 3 is List.IMPLICIT, so choosing an entry fires the select command.
+		// An implicit list, so choosing an entry fires the select command.
 		this.menuList = new List(Strings.get("STR_MENU_OPTIONS"), List.IMPLICIT, items, null);
 		this.menuList.setTicker(menuTicker);
 		Command backCommand = new Command(Strings.get("STR_MENU_BACK"), Command.BACK, 1);

@@ -56,7 +56,6 @@ public final class CameraScreen {
 		if (image != null) form.append(image);
 		form.append(phoneIdItem);
 		form.append(simIdItem);
-		// Type 2 is Command.BACK, with priority 1.
 		backCommand = new Command(Strings.get("STR_MENU_BACK"), Command.BACK, 1);
 		form.addCommand(backCommand);
 		CameraBackListener cameralistener = new CameraBackListener(this);

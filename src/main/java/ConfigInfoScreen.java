@@ -37,8 +37,8 @@ public final class ConfigInfoScreen {
         if (logo != null) form.append(logo);
         form.append(systemItem);
         form.append(mediaItem);
-        // Back is command type 2 with priority 1; ConfigInfoScreen.getBackCommand hands this exact
-        // instance to the listener for identity comparison.
+        // ConfigInfoScreen.getBackCommand hands this exact instance to the listener for identity
+        // comparison.
         this.backCommand = new Command("Back", Command.BACK, 1);
         form.addCommand(this.backCommand);
         CommandReturnListener listener = new CommandReturnListener(this, midlet);

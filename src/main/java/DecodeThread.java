@@ -26,7 +26,7 @@ public final class DecodeThread extends Thread {
 		hints.crop = false;
 		hints.inverted = false;
 		hints.strictMode = false;
-		// 10 is Thread.MAX_PRIORITY; run lowers it to normal (5) once decoding ends.
+		// run lowers it to normal once decoding ends.
 		setPriority(Thread.MAX_PRIORITY);
 	}
 

@@ -19,7 +19,6 @@ final class MenuCommandListener implements CommandListener {
             return;
         }
         
-        // Type 1 is Command.SCREEN.
         if (c.getCommandType() == Command.SCREEN) {
             try {
                 AlertType.CONFIRMATION.playSound(Display.getDisplay(SettingsScreen.getMidlet(app)));

@@ -30,7 +30,7 @@ final class OtpCommandListener implements CommandListener {
             this.screen.midlet.exitApp();
             return;
         }
-        // Any command of type 1 is treated like the create command.
+        // Any SCREEN command is treated like the create command.
         if ((c == createCommand) || (c.getCommandType() == Command.SCREEN)) {
             // Exactly six characters are required; anything else only shows a hint and keeps the
             // form.
@@ -44,8 +44,7 @@ final class OtpCommandListener implements CommandListener {
             this.screen.form.append(this.screen.keyItem);
             this.screen.form.append(this.screen.hintItem);
             this.screen.form.append(this.screen.descriptionItem);
-            // Font arguments are face 0, style 1 and size 16.
-            Font f = Font.getFont(0, 1, 16);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             this.screen.keyHeader.setFont(f);
             this.screen.keyHeader.setText("\n" + Strings.get("STR_OTP_LYNKEY") + ":\n");
             this.screen.keyItem.setFont(f);

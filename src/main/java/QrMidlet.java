@@ -75,8 +75,7 @@ public class QrMidlet
   }
 
   /**
-   * Command types follow MIDP: 1 is SCREEN, 2 BACK, 3 CANCEL, 4 OK, 7 EXIT. The last argument is
-   * priority, where lower values are shown more prominently.
+   * The last argument is priority, where lower values are shown more prominently.
    */
   public void createCommands()
   {

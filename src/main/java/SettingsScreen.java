@@ -59,8 +59,7 @@ public final class SettingsScreen {
 
         this.midlet = midlet;
 
-        // 3 is the value of Choice.IMPLICIT, so picking an entry fires the list's command listener
-        // at once.
+        // An implicit list, so picking an entry fires the list's command listener at once.
         this.menu = new List(Strings.get("STR_MENU_SETTINGS"), List.IMPLICIT);
 		
 		//	DECODING OPTIONS

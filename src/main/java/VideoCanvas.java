@@ -15,13 +15,12 @@ public final class VideoCanvas extends Canvas
       // BlackBerry devices need a field-based video display
       if ((platform != null) && (platform.indexOf("RIM") >= 0))
       {
-         // Mode 0 is USE_GUI_PRIMITIVE, returning a UI field; mode 1 is USE_DIRECT_VIDEO, drawing
-         // onto this canvas.
-         control.initDisplayMode(0, "net.rim.device.api.ui.Field");
+         // USE_GUI_PRIMITIVE returns a UI field; USE_DIRECT_VIDEO draws onto this canvas.
+         control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, "net.rim.device.api.ui.Field");
       }
       else
       {
-         control.initDisplayMode(1, this);
+         control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
       }
       try {
          // Failure to go fullscreen is logged, and the video is still shown.
@@ -47,7 +46,7 @@ public final class VideoCanvas extends Canvas
    public final void keyPressed(int keyCode) {
       int keyAction = getGameAction(keyCode);
 
-      // Game action 8 is FIRE and triggers capture.
+      // FIRE triggers capture.
       if (keyAction == Canvas.FIRE)
          midlet.capture();
    }
