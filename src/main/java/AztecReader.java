@@ -161,13 +161,13 @@ public final class AztecReader {
 					}
 
 					int err = majorRun / 2;
-					int[] lastIt = new int[xMajor ? runX + 1 : runY + 1];
+					int[] samples = new int[xMajor ? runX + 1 : runY + 1];
 					int currentX = start.column;
 					int currentY = start.row;
 
 					while (true) {
 						int pixel = sourceImage.getPixel(currentX, currentY);
-						lastIt[Math.abs(xMajor ? currentX - start.column
+						samples[Math.abs(xMajor ? currentX - start.column
 								: currentY - start.row)] = pixel;
 						err -= minorRun;
 
@@ -194,76 +194,76 @@ public final class AztecReader {
 
 					// moving average over a quarter of the samples serves as threshold
 					int sum = 0;
-					int half = lastIt.length / 8;
+					int half = samples.length / 8;
 					int span = half * 2 + 1;
-					int[] final2 = new int[lastIt.length];
-					int start2;
+					int[] averages = new int[samples.length];
+					int i;
 
-					for (start2 = 0; start2 < span; start2++)
-						sum += lastIt[start2];
+					for (i = 0; i < span; i++)
+						sum += samples[i];
 
-					for (start2 = 0; start2 < half; start2++)
-						final2[start2] = sum;
+					for (i = 0; i < half; i++)
+						averages[i] = sum;
 
-					int tail = lastIt.length - half - 1;
+					int tail = samples.length - half - 1;
 					int outIndex = 0;
 					int inIndex = span;
 
-					for (start2 = half; start2 < tail; start2++) {
-						final2[start2] = sum;
-						sum = sum - lastIt[outIndex++] + lastIt[inIndex++];
+					for (i = half; i < tail; i++) {
+						averages[i] = sum;
+						sum = sum - samples[outIndex++] + samples[inIndex++];
 					}
 
-					for (start2 = tail; start2 < lastIt.length; start2++)
-						final2[start2] = sum;
+					for (i = tail; i < samples.length; i++)
+						averages[i] = sum;
 
-					for (start2 = 0; start2 < lastIt.length; start2++)
-						final2[start2] /= span;
+					for (i = 0; i < samples.length; i++)
+						averages[i] /= span;
 
-					int edges = 0;
+					int falls = 0;
 					int rises = 0;
 
-					for (start2 = 1; start2 < lastIt.length; start2++)
-						if (lastIt[start2 - 1] > final2[start2 - 1]
-								&& lastIt[start2] <= final2[start2])
-							edges++;
-						else if (lastIt[start2 - 1] <= final2[start2 - 1]
-								&& lastIt[start2] > final2[start2])
+					for (i = 1; i < samples.length; i++)
+						if (samples[i - 1] > averages[i - 1]
+								&& samples[i] <= averages[i])
+							falls++;
+						else if (samples[i - 1] <= averages[i - 1]
+								&& samples[i] > averages[i])
 							rises++;
 
 					int measured = -1;
 
-					if (edges >= 2 && rises >= 2) {
-						int[] aEdge = new int[edges];
+					if (falls >= 2 && rises >= 2) {
+						int[] fallAt = new int[falls];
 						int[] riseAt = new int[rises];
 
-						edges = 0;
+						falls = 0;
 						rises = 0;
 
-						for (start2 = 1; start2 < lastIt.length; start2++)
-							if (lastIt[start2 - 1] > final2[start2 - 1]
-									&& lastIt[start2] <= final2[start2])
-								aEdge[edges++] = start2;
-							else if (lastIt[start2 - 1] <= final2[start2 - 1]
-									&& lastIt[start2] > final2[start2])
-								riseAt[rises++] = start2;
+						for (i = 1; i < samples.length; i++)
+							if (samples[i - 1] > averages[i - 1]
+									&& samples[i] <= averages[i])
+								fallAt[falls++] = i;
+							else if (samples[i - 1] <= averages[i - 1]
+									&& samples[i] > averages[i])
+								riseAt[rises++] = i;
 
-						int[] spacing = new int[edges - 1 + rises - 1];
+						int[] spacing = new int[falls - 1 + rises - 1];
 
-						for (start2 = 0; start2 < edges - 1; start2++)
-							spacing[start2] = (aEdge[start2 + 1] - aEdge[start2]) * 100;
+						for (i = 0; i < falls - 1; i++)
+							spacing[i] = (fallAt[i + 1] - fallAt[i]) * 100;
 
-						for (start2 = 0; start2 < rises - 1; start2++)
-							spacing[start2 + edges - 1] = (riseAt[start2 + 1] - riseAt[start2]) * 100;
+						for (i = 0; i < rises - 1; i++)
+							spacing[i + falls - 1] = (riseAt[i + 1] - riseAt[i]) * 100;
 
 						// drop outlying spacings until the average is stable
 						while (true) {
 							int total = 0;
 							int count = 0;
 
-							for (start2 = 0; start2 < spacing.length; start2++)
-								if (spacing[start2] != -1) {
-									total += spacing[start2];
+							for (i = 0; i < spacing.length; i++)
+								if (spacing[i] != -1) {
+									total += spacing[i];
 									count++;
 								}
 
@@ -274,28 +274,28 @@ public final class AztecReader {
 							int outliers = 0;
 							int tolerance = Math.max(200, avg / 4);
 
-							for (start2 = 0; start2 < spacing.length; start2++)
-								if (spacing[start2] != -1
-										&& Math.abs(spacing[start2] - avg) > tolerance) {
-									spacing[start2] = -1;
+							for (i = 0; i < spacing.length; i++)
+								if (spacing[i] != -1
+										&& Math.abs(spacing[i] - avg) > tolerance) {
+									spacing[i] = -1;
 									outliers++;
 								}
 
 							if (outliers != 0)
 								continue;
 
-							int modules = lastIt.length * 100 / avg;
-							if (lastIt.length * 100 % avg > avg * 3 / 4)
+							int modules = samples.length * 100 / avg;
+							if (samples.length * 100 % avg > avg * 3 / 4)
 								modules++;
 
 							modules <<= 1;
 							if (!wideSide) {
-								for (start2 = 0; start2 < layerSizes.length; start2++) {
-									if (modules == layerSizes[start2]) {
+								for (i = 0; i < layerSizes.length; i++) {
+									if (modules == layerSizes[i]) {
 										measured = modules;
 										break;
 									}
-									if (modules < layerSizes[start2])
+									if (modules < layerSizes[i])
 										break;
 								}
 							} else if (modules == 8 || modules == 12
