@@ -327,12 +327,12 @@ public final class AztecReader {
 							if (corner > 3)
 								corner -= 4;
 
-							MoveScore newListItem = new MoveScore(this,
+							MoveScore move = new MoveScore(this,
 									pairToLayer(candidate[side],
 											candidate[next]), corner,
 									null, compactMode);
 
-							moves.add(newListItem);
+							moves.add(move);
 						}
 					}
 				} else {
@@ -358,10 +358,10 @@ public final class AztecReader {
 							if (corner > 3)
 								corner -= 4;
 
-							MoveScore newListItem = new MoveScore(this, size,
+							MoveScore move = new MoveScore(this, size,
 									corner, null, compactMode);
 
-							moves.add(newListItem);
+							moves.add(move);
 						}
 					}
 				}
@@ -372,7 +372,7 @@ public final class AztecReader {
 
 			iterator = moves.iterator();
 		} else {
-			ResultList moves2 = new ResultList();
+			ResultList moves = new ResultList();
 
 			int[][] alignments = new int[4][];
 			int[] cells = new int[4];
@@ -403,10 +403,10 @@ public final class AztecReader {
 							if (corner > 3)
 								corner -= 4;
 
-							MoveScore newListItem = new MoveScore(this,
+							MoveScore move = new MoveScore(this,
 									currentOffset, corner, cells, compactMode);
 
-							moves2.add(newListItem);
+							moves.add(move);
 						}
 					}
 				}
@@ -434,10 +434,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 24,
+					MoveScore move = new MoveScore(this, 24,
 							3 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[2][0];
@@ -447,10 +447,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 24,
+					MoveScore move = new MoveScore(this, 24,
 							1 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[0][0];
@@ -459,10 +459,10 @@ public final class AztecReader {
 				cells[3] = alignments[1][1];
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 25,
+					MoveScore move = new MoveScore(this, 25,
 							3 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[2][0];
@@ -472,10 +472,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 25,
+					MoveScore move = new MoveScore(this, 25,
 							1 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[0][1];
@@ -484,10 +484,10 @@ public final class AztecReader {
 				cells[3] = alignments[1][2];
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 26,
+					MoveScore move = new MoveScore(this, 26,
 							3 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[2][1];
@@ -497,10 +497,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 26,
+					MoveScore move = new MoveScore(this, 26,
 							1 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[0][1];
@@ -510,10 +510,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 27,
+					MoveScore move = new MoveScore(this, 27,
 							3 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[2][1];
@@ -523,10 +523,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 27,
+					MoveScore move = new MoveScore(this, 27,
 							1 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[0][2];
@@ -536,10 +536,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 28,
+					MoveScore move = new MoveScore(this, 28,
 							3 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[2][2];
@@ -549,10 +549,10 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 28,
+					MoveScore move = new MoveScore(this, 28,
 							1 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[0][2];
@@ -561,10 +561,10 @@ public final class AztecReader {
 				cells[3] = alignments[1][4];
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 29,
+					MoveScore move = new MoveScore(this, 29,
 							3 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 
 				cells[0] = alignments[2][2];
@@ -574,46 +574,45 @@ public final class AztecReader {
 
 				if (Math.abs(cells[0]) < 300 && Math.abs(cells[1]) < 300
 						&& cells[2] > 700 && cells[3] > 700) {
-					MoveScore newListItem = new MoveScore(this, 29,
+					MoveScore move = new MoveScore(this, 29,
 							1 - currentOffset, cells, compactMode);
 
-					moves2.add(newListItem);
+					moves.add(move);
 				}
 			}
 
-			iterator = moves2.iterator();
+			iterator = moves.iterator();
 		}
 		while (iterator.hasNext()) {
-			MoveScore newListItem = (MoveScore) iterator.next();
+			MoveScore move = (MoveScore) iterator.next();
 
-			startCorner = MoveScore.getCorner(newListItem);
+			startCorner = MoveScore.getCorner(move);
 
-			MoveScore newListItem1 = newListItem;
 			int x;
 			int y;
 
-			if (MoveScore.getSizeIndex(newListItem1) < 9) {
+			if (MoveScore.getSizeIndex(move) < 9) {
 				y = 1;
 				x = 1;
-			} else if (MoveScore.getSizeIndex(newListItem1) < 15) {
+			} else if (MoveScore.getSizeIndex(move) < 15) {
 				y = 2;
 				x = 2;
-			} else if (MoveScore.getSizeIndex(newListItem1) < 21) {
+			} else if (MoveScore.getSizeIndex(move) < 21) {
 				y = 4;
 				x = 4;
-			} else if (MoveScore.getSizeIndex(newListItem1) < 24) {
+			} else if (MoveScore.getSizeIndex(move) < 24) {
 				y = 6;
 				x = 6;
 			} else {
 				x = 2;
 				y = 1;
-				if (MoveScore.getSizeIndex(newListItem1) == 24
-						|| MoveScore.getSizeIndex(newListItem1) == 26)
+				if (MoveScore.getSizeIndex(move) == 24
+						|| MoveScore.getSizeIndex(move) == 26)
 					x = 1;
 			}
 			int shortSide;
 			int longSide;
-			switch (MoveScore.getSizeIndex(newListItem1)) {
+			switch (MoveScore.getSizeIndex(move)) {
 			case 24:
 				shortSide = 8;
 				longSide = 18;
@@ -644,13 +643,13 @@ public final class AztecReader {
 				longSide = 48;
 				break;
 			default:
-				longSide = shortSide = layerSizes[MoveScore.getSizeIndex(newListItem1)];
+				longSide = shortSide = layerSizes[MoveScore.getSizeIndex(move)];
 				break;
 			}
 			double[] xPoint = new double[4];
 			double[] yPoint = new double[4];
 			for (int i = 0; i < 4; i++) {
-				int corner = MoveScore.getCorner(newListItem1) + i;
+				int corner = MoveScore.getCorner(move) + i;
 				if (corner > 3)
 					corner -= 4;
 
@@ -729,8 +728,7 @@ public final class AztecReader {
 			blocks = newBoundary;
 
 			newBoundary = blocks;
-			newListItem1 = newListItem;
-			int sizeIndex = MoveScore.getSizeIndex(newListItem1);
+			int sizeIndex = MoveScore.getSizeIndex(move);
 
 			int blockWidth = gridDims[sizeIndex][1];
 			int blockHeight = gridDims[sizeIndex][0];
