@@ -116,8 +116,7 @@ public final class Code39Reader extends ScanState {
         int patternsToProcess = getThreshold(runCount);
         // average width of a character
         int meanWidth = 0;
-        // runCount here is a count of runs, not a width; meanWidth becomes the mean character
-        // width.
+        // meanWidth becomes the mean character width.
         for (int i = 0; i < runCount; i++) {
             meanWidth = meanWidth + barRuns[i];
         }

@@ -203,8 +203,7 @@ public final class DecodeSink
 		// The buffer holds at least 100 entries; a 40x30 image still gets 100.
 		int size = this.imageWidth + this.imageHeight > 100 ? this.imageWidth + this.imageHeight : 100;
 		int[] buffer = new int[size];
-		// options.startThreshold serves as the starting threshold, adjusted once the histogram is
-		// analysed and bimodal.
+		// options.startThreshold is adjusted once the histogram is analysed and bimodal.
 		int tempThreshold = options.startThreshold;
 		if ((this.histogram.analyzed) && (this.histogram.isBimodal())) {
 			tempThreshold = this.histogram.adjustThreshold(tempThreshold);
